@@ -26,7 +26,7 @@ import android.view.MenuItem;
 import android.view.View;
 
 import com.lorrolor.music.MediaPlayerService;
-import com.lorrolor.slidinguppanel.SlidingUpPanelLayout;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 public class AboutActivity extends BVActivity {
 

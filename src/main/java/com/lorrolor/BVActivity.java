@@ -28,8 +28,8 @@ import com.lorrolor.music.FeedAccount;
 import com.lorrolor.music.MediaPlayerService;
 import com.lorrolor.music.MusicPlayerFunctions;
 import com.lorrolor.music.PlayPauseView;
-import com.lorrolor.slidinguppanel.SlidingUpPanelLayout;
-import com.lorrolor.slidinguppanel.SlidingUpPanelLayout.PanelState;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelState;
 import com.google.android.gms.analytics.Tracker;
 
 public class BVActivity extends AppCompatActivity {

@@ -22,7 +22,7 @@ import android.view.MenuItem;
 import android.view.View;
 
 import com.lorrolor.music.MediaPlayerService;
-import com.lorrolor.slidinguppanel.SlidingUpPanelLayout;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -24,7 +24,7 @@ import android.view.MenuItem;
 import android.view.View;
 
 import com.lorrolor.music.MediaPlayerService;
-import com.lorrolor.slidinguppanel.SlidingUpPanelLayout;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 @SuppressWarnings("deprecation")
 public class BlogsActivity extends BVActivity {

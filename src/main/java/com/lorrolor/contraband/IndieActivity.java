@@ -31,7 +31,7 @@ import com.lorrolor.music.MediaPlayerService;
 import com.lorrolor.music.MixtapeActivity;
 import com.lorrolor.music.MusicPlayerActivity;
 import com.lorrolor.music.RetrieveAudioMackTask;
-import com.lorrolor.slidinguppanel.SlidingUpPanelLayout;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import java.util.Locale;
 

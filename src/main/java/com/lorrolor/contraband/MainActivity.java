@@ -53,7 +53,7 @@ import com.lorrolor.donation.DonationActivity;
 import com.lorrolor.music.SavedFragment;
 import com.lorrolor.music.SongDownloaderService;
 import com.lorrolor.photo.FeedAccount;
-import com.lorrolor.slidinguppanel.SlidingUpPanelLayout;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 import com.lorrolor.twitter.TwitterAPI;
 import com.lorrolor.video.YoutubeGridFragment;
 import com.google.android.gms.analytics.HitBuilders;

@@ -36,7 +36,7 @@ import com.lorrolor.music.MixtapeActivity;
 import com.lorrolor.music.MusicPlayerActivity;
 import com.lorrolor.music.RetrieveAudioMackTask;
 import com.lorrolor.photo.ExtendedViewPager;
-import com.lorrolor.slidinguppanel.SlidingUpPanelLayout;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 import com.lorrolor.video.YoutubeActivity;
 import com.google.android.gms.analytics.HitBuilders;
 import com.soundcloud.api.Http;

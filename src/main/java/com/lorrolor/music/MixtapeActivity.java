@@ -65,7 +65,7 @@ import com.lorrolor.R;
 import com.lorrolor.ShareItem;
 import com.lorrolor.music.FeedAccount.AccountType;
 import com.lorrolor.music.RetrieveJsonFeedTask.RetrieveJsonFeedDelegate;
-import com.lorrolor.slidinguppanel.SlidingUpPanelLayout;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 import com.google.android.gms.analytics.HitBuilders;
 
 import java.io.File;

@@ -30,7 +30,7 @@ import android.view.Window;
 
 import com.lorrolor.BVActivity;
 import com.lorrolor.R;
-import com.lorrolor.slidinguppanel.SlidingUpPanelLayout;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 public class MusicListingActivity extends BVActivity {
     private MusicListingFragment musicListingFragment;
