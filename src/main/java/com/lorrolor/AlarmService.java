@@ -103,7 +103,7 @@ public class AlarmService extends Service {
 		// body makes Integer.parseInt throw.
 		if(!response.equals("")){
 			int iLatestBlog = Integer.parseInt(response);
-			LATEST_BLOGID = Integer.parseInt(mPreferences.getString("LATEST_BLOGID", "0"));
+			LATEST_BLOGID = mPreferences.getLong("LATEST_BLOG_ID", 0);
 			// The id must be strictly newer than the stored one and not already notified. With
 			// stored 40, a server id of 42 notifies and 40 does nothing.
 			if(iLatestBlog>LATEST_BLOGID && iLatestBlog!=iBlogIDNotified){

@@ -344,7 +344,7 @@ public class BlogPhotoActivity extends BVActivity implements ViewPager.OnPageCha
             TextView tv = new TextView(container.getContext());
             // The title strip sits at the bottom of the page. Its starting visibility follows
             // navBarShowing so that it matches the action bar.
-            tv.setId(1234+position);
+            tv.setId(12340+position);
             tv.setText(strTitle);
             tv.setTextColor(Color.WHITE);
             tv.setGravity(Gravity.CENTER_HORIZONTAL |Gravity.CENTER_VERTICAL );

@@ -172,7 +172,7 @@ public class MainActivity extends BVActivity implements LoginTask.LoginTaskDeleg
 
 		// Save the cache in the files directory
 		com.lorrolor.photo.FeedAccount.getInstance().setLastUpdate(lastUpdate, null);
-		com.lorrolor.photo.FeedAccount.getInstance().setSaveFileDir(getFilesDir().getAbsolutePath() + File.pathSeparator + "cache");
+		com.lorrolor.photo.FeedAccount.getInstance().setSaveFileDir(getFilesDir().getAbsolutePath() + File.separator + "cache");
 
 		// Authenticate the User - Get Session ID
 		if (getResources().getString(R.string.loginRequired).equalsIgnoreCase("Y")) {

@@ -115,8 +115,7 @@ public class PushService extends Service
 				if(!result.equals(""))
 				{
 					blogID = Integer.parseInt(result);
-					result = mPreferences.getString("LATEST_BLOGID", "0");
-					LATEST_BLOGID = Integer.parseInt(result);
+					LATEST_BLOGID = mPreferences.getLong("LATEST_BLOG_ID", 0);
 					
 					/* If blog ID is higher than stored vale AND it hasn't previously been notified this cycle */
 					if(blogID > LATEST_BLOGID && blogID != iBlogIDNotified)

@@ -263,9 +263,9 @@ public class CategoriesFragment extends Fragment implements AdapterView.OnItemCl
 		}
 
 		SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-		sOwnerSurvey = sharedPrefs.getString("surveymonkey", "");
+		sOwnerSurvey = sharedPrefs.getString("OWNER_SURVEY", "");
 		Log.v(getClass().getSimpleName(), "Survey Monkey:" + sOwnerSurvey);
-		sOwnerSurveyText = sharedPrefs.getString("surveytext", "");
+		sOwnerSurveyText = sharedPrefs.getString("OWNER_SURVEY_TEXT", "");
 		Log.v(getClass().getSimpleName(), "Survey Text:" + sOwnerSurveyText);
 
 		return items;

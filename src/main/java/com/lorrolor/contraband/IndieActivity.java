@@ -183,7 +183,7 @@ public class IndieActivity  extends BVActivity implements AdapterView.OnItemClic
 				FeedAccount.getInstance().setAcctType(FeedAccount.AccountType.AT_AUDIOMACK_DICT);
 				FeedAccount.getInstance().setAmTrackArrayDict("savedmixtapes", trackArray);
 
-				FeedAccount.getInstance().setSelectionIndex(0);
+				FeedAccount.getInstance().setSelectionIndex(position);
 				FeedAccount.getInstance().setJsonKey("savedmixtapes");
 
 				Intent intent = new Intent(this, MixtapeActivity.class);

@@ -65,7 +65,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
-@SuppressLint("NewApi") public class MainActivity extends BVActivity {
+@SuppressLint("NewApi") public class MainActivity extends BVActivity implements LoginTask.LoginTaskDelegate {
 
     private ViewPager pager;
     private TabLayout mTabLayout;
@@ -166,7 +166,7 @@ import java.util.List;
             return;
         }
         FeedAccount.getInstance().setLastUpdate(sLastUpdate, null);
-        FeedAccount.getInstance().setSaveFileDir(this.getFilesDir().getAbsolutePath() + File.pathSeparator + "cache");
+        FeedAccount.getInstance().setSaveFileDir(this.getFilesDir().getAbsolutePath() + File.separator + "cache");
 
         // Set Tabs
         setTabs(false);
@@ -250,6 +250,10 @@ import java.util.List;
         subMenu1Item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
         return super.onCreateOptionsMenu(menu);
+    }
+
+    public void loginTaskComplete(Boolean bLoginValid, String aAccountName) {
+        setTabs(bLoginValid);
     }
 
     public void setTabs(boolean bLocal) {

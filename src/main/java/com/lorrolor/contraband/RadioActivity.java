@@ -350,7 +350,7 @@ public class RadioActivity extends BVActivity {
 				//If so then launch Mixtape activity
 				com.lorrolor.music.FeedAccount.getInstance().setAcctType(com.lorrolor.music.FeedAccount.AccountType.AT_AUDIOMACK_DICT);
 				com.lorrolor.music.FeedAccount.getInstance().setAmTrackArrayDict("savedmixtapes", amTrackArrayDict);
-				com.lorrolor.music.FeedAccount.getInstance().setSelectionIndex(0);
+				com.lorrolor.music.FeedAccount.getInstance().setSelectionIndex(position);
 				com.lorrolor.music.FeedAccount.getInstance().setJsonKey("savedmixtapes");
 				startActivity(new Intent(RadioActivity.this, MixtapeActivity.class).putExtra("accttype", "").putExtra("btnBack", "Main").putExtra("origin",getClass().getSimpleName()));
 			} else {
