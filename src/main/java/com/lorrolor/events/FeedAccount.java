@@ -1,0 +1,100 @@
+package com.lorrolor.events;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.util.Log;
+
+import com.lorrolor.R;
+
+import org.json.JSONArray;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.util.HashMap;
+import java.util.Map;
+
+public class FeedAccount {
+    private static FeedAccount ourInstance = new FeedAccount();
+
+    public static FeedAccount getInstance() {
+        return ourInstance;
+    }
+
+    private String userID;
+    private String username;
+    private boolean firstLoad = true;
+    private final Map<String, JSONArray> itemArrayDict = new HashMap<String, JSONArray>();
+    private String jsonKey;
+    private int selectionIndex;
+    private final Map<String, Bitmap> imageCache = new HashMap<String, Bitmap>();
+
+    public void setUserID(String userID) {
+        this.userID = userID;
+    }
+
+    public void setUsername(String username) {
+        this.username = username;
+    }
+
+    // The account's events feed: {"response":{"events":[...]}}; also the key of its array
+    public String eventsJSONURL() {
+        Context context = application();
+        String url = (context == null) ? "" : context.getString(R.string.url_getEvents);
+        return url.replace("USERID", encode(userID)).replace("USERNAME", encode(username));
+    }
+
+    public boolean getFirstLoad() {
+        return firstLoad;
+    }
+
+    public void setFirstLoad(boolean firstLoad) {
+        this.firstLoad = firstLoad;
+    }
+
+    public JSONArray getItemArrayDict(String key) {
+        synchronized (itemArrayDict) {
+            return itemArrayDict.get(key);
+        }
+    }
+
+    public void setItemArrayDict(String key, JSONArray itemArray) {
+        synchronized (itemArrayDict) {
+            itemArrayDict.put(key, itemArray);
+        }
+    }
+
+    public void setJsonKey(String jsonKey) {
+        this.jsonKey = jsonKey;
+    }
+
+    public void setSelectionIndex(int selectionIndex) {
+        this.selectionIndex = selectionIndex;
+    }
+
+    public void cacheImage(String url, Bitmap bitmap) {
+        if (url == null || bitmap == null) {
+            return;
+        }
+        synchronized (imageCache) {
+            imageCache.put(url, bitmap);
+        }
+    }
+
+    private static String encode(String value) {
+        try {
+            return URLEncoder.encode(value == null ? "" : value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return "";
+        }
+    }
+
+    // No Context reaches getInstance(), so settings are read through the running application
+    private static Context application() {
+        try {
+            return (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
+        } catch (Exception e) {
+            Log.e(FeedAccount.class.getSimpleName(), "No application to read settings from", e);
+            return null;
+        }
+    }
+}
