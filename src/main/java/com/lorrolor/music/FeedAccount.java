@@ -128,6 +128,10 @@ public class FeedAccount {
         this.jsonKey = jsonKey;
     }
 
+    public String getJsonKeyPlayer() {
+        return jsonKeyPlayer;
+    }
+
     public void setJsonKeyPlayer(String jsonKeyPlayer) {
         this.jsonKeyPlayer = jsonKeyPlayer;
     }
@@ -138,6 +142,10 @@ public class FeedAccount {
 
     public void setSelectionIndex(int selectionIndex) {
         this.selectionIndex = selectionIndex;
+    }
+
+    public int getSelectionIndexPlayer() {
+        return selectionIndexPlayer;
     }
 
     public void setSelectionIndexPlayer(int selectionIndexPlayer) {
