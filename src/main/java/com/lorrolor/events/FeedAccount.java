@@ -67,6 +67,14 @@ public class FeedAccount {
         this.jsonKey = jsonKey;
     }
 
+    public String getJsonKey() {
+        return jsonKey;
+    }
+
+    public int getSelectionIndex() {
+        return selectionIndex;
+    }
+
     public void setSelectionIndex(int selectionIndex) {
         this.selectionIndex = selectionIndex;
     }

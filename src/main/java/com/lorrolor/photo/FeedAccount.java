@@ -17,6 +17,8 @@ public class FeedAccount {
     private PendingIntent crashIntent;
     private String lastUpdate;
     private String saveFileDir;
+    private String[] picArray;
+    private String[] titleArray;
 
     public static void setHeaderDate(String headerDate) {
         sHeaderDate = (headerDate == null) ? "" : headerDate;
@@ -48,5 +50,21 @@ public class FeedAccount {
 
     public void setSaveFileDir(String saveFileDir) {
         this.saveFileDir = saveFileDir;
+    }
+
+    public String[] getPicArray() {
+        return picArray;
+    }
+
+    public void setPicArray(String[] picArray) {
+        this.picArray = picArray;
+    }
+
+    public String[] getTitleArray() {
+        return titleArray;
+    }
+
+    public void setTitleArray(String[] titleArray) {
+        this.titleArray = titleArray;
     }
 }

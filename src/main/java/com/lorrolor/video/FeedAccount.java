@@ -129,6 +129,26 @@ public class FeedAccount {
         this.jsonKey = jsonKey;
     }
 
+    public String getJsonKey() {
+        return jsonKey;
+    }
+
+    public int getSelectionIndex() {
+        return selectionIndex;
+    }
+
+    public String[] getVideoIDArray() {
+        return videoIDArray;
+    }
+
+    public void setChannelID(String channelID) {
+        this.channelID = channelID;
+    }
+
+    public void setChannelName(String channelName) {
+        this.channelName = channelName;
+    }
+
     public void setSelectionIndex(int selectionIndex) {
         this.selectionIndex = selectionIndex;
     }
