@@ -124,6 +124,7 @@ public class OAuthRequest
                 }
 
                 String query = builder.build().getEncodedQuery();
+                conn.setDoOutput(true);
                 OutputStream os = conn.getOutputStream();
                 BufferedWriter writer = new BufferedWriter(
                         new OutputStreamWriter(os, "UTF-8"));
@@ -134,6 +135,7 @@ public class OAuthRequest
 			}
 			else if(bodyText != null)
 			{
+				conn.setDoOutput(true);
 				OutputStream os = conn.getOutputStream();
                 BufferedWriter writer = new BufferedWriter(
                         new OutputStreamWriter(os, "UTF-8"));
