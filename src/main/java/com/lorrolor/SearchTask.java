@@ -275,8 +275,8 @@ public class SearchTask extends AsyncTask<String, Void, JSONArray>
                         jObj.put("title", cursor.getString(2));
                         jObj.put("track_type", cursor.getString(3));
                         jObj.put("artwork_url", cursor.getString(4));
-                        jObj.put("permalink_url", cursor.getString(5));
-                        jObj.put("purchase_url", cursor.getString(6));
+                        jObj.put("purchase_url", cursor.getString(5));
+                        jObj.put("released", cursor.getString(6));
                         if (!jObj.getString("track_type").equalsIgnoreCase("1"))
                         {
                             jObj.put("downloadId",jObj.getString("id"));

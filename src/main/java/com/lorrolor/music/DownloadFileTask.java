@@ -69,54 +69,54 @@ public class DownloadFileTask extends AsyncTask<String, Void, Boolean> {
                 case AT_AUDIOMACK:
                     fName = FeedAccount.getInstance().getAmTrackArray().optJSONObject(selectedIndex).optString("title");
                     downloadId = FeedAccount.getInstance().getAmTrackArray().optJSONObject(selectedIndex).optString("id");
-                    if (FeedAccount.getInstance().getAmTrackArray().optJSONObject(selectedIndex).has("tracks") && FeedAccount.getInstance().getAmTrackArray().optJSONObject(selectedIndex).optJSONArray("tracks").length() >= FeedAccount.getInstance().getTrackIndex()) {
-                        if (FeedAccount.getInstance().getAmTrackArray().optJSONObject(selectedIndex).optJSONArray("tracks").optJSONObject(FeedAccount.getInstance().getTrackIndex() - 1).has("song_id")) {
-                            downloadId = FeedAccount.getInstance().getAmTrackArray().optJSONObject(selectedIndex).optJSONArray("tracks").optJSONObject(FeedAccount.getInstance().getTrackIndex() - 1).optString("song_id");
+                    if (FeedAccount.getInstance().getAmTrackArray().optJSONObject(selectedIndex).has("tracks") && FeedAccount.getInstance().getAmTrackArray().optJSONObject(selectedIndex).optJSONArray("tracks").length() > FeedAccount.getInstance().getTrackIndex()) {
+                        if (FeedAccount.getInstance().getAmTrackArray().optJSONObject(selectedIndex).optJSONArray("tracks").optJSONObject(FeedAccount.getInstance().getTrackIndex()).has("song_id")) {
+                            downloadId = FeedAccount.getInstance().getAmTrackArray().optJSONObject(selectedIndex).optJSONArray("tracks").optJSONObject(FeedAccount.getInstance().getTrackIndex()).optString("song_id");
                         }
                     }
                     break;
                 case AT_AUDIOMACK2:
                     fName = FeedAccount.getInstance().getAmTrackArray2().optJSONObject(selectedIndex).optString("title");
                     downloadId = FeedAccount.getInstance().getAmTrackArray2().optJSONObject(selectedIndex).optString("id");
-                    if (FeedAccount.getInstance().getAmTrackArray2().optJSONObject(selectedIndex).has("tracks") && FeedAccount.getInstance().getAmTrackArray2().optJSONObject(selectedIndex).optJSONArray("tracks").length() >= FeedAccount.getInstance().getTrackIndex()) {
-                        if (FeedAccount.getInstance().getAmTrackArray2().optJSONObject(selectedIndex).optJSONArray("tracks").optJSONObject(FeedAccount.getInstance().getTrackIndex() - 1).has("song_id")) {
-                            downloadId = FeedAccount.getInstance().getAmTrackArray2().optJSONObject(selectedIndex).optJSONArray("tracks").optJSONObject(FeedAccount.getInstance().getTrackIndex() - 1).optString("song_id");
+                    if (FeedAccount.getInstance().getAmTrackArray2().optJSONObject(selectedIndex).has("tracks") && FeedAccount.getInstance().getAmTrackArray2().optJSONObject(selectedIndex).optJSONArray("tracks").length() > FeedAccount.getInstance().getTrackIndex()) {
+                        if (FeedAccount.getInstance().getAmTrackArray2().optJSONObject(selectedIndex).optJSONArray("tracks").optJSONObject(FeedAccount.getInstance().getTrackIndex()).has("song_id")) {
+                            downloadId = FeedAccount.getInstance().getAmTrackArray2().optJSONObject(selectedIndex).optJSONArray("tracks").optJSONObject(FeedAccount.getInstance().getTrackIndex()).optString("song_id");
                         }
                     }
                     break;
                 case AT_AUDIOMACK3:
                     fName = FeedAccount.getInstance().getAmTrackArray3().optJSONObject(selectedIndex).optString("title");
                     downloadId = FeedAccount.getInstance().getAmTrackArray3().optJSONObject(selectedIndex).optString("id");
-                    if (FeedAccount.getInstance().getAmTrackArray3().optJSONObject(selectedIndex).has("tracks") && FeedAccount.getInstance().getAmTrackArray3().optJSONObject(selectedIndex).optJSONArray("tracks").length() >= FeedAccount.getInstance().getTrackIndex()) {
-                        if (FeedAccount.getInstance().getAmTrackArray3().optJSONObject(selectedIndex).optJSONArray("tracks").optJSONObject(FeedAccount.getInstance().getTrackIndex() - 1).has("song_id")) {
-                            downloadId = FeedAccount.getInstance().getAmTrackArray3().optJSONObject(selectedIndex).optJSONArray("tracks").optJSONObject(FeedAccount.getInstance().getTrackIndex() - 1).optString("song_id");
+                    if (FeedAccount.getInstance().getAmTrackArray3().optJSONObject(selectedIndex).has("tracks") && FeedAccount.getInstance().getAmTrackArray3().optJSONObject(selectedIndex).optJSONArray("tracks").length() > FeedAccount.getInstance().getTrackIndex()) {
+                        if (FeedAccount.getInstance().getAmTrackArray3().optJSONObject(selectedIndex).optJSONArray("tracks").optJSONObject(FeedAccount.getInstance().getTrackIndex()).has("song_id")) {
+                            downloadId = FeedAccount.getInstance().getAmTrackArray3().optJSONObject(selectedIndex).optJSONArray("tracks").optJSONObject(FeedAccount.getInstance().getTrackIndex()).optString("song_id");
                         }
                     }
                     break;
                 case AT_AUDIOMACK4:
                     fName = FeedAccount.getInstance().getAmTrackArray4().optJSONObject(selectedIndex).optString("title");
                     downloadId = FeedAccount.getInstance().getAmTrackArray4().optJSONObject(selectedIndex).optString("id");
-                    if (FeedAccount.getInstance().getAmTrackArray4().optJSONObject(selectedIndex).has("tracks") && FeedAccount.getInstance().getAmTrackArray4().optJSONObject(selectedIndex).optJSONArray("tracks").length() >= FeedAccount.getInstance().getTrackIndex()) {
-                        if (FeedAccount.getInstance().getAmTrackArray4().optJSONObject(selectedIndex).optJSONArray("tracks").optJSONObject(FeedAccount.getInstance().getTrackIndex() - 1).has("song_id")) {
-                            downloadId = FeedAccount.getInstance().getAmTrackArray4().optJSONObject(selectedIndex).optJSONArray("tracks").optJSONObject(FeedAccount.getInstance().getTrackIndex() - 1).optString("song_id");
+                    if (FeedAccount.getInstance().getAmTrackArray4().optJSONObject(selectedIndex).has("tracks") && FeedAccount.getInstance().getAmTrackArray4().optJSONObject(selectedIndex).optJSONArray("tracks").length() > FeedAccount.getInstance().getTrackIndex()) {
+                        if (FeedAccount.getInstance().getAmTrackArray4().optJSONObject(selectedIndex).optJSONArray("tracks").optJSONObject(FeedAccount.getInstance().getTrackIndex()).has("song_id")) {
+                            downloadId = FeedAccount.getInstance().getAmTrackArray4().optJSONObject(selectedIndex).optJSONArray("tracks").optJSONObject(FeedAccount.getInstance().getTrackIndex()).optString("song_id");
                         }
                     }
                     break;
                 case AT_AUDIOMACK5:
                     fName = FeedAccount.getInstance().getAmTrackArray5().optJSONObject(selectedIndex).optString("title");
                     downloadId = FeedAccount.getInstance().getAmTrackArray5().optJSONObject(selectedIndex).optString("id");
-                    if (FeedAccount.getInstance().getAmTrackArray5().optJSONObject(selectedIndex).has("tracks") && FeedAccount.getInstance().getAmTrackArray5().optJSONObject(selectedIndex).optJSONArray("tracks").length() >= FeedAccount.getInstance().getTrackIndex()) {
-                        if (FeedAccount.getInstance().getAmTrackArray5().optJSONObject(selectedIndex).optJSONArray("tracks").optJSONObject(FeedAccount.getInstance().getTrackIndex() - 1).has("song_id")) {
-                            downloadId = FeedAccount.getInstance().getAmTrackArray5().optJSONObject(selectedIndex).optJSONArray("tracks").optJSONObject(FeedAccount.getInstance().getTrackIndex() - 1).optString("song_id");
+                    if (FeedAccount.getInstance().getAmTrackArray5().optJSONObject(selectedIndex).has("tracks") && FeedAccount.getInstance().getAmTrackArray5().optJSONObject(selectedIndex).optJSONArray("tracks").length() > FeedAccount.getInstance().getTrackIndex()) {
+                        if (FeedAccount.getInstance().getAmTrackArray5().optJSONObject(selectedIndex).optJSONArray("tracks").optJSONObject(FeedAccount.getInstance().getTrackIndex()).has("song_id")) {
+                            downloadId = FeedAccount.getInstance().getAmTrackArray5().optJSONObject(selectedIndex).optJSONArray("tracks").optJSONObject(FeedAccount.getInstance().getTrackIndex()).optString("song_id");
                         }
                     }
                     break;
                 case AT_AUDIOMACK_DICT:
                     fName = FeedAccount.getInstance().getAmTrackArrayDict(FeedAccount.getInstance().getJsonKey()).optJSONObject(selectedIndex).optString("title");
                     downloadId = FeedAccount.getInstance().getAmTrackArrayDict(FeedAccount.getInstance().getJsonKey()).optJSONObject(selectedIndex).optString("id");
-                    if (FeedAccount.getInstance().getAmTrackArrayDict(FeedAccount.getInstance().getJsonKey()).optJSONObject(selectedIndex).has("tracks") && FeedAccount.getInstance().getAmTrackArrayDict(FeedAccount.getInstance().getJsonKey()).optJSONObject(selectedIndex).optJSONArray("tracks").length() >= FeedAccount.getInstance().getTrackIndex()) {
-                        if (FeedAccount.getInstance().getAmTrackArrayDict(FeedAccount.getInstance().getJsonKey()).optJSONObject(selectedIndex).optJSONArray("tracks").optJSONObject(FeedAccount.getInstance().getTrackIndex() - 1).has("song_id")) {
-                            downloadId = FeedAccount.getInstance().getAmTrackArrayDict(FeedAccount.getInstance().getJsonKey()).optJSONObject(selectedIndex).optJSONArray("tracks").optJSONObject(FeedAccount.getInstance().getTrackIndex() - 1).optString("song_id");
+                    if (FeedAccount.getInstance().getAmTrackArrayDict(FeedAccount.getInstance().getJsonKey()).optJSONObject(selectedIndex).has("tracks") && FeedAccount.getInstance().getAmTrackArrayDict(FeedAccount.getInstance().getJsonKey()).optJSONObject(selectedIndex).optJSONArray("tracks").length() > FeedAccount.getInstance().getTrackIndex()) {
+                        if (FeedAccount.getInstance().getAmTrackArrayDict(FeedAccount.getInstance().getJsonKey()).optJSONObject(selectedIndex).optJSONArray("tracks").optJSONObject(FeedAccount.getInstance().getTrackIndex()).has("song_id")) {
+                            downloadId = FeedAccount.getInstance().getAmTrackArrayDict(FeedAccount.getInstance().getJsonKey()).optJSONObject(selectedIndex).optJSONArray("tracks").optJSONObject(FeedAccount.getInstance().getTrackIndex()).optString("song_id");
                         }
                     }
                     break;

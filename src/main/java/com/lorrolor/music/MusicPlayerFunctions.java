@@ -33,7 +33,7 @@ import java.util.Map;
 /**
  * The mini player of a BVActivity: the bar at the bottom of the sliding panel (miniView) and the
  * full player inside the panel (playerLayout). It plays what FeedAccount's player fields point at
- * (account type, json key and selection index "Player", and the 1-based part of an album in
+ * (account type, json key and selection index "Player", and the 0-based part of an album in
  * trackIndex) through MediaPlayerService, of which it is the delegate while it plays: a saved copy
  * under <public Downloads>/<package>/<id>.mp3 first, else the item's stream (AudioMack ids through
  * GetAudioMackStreamTask, SoundCloud through MusicPlayerActivity.SoundCloudAPIResolveTask, feeds
@@ -365,7 +365,7 @@ public class MusicPlayerFunctions implements MediaPlayerService.MediaPlayerServi
 		JSONArray parts = track == null ? null : track.optJSONArray("tracks");
 		if (parts != null && parts.length() > 0) {
 			int part = partNumber(parts) + step;
-			if (part >= 1 && part <= parts.length()) {
+			if (part >= 0 && part < parts.length()) {
 				account.setTrackIndex(part);
 				setNextTrack(true);
 				loadCurrentTrack();
@@ -381,7 +381,7 @@ public class MusicPlayerFunctions implements MediaPlayerService.MediaPlayerServi
 		JSONObject next = items == null ? null : items.optJSONObject(index);
 		JSONArray nextParts = next == null ? null : next.optJSONArray("tracks");
 		// Going back lands on the last part of the previous album, going on on its first part.
-		account.setTrackIndex(step < 0 && nextParts != null ? nextParts.length() : 1);
+		account.setTrackIndex(step < 0 && nextParts != null ? nextParts.length() - 1 : 0);
 		setNextTrack(true);
 		loadCurrentTrack();
 	}
@@ -428,18 +428,18 @@ public class MusicPlayerFunctions implements MediaPlayerService.MediaPlayerServi
 		return items == null ? null : items.optJSONObject(FeedAccount.getInstance().getSelectionIndexPlayer());
 	}
 
-	/** The album part being played (trackIndex, 1-based, kept within the album), or null for a single. */
+	/** The album part being played (trackIndex, 0-based, kept within the album), or null for a single. */
 	private JSONObject currentPart(JSONObject track) {
 		JSONArray parts = track.optJSONArray("tracks");
 		if (parts == null || parts.length() == 0) {
 			return null;
 		}
-		return parts.optJSONObject(partNumber(parts) - 1);
+		return parts.optJSONObject(partNumber(parts));
 	}
 
 	private static int partNumber(JSONArray parts) {
 		int part = FeedAccount.getInstance().getTrackIndex();
-		return Math.max(1, Math.min(parts.length(), part));
+		return Math.max(0, Math.min(parts.length() - 1, part));
 	}
 
 	private int itemCount(FeedAccount.AccountType type) {

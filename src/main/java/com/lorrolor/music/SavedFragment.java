@@ -368,7 +368,7 @@ public class SavedFragment extends Fragment implements AdapterView.OnItemClickLi
                             startActivity(new Intent(activity, MusicPlayerActivity.class)
                                     .putExtra("accttype", "")
                                     .putExtra("btnBack", "Favorites")
-                                    .putExtra("origin", getClass().getSimpleName()));
+                                    .putExtra("origin", SavedActivity.class.getSimpleName()));
                         }
 
                         break;
