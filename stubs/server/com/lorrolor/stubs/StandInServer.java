@@ -413,6 +413,7 @@ public final class StandInServer {
             case "audiomack": return audiomack(r);
             case "youtube": return youtube(r);
             case "soundcloud": return soundcloud(r);
+            case "mixcloud": return mixcloud(r);
             case "spreaker": return spreaker(r);
             case "audio": return audio(r, r.seg(1).replaceAll("\\.[a-z0-9]+$", ""));
             case "images": return image(r.seg(1));
@@ -434,6 +435,7 @@ public final class StandInServer {
                 + " /url_youtubeEmbed/<videoId> /listenlive /VideoLiveURL /news/<blogid> /song/<artist>/<slug> /<page name>\n"
                 + "third party: /audiomack/v1/artist/<slug>/uploads?page= /audiomack/v1/music/play/<id>"
                 + " /youtube/v3/playlistItems (https) /soundcloud/{oauth2/token,resolve,users/<id>/tracks,tracks/<id>/stream}"
+                + " /mixcloud/<user>/cloudcasts/"
                 + " /url_getTwitterTimeline?screen_name= /spreaker/show/<show>/episodes[/feed] /stream/<station>\n"
                 + "files: /images/<name> /vi/<videoId>/default.jpg /audio/<id>.mp3\n";
     }
@@ -897,6 +899,28 @@ public final class StandInServer {
             return json(200, tracks);
         }
         return json(404, obj("errors", List.of(obj("error_message", "404 - Not Found"))));
+    }
+
+    // Mixcloud-style (/mixcloud/): <user>/cloudcasts/ = the shows the artist uploaded, newest first: {"data":[...]}
+    private Resp mixcloud(Req r) {
+        Map<String, String> a = row("artists", "slug", r.seg(1));
+        if (a == null || !r.seg(2).equals("cloudcasts")) {
+            return json(404, obj("error", obj("type", "NotFoundError", "message", "The requested object does not exist")));
+        }
+        List<Map<String, String>> list = rows("tracks", t -> t.get("uploader").equals(a.get("slug")));
+        list.sort(Comparator.comparingLong((Map<String, String> t) -> Long.parseLong(t.get("released"))).reversed());
+        String avatar = BASE + "/images/" + a.get("image") + ".png";
+        Map<String, Object> user = obj("key", "/" + a.get("slug") + "/", "username", a.get("slug"), "name", a.get("name"),
+                "pictures", obj("thumbnail", avatar, "320wx320h", avatar, "640wx640h", avatar));
+        List<Object> data = new ArrayList<>();
+        for (Map<String, String> t : page(list, r.num("offset", 0) / PAGE_SIZE + 1, PAGE_SIZE)) {
+            String art = img(t);
+            data.add(obj("key", "/" + a.get("slug") + "/" + t.get("url_slug") + "/", "url", "https://www.mixcloud.com/" + a.get("slug") + "/" + t.get("url_slug") + "/",
+                    "slug", t.get("url_slug"), "name", t.get("title"), "audio_length", Long.parseLong(t.get("duration")),
+                    "created_time", date("yyyy-MM-dd'T'HH:mm:ss'Z'", Long.parseLong(t.get("released")) * 1000),
+                    "user", user, "pictures", obj("thumbnail", art, "320wx320h", art, "640wx640h", art)));
+        }
+        return json(200, obj("data", data));
     }
 
     // Spreaker-style show: show/<show>/episodes (JSON, live first, then newest) and show/<show>/episodes/feed (podcast RSS)

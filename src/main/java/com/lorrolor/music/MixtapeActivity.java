@@ -431,7 +431,7 @@ public class MixtapeActivity extends BVActivity implements OnItemClickListener {
 			FeedAccount.getInstance().setAcctTypePlayer(FeedAccount.getInstance().getAcctType());
 			FeedAccount.getInstance().setJsonKeyPlayer(FeedAccount.getInstance().getJsonKey());
 			FeedAccount.getInstance().setSelectionIndexPlayer(selectionIndex);
-			FeedAccount.getInstance().setTrackIndex(position-1);
+			FeedAccount.getInstance().setTrackIndex(position-2);
 			
 			// Mini-player mode loads the song into the panel in place. Otherwise
 			// MusicPlayerActivity opens with the account type, back title, origin and the same

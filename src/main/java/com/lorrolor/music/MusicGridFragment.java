@@ -409,7 +409,7 @@ public class MusicGridFragment extends Fragment implements AdapterView.OnItemCli
 		        	break;
 		        case "4":
 		        	mFeedType = AccountType.AT_MIXCLOUD;
-		        	mFeedURL = "https://api.mixcloud.com/" + mcuser + "/cloudcasts/";
+		        	mFeedURL = getResources().getString(R.string.url_mixcloudAPI) + mcuser + "/cloudcasts/";
 		        	break;
 		        case "5":
 		        	break;
@@ -504,7 +504,7 @@ public class MusicGridFragment extends Fragment implements AdapterView.OnItemCli
 			FeedAccount.getInstance().setScTrackArray(null);
 			break;
 		case AT_MIXCLOUD:
-			FeedAccount.getInstance().setMcTrackArray(null);
+			FeedAccount.getInstance().setAmTrackArrayDict(FeedAccount.getInstance().getFeedURL(), null);
 			break;
 		case AT_MUSICFEED:
 			FeedAccount.getInstance().setFeedItems(null);
@@ -750,14 +750,14 @@ public class MusicGridFragment extends Fragment implements AdapterView.OnItemCli
     			break;
     		}
         case AT_MIXCLOUD:
-        	if(FeedAccount.getInstance().getMcTrackArray()==null)
+        	if(FeedAccount.getInstance().getAmTrackArrayDict(FeedAccount.getInstance().getFeedURL())==null)
     		{
     			new DownloadMixcloudTask(this).execute(FeedAccount.getInstance().getFeedURL());
     			loadingBar.setVisibility(View.VISIBLE);
         		break;
     		} else
     		{
-    			setTrackItems(FeedAccount.getInstance().getMcTrackArray());
+    			setTrackItems(FeedAccount.getInstance().getAmTrackArrayDict(FeedAccount.getInstance().getFeedURL()));
     			break;
     		}
         case AT_MUSICFEED:
@@ -1172,7 +1172,7 @@ public class MusicGridFragment extends Fragment implements AdapterView.OnItemCli
            	FeedAccount.getInstance().setScTrackArray(tracks);
            	break;
         case AT_MIXCLOUD:
-        	FeedAccount.getInstance().setMcTrackArray(tracks);
+        	FeedAccount.getInstance().setAmTrackArrayDict(FeedAccount.getInstance().getFeedURL(), tracks);
         	break;
         case AT_AUDIOMACK:
         	FeedAccount.getInstance().setAmTrackArray(tracks);

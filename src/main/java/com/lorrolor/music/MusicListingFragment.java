@@ -197,6 +197,9 @@ public class MusicListingFragment extends Fragment implements OnItemClickListene
 				if(itemsListView.getAdapter() == null) {
 					return;
 				}
+				if(totalItemCount > 0 && firstVisibleItem + visibleItemCount >= totalItemCount) {
+					loadNextFeedPage();
+				}
 			}
 		});
 		
@@ -242,7 +245,7 @@ public class MusicListingFragment extends Fragment implements OnItemClickListene
 	
 	
 	private void setAcctType() {
-		AcctTypePayload payload = MusicListingHelper.GetAcctType(getActivity(), bSecondMusicTab, 0, strMusicTypeOverride, strMusicSourceOverride, strActionBarTitle, dictSource);
+		AcctTypePayload payload = MusicListingHelper.GetAcctType(getActivity(), bSecondMusicTab, 0, strMusicTypeOverride, strMusicSourceOverride != null ? strMusicSourceOverride : dictKey, strActionBarTitle, dictSource);
 		this.audioSource = payload.audioSource;
 		if(payload.backButtonText != null) {
 			this.mBackButton = payload.backButtonText;
@@ -294,6 +297,7 @@ public class MusicListingFragment extends Fragment implements OnItemClickListene
 				}
 				break;
 			case AT_MIXCLOUD:
+			case AT_JSONFEED:
 				FeedAccount.getInstance().setAmTrackArrayDict(FeedAccount.getInstance().getFeedURL(), null);
 				break;
 			case AT_AUDIOMACK:
@@ -430,7 +434,11 @@ public class MusicListingFragment extends Fragment implements OnItemClickListene
 				}
 				break;
 			case AT_MIXCLOUD:
+			case AT_JSONFEED:
 				FeedAccount.getInstance().setAmTrackArrayDict(FeedAccount.getInstance().getFeedURL(), null);
+				break;
+			case AT_AUDIOMACK:
+				FeedAccount.getInstance().setAmTrackArray(null);
 				break;
 			default:
 				break;
@@ -591,6 +599,7 @@ public class MusicListingFragment extends Fragment implements OnItemClickListene
             return;
         }
 		setFeedTitle(FeedAccount.getInstance().getFeedTitle());
+		bLoadingData = false;
 		int count = tracks.length();
 		String tracksArray[] = new String[count];
 		String imageURLArray[] = new String[count];

@@ -118,7 +118,8 @@ public class MusicListingHelper {
 
         String strSecondMusicTabType = context.getResources().getString(R.string.SecondMusicTabType);
 
-        if (result.dictKey != null && audioMack != null) {
+        if (dictKey != null && audioMack != null) {
+            result.dictKey = dictKey;
             result.feedType = FeedAccount.AccountType.AT_AUDIOMACK_DICT;
             result.feedURL = "http://audiomack.com/" + audioMack;
             FeedAccount.getInstance().setAcctType(result.feedType);
@@ -165,7 +166,7 @@ public class MusicListingHelper {
 
             } else if (strSecondMusicTabType.equals("mixcloud") && (!strMixCloudOwner.equalsIgnoreCase("") || !context.getResources().getString(R.string.SecondMusicTabSource).equalsIgnoreCase(""))) {
                 result.feedType = FeedAccount.AccountType.AT_MIXCLOUD;
-                result.feedURL = "https://api.mixcloud.com/" + (!context.getResources().getString(R.string.SecondMusicTabSource).equalsIgnoreCase("") ? context.getResources().getString(R.string.SecondMusicTabSource) : strMixCloudOwner) + "/cloudcasts/";
+                result.feedURL = context.getResources().getString(R.string.url_mixcloudAPI) + (!context.getResources().getString(R.string.SecondMusicTabSource).equalsIgnoreCase("") ? context.getResources().getString(R.string.SecondMusicTabSource) : strMixCloudOwner) + "/cloudcasts/";
                 FeedAccount.getInstance().setAcctType(FeedAccount.AccountType.AT_MIXCLOUD);
                 FeedAccount.getInstance().setFeedURL(result.feedURL);
                 result.backButtonText = context.getResources().getString(R.string.SecondMusicTabName);
@@ -175,7 +176,7 @@ public class MusicListingHelper {
             switch (result.audioSource) {
                 case "2": result.feedType = FeedAccount.AccountType.AT_BLOGTALK; result.feedURL = "http://www.blogtalkradio.com/" + strBlogTalkOwner + ".rss"; break;
                 case "3": result.feedType = FeedAccount.AccountType.AT_MUSICFEED; result.feedURL = strMusicFeedOwner; break;
-                case "4": result.feedType = FeedAccount.AccountType.AT_MIXCLOUD; result.feedURL = "https://api.mixcloud.com/" + strMixCloudOwner + "/cloudcasts/"; break;
+                case "4": result.feedType = FeedAccount.AccountType.AT_MIXCLOUD; result.feedURL = context.getResources().getString(R.string.url_mixcloudAPI) + strMixCloudOwner + "/cloudcasts/"; break;
                 case "5": break;
                 case "6": result.feedType = FeedAccount.AccountType.AT_AUDIOMACK; result.feedURL = "http://audiomack.com/" + strAudioMackOwner; FeedAccount.getInstance().setAmTrackListURL(result.feedURL); FeedAccount.getInstance().setAudioMack(strAudioMackOwner); break;
                 case "7": result.feedType = FeedAccount.AccountType.AT_JSONFEED; result.feedURL = strMusicFeedOwner; break;
