@@ -71,7 +71,7 @@ public class AutoMediaService extends MediaBrowserService {
     private AudioManager.OnAudioFocusChangeListener afChangeListener;
     private IntentFilter intentFilter = new IntentFilter(
             AudioManager.ACTION_AUDIO_BECOMING_NOISY);
-    private BecomingNoisyReceiver bvNoisyAudioStreamReceiver = new BecomingNoisyReceiver();
+    private BecomingNoisyReceiver bvNoisyAudioStreamReceiver;
     private boolean isTransient = false;
     private AudioFocusRequest afRequest;
 
@@ -361,6 +361,8 @@ public class AutoMediaService extends MediaBrowserService {
         });
 
         mSession.setCallback(mediaSessionCallback);
+        bvNoisyAudioStreamReceiver = new BecomingNoisyReceiver(mediaSessionCallback);
+        registerReceiver(bvNoisyAudioStreamReceiver, intentFilter);
 
         mSession.setFlags(MediaSession.FLAG_HANDLES_MEDIA_BUTTONS |
                 MediaSession.FLAG_HANDLES_TRANSPORT_CONTROLS);
@@ -544,7 +546,7 @@ public class AutoMediaService extends MediaBrowserService {
         boolean isNM = isNightMode();
         Log.d("AutoMediaService", "is night mode? " + isNM );
         if (isNM) {
-            iconBitmap = Bitmap.createBitmap(iconBitmap, 0, 0, iconBitmap.getWidth()-1, iconBitmap.getHeight()-1);
+            iconBitmap = Bitmap.createBitmap(iconBitmap, 0, 0, iconBitmap.getWidth()-1, iconBitmap.getHeight()-1).copy(Bitmap.Config.ARGB_8888, true);
             Paint paint = new Paint();
             ColorFilter filter = new PorterDuffColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
             paint.setColorFilter(filter);
