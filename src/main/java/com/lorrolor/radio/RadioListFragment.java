@@ -209,7 +209,7 @@ public class RadioListFragment extends Fragment implements AdapterView.OnItemCli
 
 	/* Set feed items to ListView */
 	public void setFeedItems(List<Map<String, String>> feedItemList) {
-		ListView la=null;
+		ListView la=itemsListView;
 		if(getView() != null)
 			la = (ListView) getView().findViewById(R.id.listView);
 		if(feedItemList == null) { // If problem finding or parsing XML, display message
@@ -243,7 +243,7 @@ public class RadioListFragment extends Fragment implements AdapterView.OnItemCli
 			FeedAccount.getInstance().getStreamArray()[i] = feedItem.get("streamurl");
 			FeedAccount.getInstance().getPicArray()[i] = feedItem.get("pic");
 		} // DEF: for(int i=0; i<itemCount; i++) {
-		if(getView() != null) {
+		if(la != null) {
 			ListingRowAdapter rowAdapter = new ListingRowAdapter(getActivity());
 			la.setAdapter(rowAdapter);
 			la.setOnItemClickListener(this);
