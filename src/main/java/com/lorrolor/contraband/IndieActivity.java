@@ -179,7 +179,7 @@ public class IndieActivity  extends BVActivity implements AdapterView.OnItemClic
 				return;
 			}
 
-			if (obj.has("track_type") && obj.getString("track_type").equalsIgnoreCase("1")) { // load mixtape into detail view activity
+			if (obj.has("tracks") || (obj.has("track_type") && obj.getString("track_type").equalsIgnoreCase("1"))) { // load mixtape into detail view activity
 				FeedAccount.getInstance().setAcctType(FeedAccount.AccountType.AT_AUDIOMACK_DICT);
 				FeedAccount.getInstance().setAmTrackArrayDict("savedmixtapes", trackArray);
 

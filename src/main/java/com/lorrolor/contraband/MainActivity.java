@@ -210,6 +210,10 @@ import java.util.List;
             Intent intent = new Intent(this, SongDownloaderService.class);
             startService(intent);
         }
+        // Poll for new content (PushService stops at once when the refresh setting is off)
+        if (!isMyServiceRunning(com.lorrolor.PushService.class)) {
+            startService(new Intent(this, com.lorrolor.PushService.class));
+        }
 
     }
 
@@ -457,7 +461,11 @@ import java.util.List;
                     .setAction("Recommend").setLabel(null).build());
         } else if (item.getItemId() == android.R.id.home)
             finish();
-        else if (item.getItemId() == R.id.action_donate) {
+        else if (item.getItemId() == R.id.action_search) {
+            startActivity(new Intent(this, com.lorrolor.SearchActivity.class));
+        } else if (item.getItemId() == R.id.action_saved) {
+            startActivity(new Intent(this, com.lorrolor.music.SavedActivity.class));
+        } else if (item.getItemId() == R.id.action_donate) {
             startActivity(new Intent(this, DonationActivity.class));
         } else if (item.getItemId() == R.id.logoutButtonMenu) {
             LoginTask logOnTask = new LoginTask(this, (LoginTask.LoginTaskDelegate) this, true);

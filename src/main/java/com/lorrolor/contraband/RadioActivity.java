@@ -346,7 +346,7 @@ public class RadioActivity extends BVActivity {
 			if (item==null)
 				return;
 			//Check if item is a mixtape
-			if(item.has("track_type") && item.getString("track_type").equalsIgnoreCase("1")) {
+			if(item.has("tracks") || (item.has("track_type") && item.getString("track_type").equalsIgnoreCase("1"))) {
 				//If so then launch Mixtape activity
 				com.lorrolor.music.FeedAccount.getInstance().setAcctType(com.lorrolor.music.FeedAccount.AccountType.AT_AUDIOMACK_DICT);
 				com.lorrolor.music.FeedAccount.getInstance().setAmTrackArrayDict("savedmixtapes", amTrackArrayDict);
@@ -619,7 +619,7 @@ public class RadioActivity extends BVActivity {
 											object.put("artist", slide.get("artist_name"));
 											JSONArray trackArray = new JSONArray();
 											trackArray.put(object);
-
+											loadSong(trackArray, 0);
 											break;
 										case 3:
 
