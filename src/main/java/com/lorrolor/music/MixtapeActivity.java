@@ -1407,8 +1407,8 @@ public class MixtapeActivity extends BVActivity implements OnItemClickListener {
     				
     				ProgressBar progressBar = (ProgressBar)vi.findViewById(R.id.progressBarDownloadMixtapeRow);
     				
-    				// The spinner is tinted with colorCode. A value that will not parse throws,
-    				// and the catch returns the row without its title or save controls.
+    				// The spinner is tinted with colorCode when one is set.
+    				if (colorCode != null && !colorCode.equalsIgnoreCase(""))
     				progressBar.getIndeterminateDrawable().setColorFilter(Color.parseColor("#" + colorCode), PorterDuff.Mode.SRC_IN);
     				
     				if (track != null) {

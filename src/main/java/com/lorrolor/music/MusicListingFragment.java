@@ -1047,6 +1047,9 @@ public class MusicListingFragment extends Fragment implements OnItemClickListene
 			DownloadImageTask task = new DownloadImageTask(feedImageView, new DownloadImageDelegate() {
 				@Override
 				public void imageDownloadFinished(ImageView imageView,Bitmap image) {
+					if(getView() == null) {
+						return;
+					}
 					View imageParent = (View)getView().findViewById(R.id.logoImageView).getParent();
 					if(image == null) {
 						if(imageParent != null) {

@@ -1,0 +1,58 @@
+package com.lorrolor.music;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import com.lorrolor.MainActivity;
+import com.lorrolor.R;
+import com.lorrolor.stubs.StandInServer;
+
+import java.util.ArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class MusicGridFragmentTest {
+
+	/** The first tab (musicgrid3, "trending" with its slider): the grid, the slider's "SEE MORE" opening the whole list. */
+	@Test
+	public void gridSliderAndSeeMore() throws Exception {
+		StandInServer.startOnce();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("defaultTab", 0)).setup().get();
+		MusicGridFragment grid = null;
+		for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+			if (f instanceof MusicGridFragment && f.getView() != null && grid == null) {
+				grid = (MusicGridFragment) f;
+			}
+		}
+		final GridView gridView = (GridView) grid.getView().findViewById(R.id.gridView);
+		MusicListingActivityTest.waitFor(() -> gridView.getAdapter() != null && gridView.getAdapter().getCount() > 0);
+		MusicListingActivityTest.waitFor(() -> FeedAccount.getInstance().getAmTrackArrayDict("slider3") != null);
+		final String firstSlide = FeedAccount.getInstance().getAmTrackArrayDict("slider3").getJSONObject(0).getString("title");
+
+		ArrayList<View> more = new ArrayList<>();
+		MusicListingActivityTest.waitFor(() -> {
+			main.getWindow().getDecorView().findViewsWithText(more, "SEE MORE", View.FIND_VIEWS_WITH_TEXT);
+			return !more.isEmpty();
+		});
+		((View) more.get(0).getParent()).performClick();
+		Intent seeMore = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(MusicListingActivity.class.getName(), seeMore.getComponent().getClassName());
+
+		MusicListingActivity listing = Robolectric.buildActivity(MusicListingActivity.class, seeMore).setup().get();
+		final ListView list = (ListView) listing.findViewById(R.id.musicListView);
+		MusicListingActivityTest.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
+		assertEquals(FeedAccount.AccountType.AT_AUDIOMACK_DICT, FeedAccount.getInstance().getAcctType());
+		assertEquals(firstSlide, MusicListingActivityTest.title(list, 0));
+	}
+}
