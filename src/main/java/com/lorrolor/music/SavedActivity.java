@@ -571,6 +571,7 @@ public class SavedActivity extends BVActivity implements OnItemClickListener,  S
 		try {
 	    	try { 				    		
 	    		db = openOrCreateDatabase(getResources().getString(R.string.dbName), SQLiteDatabase.OPEN_READWRITE, null);
+	    		db.execSQL("CREATE TABLE IF NOT EXISTS DownloadsQueue(downloadId TEXT PRIMARY KEY ASC);");
 	    		if (type.equalsIgnoreCase("1")) {
 		    		String sql = "DELETE from Downloads WHERE downloadId in (select songId from Songs where trackId = ?);";
 		    		Log.i(getClass().getSimpleName(), "SQL: " +  sql);

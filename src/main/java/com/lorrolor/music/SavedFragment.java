@@ -424,6 +424,7 @@ public class SavedFragment extends Fragment implements AdapterView.OnItemClickLi
             myDatabase = activity.openOrCreateDatabase(getResources()
                             .getString(R.string.dbName), Context.MODE_PRIVATE,
                     null);
+            myDatabase.execSQL("CREATE TABLE IF NOT EXISTS DownloadsQueue(downloadId TEXT PRIMARY KEY ASC);");
 
             if (trackType.equalsIgnoreCase("1")) {
                 // mixtape; delete all songs within mixtape

@@ -127,7 +127,7 @@ public class MusicPlayerActivityTest {
 			return MediaPlayerService.getInstance().isPlaying() && MediaPlayerService.getInstance().getCurrentURL().endsWith("/" + id + ".mp3"); } });
 	}
 
-	private static boolean isDownloaded(Context context, String id) {
+	static boolean isDownloaded(Context context, String id) {
 		SQLiteDatabase db = context.openOrCreateDatabase(context.getString(R.string.dbName), Context.MODE_PRIVATE, null);
 		try {
 			return android.database.DatabaseUtils.longForQuery(db, "SELECT count(*) FROM Downloads WHERE downloadId = ?", new String[] { id }) > 0;
