@@ -1,54 +1,40 @@
 package com.lorrolor.contraband;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
-import android.net.ConnectivityManager;
+import android.database.sqlite.SQLiteException;
+import android.os.AsyncTask;
 import android.os.Looper;
-import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.lorrolor.SearchFragment;
-import com.lorrolor.account.LoginTask;
-import com.lorrolor.donation.DonationActivity;
 import com.lorrolor.music.MediaPlayerService;
-import com.lorrolor.music.MixtapeActivity;
-import com.lorrolor.music.SavedFragment;
-import com.lorrolor.photo.ExtendedViewPager;
 import com.lorrolor.stubs.StandInServer;
-import com.lorrolor.video.YoutubeActivity;
-import com.lorrolor.video.YoutubeGridFragment;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -65,9 +51,19 @@ abstract class HomeTestBase {
 		}
 	}
 
-	/** Activities of a test end as they would when left, so that the next launcher starts afresh. */
+	/**
+	 * Activities of a test end as they would when left, so that the next launcher starts afresh; first the
+	 * feeds still loading finish, so that none of them answers into the next test.
+	 */
 	@After
-	public void finish() {
+	public void finish() throws Exception {
+		final ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty();
+			}
+		});
+		idle();
 		for (ActivityController<?> c : started) {
 			c.pause().stop().destroy();
 		}
@@ -80,9 +76,11 @@ abstract class HomeTestBase {
 	static MainActivity launch() throws Exception {
 		MainActivity activity = start(MainActivity.class, null);
 		final MainFragment home = home(activity);
+		final GridView buttons = (GridView) home.getView().findViewById(R.id.buttonsCollection);
+		final LinearLayout column = (LinearLayout) home.getView().findViewById(R.id.mainFragment);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return home.buttonsArray != null && home.tapesArray != null;
+				return buttons.getAdapter() != null && ((RecyclerView) column.getChildAt(column.getChildCount() - 1)).getAdapter() != null;
 			}
 		});
 		while (shadowOf(activity).getNextStartedActivity() != null) {
@@ -138,7 +136,7 @@ abstract class HomeTestBase {
 	}
 
 	static void playable(String url) {
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(3000, 10));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(600000, 10));
 	}
 
 	/** Waits until the mini player of the activity plays url and shows title (null: a live stream, whose ICY title may replace it). */
@@ -158,11 +156,13 @@ abstract class HomeTestBase {
 		}
 	}
 
+	/** Rows of LoginTask's Login table (none while the table does not exist yet). */
 	static int logins(Activity activity) {
 		SQLiteDatabase db = activity.openOrCreateDatabase(activity.getString(R.string.dbName), Context.MODE_PRIVATE, null);
 		try {
-			db.execSQL("CREATE TABLE IF NOT EXISTS Login(loginId TEXT PRIMARY KEY ASC, userId TEXT, username TEXT, password TEXT, token TEXT);");
-			return (int) android.database.DatabaseUtils.queryNumEntries(db, "Login");
+			return (int) DatabaseUtils.queryNumEntries(db, "Login");
+		} catch (SQLiteException e) {
+			return 0;
 		} finally {
 			db.close();
 		}

@@ -1,18 +1,14 @@
 package com.lorrolor.contraband;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -20,18 +16,15 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.FrameLayout;
 import android.widget.GridView;
-import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorrolor.SearchActivity;
 import com.lorrolor.SearchFragment;
 import com.lorrolor.account.LoginTask;
 import com.lorrolor.donation.DonationActivity;
-import com.lorrolor.music.MediaPlayerService;
 import com.lorrolor.music.MixtapeActivity;
 import com.lorrolor.music.SavedActivity;
 import com.lorrolor.music.SavedFragment;
@@ -40,20 +33,12 @@ import com.lorrolor.stubs.StandInServer;
 import com.lorrolor.video.YoutubeActivity;
 import com.lorrolor.video.YoutubeGridFragment;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 /** The launcher (README start command): home feed, slides, featured tapes, home buttons, tabs and menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -146,6 +131,10 @@ public class MainActivityTest extends HomeTestBase {
 		assertEquals("Main", intent.getStringExtra("btnBack"));
 		com.lorrolor.music.FeedAccount music = com.lorrolor.music.FeedAccount.getInstance();
 		assertEquals("Lowlight Sessions", music.getAmTrackArrayDict(music.getJsonKey()).getJSONObject(music.getSelectionIndex()).getString("title"));
+		MixtapeActivity mixtape = start(MixtapeActivity.class, intent);
+		ListView songs = (ListView) mixtape.findViewById(R.id.itemsListView);
+		assertEquals(4, songs.getAdapter().getCount());
+		assertEquals("Static", ((TextView) songs.getAdapter().getView(3, null, songs).findViewById(R.id.titleTextView)).getText().toString());
 
 		tapes.findViewHolderForAdapterPosition(3).itemView.performClick();
 		awaitPlaying(activity, StandInServer.BASE + "/audio/1005.mp3", "Slow Burn");
@@ -168,6 +157,8 @@ public class MainActivityTest extends HomeTestBase {
 			assertEquals(expected[i][1], intent.getComponent().getClassName());
 			assertEquals(Integer.parseInt(expected[i][2]), intent.getIntExtra("defaultTab", 0));
 		}
+		com.lorrolor.MainActivity tapes = start(com.lorrolor.MainActivity.class, new Intent(activity, com.lorrolor.MainActivity.class).putExtra("defaultTab", 2));
+		assertEquals(2, ((ViewPager) tapes.findViewById(R.id.pager)).getCurrentItem());
 	}
 
 	@Test
@@ -184,6 +175,13 @@ public class MainActivityTest extends HomeTestBase {
 			assertEquals(position, pager.getCurrentItem());
 			assertNotNull(((Fragment) fragment(activity, kinds[i])).getView());
 		}
+		final GridView videos = (GridView) fragment(activity, YoutubeGridFragment.class).getView().findViewById(R.id.gridView);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return videos.getAdapter() != null && videos.getAdapter().getCount() > 0;
+			}
+		});
+		assertTrue(videos.getAdapter().getCount() > 0);
 
 		tabs.getTabAt(2).select();
 		idle();
