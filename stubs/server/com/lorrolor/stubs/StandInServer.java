@@ -145,13 +145,14 @@ public final class StandInServer {
     // The servers are made on a daemon thread, so that their dispatcher threads do not keep a JVM alive
     private void start() throws Exception {
         Exception[] failure = new Exception[1];
+        SSLContext context = tls(root); // here: the starter thread can't take the class lock startOnce holds
         Thread starter = new Thread(() -> {
             try {
                 InetAddress loopback = InetAddress.getLoopbackAddress();
                 http = HttpServer.create(new InetSocketAddress(loopback, HTTP_PORT), 50);
                 try {
                     https = HttpsServer.create(new InetSocketAddress(loopback, HTTPS_PORT), 50);
-                    https.setHttpsConfigurator(new HttpsConfigurator(tls(root)));
+                    https.setHttpsConfigurator(new HttpsConfigurator(context));
                 } catch (Exception e) {
                     http.stop(0);
                     throw e;
@@ -696,12 +697,17 @@ public final class StandInServer {
         return json(200, obj("result", "success", "ID", u.get("userid"), "token", sha1(u.get("userid") + ":" + u.get("username"))));
     }
 
-    // Collects a device's push token (form deviceid, regid, userid; header BVAPPNAME)
+    // Collects a device's push token (form deviceid, regid, userid; header BVAPPNAME); a GET with the same
+    // header and deviceid, userid answers the token collected for that device
     private Resp pushToken(Req r) {
+        String device = r.header("BVAPPNAME") + "/" + r.p("userid") + "/" + r.p("deviceid");
+        if (r.method.equals("GET") && pushTokens.containsKey(device)) {
+            return new Resp(200, "text/plain", pushTokens.get(device));
+        }
         if (!r.method.equals("POST") || r.p("deviceid").isEmpty() || r.p("regid").isEmpty()) {
             return json(400, obj("result", "failure", "message", "POST deviceid and regid"));
         }
-        pushTokens.put(r.header("BVAPPNAME") + "/" + r.p("userid") + "/" + r.p("deviceid"), r.p("regid"));
+        pushTokens.put(device, r.p("regid"));
         return json(200, obj("result", "success", "devices", pushTokens.size()));
     }
 
