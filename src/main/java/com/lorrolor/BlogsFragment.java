@@ -772,7 +772,7 @@ public class BlogsFragment extends Fragment implements AdapterView.OnItemClickLi
 			FeedAccount.getInstance().getDateArray()[i] = (String) itemResult.get("pubDate");
 			FeedAccount.getInstance().getDescriptionArray()[i] = (String) itemResult.get("description");
 			if (itemResult.get("image")!=null && !itemResult.get("image").equalsIgnoreCase(""))
-				FeedAccount.getInstance().getPicArray()[i] = "https://www.feed-host.example/images/"+itemResult.get("image");
+				FeedAccount.getInstance().getPicArray()[i] = (getActivity()!=null ? getActivity() : mainActivity).getString(R.string.url_blogImages)+itemResult.get("image");
 			else
 				FeedAccount.getInstance().getPicArray()[i] = "";
 		}

@@ -127,7 +127,7 @@ public class LinksActivity extends BVActivity {
 		ActionBar myActionBar = getSupportActionBar();
 		myActionBar.setHomeButtonEnabled(true);
 		myActionBar.setDisplayHomeAsUpEnabled(true);
-		myActionBar.setTitle(sOwnerLinksLabel);
+		myActionBar.setTitle(PreferenceManager.getDefaultSharedPreferences(this).getString("OWNER_LINKS_LABEL", ""));
 		
 		// Every occurrence of the USERID and USERNAME placeholders in the url_getLinks resource is
 		// replaced with the app's userid and username resources.

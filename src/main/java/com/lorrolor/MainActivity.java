@@ -49,6 +49,7 @@ import com.lorrolor.account.LoginTask;
 import com.lorrolor.auto.AutoMediaService;
 import com.lorrolor.categories.CategoriesFragment;
 import com.lorrolor.donation.DonationActivity;
+import com.lorrolor.events.EventListActivity;
 import com.lorrolor.events.EventListFragment;
 import com.lorrolor.music.MusicGridFragment;
 import com.lorrolor.music.MusicListingFragment;
@@ -83,6 +84,8 @@ public class MainActivity extends BVActivity implements LoginTask.LoginTaskDeleg
 	private static final int RATE_APP_ID = 1236;
 	private static final int RECOMMEND_ID = 1237;
 	private static final int HOME_MENU_ID = 1238;
+	private static final int MORE_ID = 1239;
+	private static final int EVENTS_ID = 1240;
 	private TabLayout mTabLayout;
 	private ViewPager pager;
 	private List<String> aTabNames = null;
@@ -214,6 +217,8 @@ public class MainActivity extends BVActivity implements LoginTask.LoginTaskDeleg
 		if(!isMyServiceRunning(SongDownloaderService.class)) {
 			startService(new Intent(this, SongDownloaderService.class));
 		}
+		// Check once for new content (AlarmService stops at once when the refresh setting is off)
+		startService(new Intent(this, AlarmService.class));
 
 		// Check if we have a Blogs Tab, if not then go check for the Latest Blogs and Settings. 
 		if(!isMainTab("blogs")) {
@@ -326,6 +331,12 @@ public class MainActivity extends BVActivity implements LoginTask.LoginTaskDeleg
 		String recommendApp = getString(R.string.recommend_app);
 		if (recommendApp.equals("Y")) {
 			subMenu.add(Menu.NONE, RECOMMEND_ID, iMenuID, recommendApp);
+		}
+		if (!aTabNames.contains("more")) {
+			subMenu.add(Menu.NONE, MORE_ID, iMenuID, getString(R.string.tabMore));
+		}
+		if (!aTabNames.contains("events")) {
+			subMenu.add(Menu.NONE, EVENTS_ID, iMenuID, getString(R.string.tabEvents));
 		}
 		// Set the behavior and look for the MORE menu item
 		MenuItem subMenuItem = subMenu.getItem();
@@ -1011,7 +1022,7 @@ public class MainActivity extends BVActivity implements LoginTask.LoginTaskDeleg
 		} else if(item.getItemId() == R.id.action_home_menu || item.getItemId() == HOME_MENU_ID) {
 			// Let's launch the Home Menu URL
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
-			String strHomeMenuURL = prefs.getString("OWNER_HOME_MENU_URL","");
+			String strHomeMenuURL = prefs.getString("OWNER_HOME_MENU_URL",getResources().getString(R.string.homeMenuURL));
 			try {
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(strHomeMenuURL));
 				startActivity(intent);
@@ -1081,6 +1092,10 @@ public class MainActivity extends BVActivity implements LoginTask.LoginTaskDeleg
 			launchSearch(null);
 		} else if (item.getItemId() == R.id.action_saved) {
 			launchSaved(null);
+		} else if (item.getItemId() == MORE_ID) {
+			startActivity(new Intent(this, MoreActivity.class));
+		} else if (item.getItemId() == EVENTS_ID) {
+			startActivity(new Intent(this, EventListActivity.class));
 		} else if (item.getItemId() == R.id.action_donate) {
 			startActivity(new Intent(this, DonationActivity.class));
 		} else if (item.getItemId() == R.id.logoutButtonMenu) {
@@ -1349,6 +1364,10 @@ public class MainActivity extends BVActivity implements LoginTask.LoginTaskDeleg
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		// Only the survey's result (request 0) is handled here; a fragment's request (the live event's) went to the fragment
+		if (requestCode != 0) {
+			return;
+		}
 
 		if (resultCode == Activity.RESULT_OK) {
 			String smData = data.getStringExtra("smRespondent");

@@ -81,8 +81,8 @@ public class MoreFragment extends Fragment {
 	private static List<String> moreTitles;
 	private static List<String> moreIdentifiers;
 	private static List<String> moreIcons;
-	private String sOwnerPhone = null;
-	private String sOwnerText = null;
+	private static String sOwnerPhone = null;
+	private static String sOwnerText = null;
 	private Tracker myTracker;
 	private String strPeriscopeText = "";	
 	private String sOwnerLinksLabel = "";

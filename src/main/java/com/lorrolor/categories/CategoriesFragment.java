@@ -371,7 +371,7 @@ public class CategoriesFragment extends Fragment implements AdapterView.OnItemCl
 		        					for(int i=0; i<FeedAccount.getInstance().getPicArray().length; i++){
 		                				if(FeedAccount.getInstance().getItemIDArray()[i].equalsIgnoreCase(categoryID)){
 		                					if(FeedAccount.getInstance().getPicArray()[i] == null || FeedAccount.getInstance().getPicArray()[i].equalsIgnoreCase("")){
-		                						FeedAccount.getInstance().getPicArray()[i] = "https://www.sitehost.example/images/" + item.get("image");
+		                						FeedAccount.getInstance().getPicArray()[i] = getResources().getString(R.string.url_blogImages) + item.get("image");
 		                					    FeedAccount.getInstance().getPicArray()[i] = FeedAccount.getInstance().getPicArray()[i].replace("-s.jpg", ".jpg");
 		                					}
 		                				}
@@ -1078,7 +1078,7 @@ public class CategoriesFragment extends Fragment implements AdapterView.OnItemCl
 							com.lorrolor.FeedAccount.getInstance().getDescriptionArray()[i] = aFeedItem.get("description");
 
 							if(aFeedItem.get("image") != null && !aFeedItem.get("image").equalsIgnoreCase("")){
-								com.lorrolor.FeedAccount.getInstance().getPicArray()[i] = "https://www.sitehost.example/images/" + aFeedItem.get("image");
+								com.lorrolor.FeedAccount.getInstance().getPicArray()[i] = getResources().getString(R.string.url_blogImages) + aFeedItem.get("image");
 							}
 							else{
 								com.lorrolor.FeedAccount.getInstance().getPicArray()[i] = "";
@@ -1104,7 +1104,7 @@ public class CategoriesFragment extends Fragment implements AdapterView.OnItemCl
 
 					if(item != null && item.get("image") != null && !item.get("image").equalsIgnoreCase("")){
 						//Make sure you have a picture...
-						final String strImage = "https://www.sitehost.example/images/" + item.get("image").replace("-s.jpg", ".jpg");
+						final String strImage = getResources().getString(R.string.url_blogImages) + item.get("image").replace("-s.jpg", ".jpg");
 						Bitmap image = com.lorrolor.FeedAccount.getInstance().getImage(strImage);
 						if(image != null){
 							imageView.setImageBitmap(image);
