@@ -3,8 +3,8 @@
  * newer than the id stored in preferences. onCreate builds both request URLs from string resources
  * plus owner id and username parameters, and stops the service if either URL resource is empty.
  * onStartCommand reads the refresh interval preference and stops when it is zero or less;
- * otherwise it runs pollForUpdates, which always ends with stopSelf. The HTTP calls block the
- * thread that runs onStartCommand, which for a Service is the main thread.
+ * otherwise it runs pollForUpdates on a thread of its own (no network on the main thread), which
+ * always ends with stopSelf.
  */
 package com.lorrolor;
 
@@ -92,8 +92,12 @@ public class AlarmService extends Service {
 			stopSelf();
 			return START_NOT_STICKY;
 		}		
-		//poll for updates
-		pollForUpdates();		
+		//poll for updates, off the main thread where Android allows no network
+		new Thread(new Runnable() {
+			public void run() {
+				pollForUpdates();
+			}
+		}).start();
 		return START_NOT_STICKY;
 	}
 	

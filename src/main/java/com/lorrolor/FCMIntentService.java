@@ -3,9 +3,9 @@
  * collector server. onMessageReceived takes the headline, story, image and id from the data
  * payload, or falls back to the notification payload. createNotification then makes sure the
  * channel exists and optionally downloads the image, and showNotification posts a notification
- * that opens the app's launch activity. onNewToken and onRegistered work out a device id and post
- * it with the token through postData. Flags for registration and receipt go to default shared
- * preferences through savePref.
+ * that opens the app's launch activity. onNewToken hands the token to onRegistered, which works out
+ * a device id and posts it with the token through postData. Flags for registration and receipt go
+ * to default shared preferences through savePref.
  */
 package com.lorrolor;
 
@@ -109,15 +109,14 @@ public class FCMIntentService extends FirebaseMessagingService {
 			deviceId = wifiInf.getMacAddress();
 		}
 
-		// The new token is posted on the calling thread, with no preference check and no saved
-		// flag.
-		postData(getResources().getString(R.string.url_collector_regid), deviceId, strNewToken);
+		// The new token is registered on the calling thread: onRegistered posts it and saves the flag.
+		onRegistered(this, strNewToken);
 
 	}
 
 	/**
-	 * Not an override. It registers the given regId with the collector unless PREF_REFRESH_CONTENT
-	 * is "0", then records PUSH_REGISTERED as "Y".
+	 * Not an override; onNewToken calls it. It registers the given regId with the collector unless
+	 * PREF_REFRESH_CONTENT is "0", then records PUSH_REGISTERED as "Y".
 	 */
 	public void onRegistered(Context context, String regId) {
 		Log.v(getClass().getSimpleName(), "onRegistered");
