@@ -214,7 +214,7 @@ public class ShareItem {
                                     file = new File(Environment.getExternalStorageDirectory() + "/"
                                             + DEFAULT_SHARE_IMAGE_NAME);
                                     bmpUri = FileProvider.getUriForFile(activity,
-                                            activity.getApplicationContext().getPackageName() + ".fileprovider", file);
+                                            "com.lorrolor.fileprovider", file);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 } finally {

@@ -51,7 +51,7 @@ public class ShareItemTest {
 		assertEquals(600, written.getWidth()); // the share template's size, picture laid on it
 		assertEquals(600, written.getHeight());
 		Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
-		assertEquals("content://com.lorrolor.contraband.fileprovider/external_files/shareimage.jpg", uri.toString());
+		assertEquals("content://com.lorrolor.fileprovider/external_files/shareimage.jpg", uri.toString());
 		try (Cursor served = host.getContentResolver().query(uri, null, null, null, null)) { // the provider maps it back
 			served.moveToFirst();
 			assertEquals("shareimage.jpg", served.getString(served.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
