@@ -19,6 +19,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.TextUtils;
@@ -132,8 +133,8 @@ public class YoutubeGridFragment extends Fragment implements AdapterView.OnItemC
 			FeedAccount.getInstance().setPlaylistId(strPlaylistId);
 		}
 		else {
-			getActivity().getActionBar().setHomeButtonEnabled(true);
-			getActivity().getActionBar().setDisplayHomeAsUpEnabled(true);
+			((AppCompatActivity) getActivity()).getSupportActionBar().setHomeButtonEnabled(true);
+			((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			cacheFilename = cacheFilename.replace(".xml", FeedAccount.getInstance().getChannelID()+".xml");
 		}
 
