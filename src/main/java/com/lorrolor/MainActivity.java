@@ -404,6 +404,8 @@ public class MainActivity extends BVActivity implements LoginTask.LoginTaskDeleg
 		}
 
 		
+		// The old pager lets go of its fragments first (it detaches them), so that they are removed clean and can be added again
+		((ViewPager) findViewById(R.id.pager)).setAdapter(null);
 		List<Fragment> fragments = getSupportFragmentManager().getFragments();
 		if (fragments != null) {
 			Log.i(getClass().getSimpleName(), "List size: " + fragments.size());
@@ -412,6 +414,8 @@ public class MainActivity extends BVActivity implements LoginTask.LoginTaskDeleg
 					getSupportFragmentManager().beginTransaction().remove(fragments.get(fragment)).commit();
 				}
 			}
+			// Remove them now: the new pager below would otherwise take them up again before the removals run
+			getSupportFragmentManager().executePendingTransactions();
 			blogsFragment = null;
 			radioFragment = null;
             loginFragment = null;

@@ -576,7 +576,7 @@ public class EventListFragment extends Fragment implements AdapterView.OnItemCli
 					// The pattern expects a day name, day, month name, four-digit year, 24-hour
 					// time and zone; text that does not match makes parse throw, which is caught
 					// below and leaves the date fields empty.
-					SimpleDateFormat inputFormat = new SimpleDateFormat("ccc, d MMM yyyy HH:mm z", Locale.US);
+					SimpleDateFormat inputFormat = new SimpleDateFormat("EEE, d MMM yyyy HH:mm z", Locale.US);
 					
 					Date eventDate = inputFormat.parse(jsonArray.getJSONObject(position).getString("event_start"));
 					if (eventDate != null){
