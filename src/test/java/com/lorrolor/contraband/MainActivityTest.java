@@ -191,7 +191,7 @@ public class MainActivityTest extends HomeTestBase {
 		assertTrue(activity.onOptionsItemSelected(menu.findItem(R.id.action_saved)));
 		assertEquals(SavedActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
-		assertTrue(shadowOf(activity).clickMenuItem(R.id.action_donate));
+		assertTrue(activity.onOptionsItemSelected(menu.findItem(R.id.action_donate)));
 		assertEquals(DonationActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
 		new LoginTask(activity, activity, "listener", "listen123").execute(activity.getString(R.string.loginUrl));
@@ -200,7 +200,7 @@ public class MainActivityTest extends HomeTestBase {
 				return logins(activity) == 1;
 			}
 		});
-		assertTrue(shadowOf(activity).clickMenuItem(R.id.logoutButtonMenu));
+		assertTrue(activity.onOptionsItemSelected(menu.findItem(R.id.logoutButtonMenu)));
 		assertEquals(0, logins(activity));
 		assertEquals(4, tabs.getTabCount());
 	}
