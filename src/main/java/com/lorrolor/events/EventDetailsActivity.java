@@ -70,7 +70,7 @@ public class EventDetailsActivity extends BVActivity {
 	// the feed's dates read as EventListFragment reads them; anything else is shown as sent
 	private String formatDate(String start) {
 		try {
-			Date date = new SimpleDateFormat("ccc, d MMM yyyy HH:mm z", Locale.US).parse(start);
+			Date date = new SimpleDateFormat("EEE, d MMM yyyy HH:mm z", Locale.US).parse(start);
 			return new SimpleDateFormat("EEEE, MMMM d, yyyy 'at' h:mm a", Locale.US).format(date);
 		} catch (Exception e) {
 			return start;

@@ -195,9 +195,9 @@ public class LiveEventActivity extends AppCompatActivity {
 
 	private String formatDate(String date) {
 		try {
-			SimpleDateFormat format = new SimpleDateFormat("ccc, d MMM yyyy HH:mm:ss z", Locale.US);
+			SimpleDateFormat format = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z", Locale.US);
 			format.setLenient(false);
-			return new SimpleDateFormat("ccc, MMMM d 'at' hh:mm a", Locale.US).format(format.parse(date));
+			return new SimpleDateFormat("EEE, MMMM d 'at' hh:mm a", Locale.US).format(format.parse(date));
 		} catch (Exception e) {
 			return date;
 		}

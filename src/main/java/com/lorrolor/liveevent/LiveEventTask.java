@@ -4,7 +4,7 @@
  * per event, each child element a field:
  *   <liveevents><item><id>sku</id><event_name/><event_desc/><event_pic/><event_background/>
  *   <event_text_color/><event_url/><event_start/><event_end/></item></liveevents>
- * id is the event's in-app product; dates are "ccc, d MMM yyyy HH:mm:ss z". The delegate is not
+ * id is the event's in-app product; dates are "EEE, d MMM yyyy HH:mm:ss z". The delegate is not
  * called when the feed holds no such event or can't be read.
  */
 package com.lorrolor.liveevent;
@@ -123,7 +123,7 @@ public class LiveEventTask extends AsyncTask<String, Void, Map<String, String>> 
 			return null;
 		}
 		try {
-			SimpleDateFormat format = new SimpleDateFormat("ccc, d MMM yyyy HH:mm:ss z", Locale.US);
+			SimpleDateFormat format = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z", Locale.US);
 			format.setLenient(false);
 			return format.parse(itemIAP.get(key).trim());
 		} catch (Exception e) {
