@@ -709,6 +709,9 @@ public class MoreFragment extends Fragment {
 					moreIcons.add("icon_tidal");
 					moreIdentifiers.add(MORE_TIDAL);				
 				}
+				moreTitles.add(activity.getString(R.string.settings_title));
+				moreIcons.add("icon_settings");
+				moreIdentifiers.add("settings");
 				
 			}
         }
