@@ -1,5 +1,8 @@
 package com.lorrolor.music;
 
+import static com.lorrolor.FeedSettings.setting;
+import static com.lorrolor.FeedSettings.encode;
+
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.Log;
@@ -19,7 +22,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -509,26 +511,5 @@ public class FeedAccount {
         } finally {
             connection.disconnect();
         }
-    }
-
-    private static String encode(String value) {
-        try {
-            return URLEncoder.encode(value == null ? "" : value, "UTF-8");
-        } catch (IOException e) {
-            return "";
-        }
-    }
-
-    // No Context reaches getInstance(), so settings are read through the running application
-    private static String setting(int id) {
-        try {
-            Context context = (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
-            if (context != null) {
-                return context.getString(id);
-            }
-        } catch (Exception e) {
-            Log.e(FeedAccount.class.getSimpleName(), "No application to read settings from", e);
-        }
-        return "";
     }
 }

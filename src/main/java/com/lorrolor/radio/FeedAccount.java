@@ -1,7 +1,9 @@
 package com.lorrolor.radio;
 
+import static com.lorrolor.FeedSettings.application;
+import static com.lorrolor.FeedSettings.encode;
+
 import android.content.Context;
-import android.util.Log;
 import android.widget.ImageButton;
 
 import com.lorrolor.R;
@@ -9,8 +11,6 @@ import com.lorrolor.R;
 import org.json.JSONArray;
 
 import java.io.File;
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -165,23 +165,5 @@ public class FeedAccount {
         }
         File cached = context.getFileStreamPath(HEADER_CACHE_FILE);
         return !cached.exists() || updated.getTime() > cached.lastModified();
-    }
-
-    private static String encode(String value) {
-        try {
-            return URLEncoder.encode(value == null ? "" : value, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            return "";
-        }
-    }
-
-    // No Context reaches getInstance(), so settings are read through the running application
-    private static Context application() {
-        try {
-            return (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
-        } catch (Exception e) {
-            Log.e(FeedAccount.class.getSimpleName(), "No application to read settings from", e);
-            return null;
-        }
     }
 }

@@ -1,15 +1,15 @@
 package com.lorrolor.video;
 
+import static com.lorrolor.FeedSettings.application;
+import static com.lorrolor.FeedSettings.encode;
+
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.util.Log;
 
 import com.lorrolor.R;
 
 import org.json.JSONArray;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -192,23 +192,5 @@ public class FeedAccount {
             url += "&pageToken=" + encode(pageToken);
         }
         return url;
-    }
-
-    private static String encode(String value) {
-        try {
-            return URLEncoder.encode(value == null ? "" : value, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            return "";
-        }
-    }
-
-    // No Context reaches getInstance(), so settings are read through the running application
-    private static Context application() {
-        try {
-            return (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
-        } catch (Exception e) {
-            Log.e(FeedAccount.class.getSimpleName(), "No application to read settings from", e);
-            return null;
-        }
     }
 }
