@@ -6,7 +6,9 @@
  * and for any other binder the store's side, which is not rebuilt here and answers for an account that has
  * paid for nothing (response codes and bundle keys of Billing v3):
  *  - isBillingSupported: RESULT_OK (0) for API 3 and up, else BILLING_UNAVAILABLE (3);
- *  - getSkuDetails: RESULT_OK with an empty DETAILS_LIST (this store lists no products);
+ *  - getSkuDetails: RESULT_OK with a DETAILS_LIST entry for each id of ITEM_ID_LIST: plain details JSON
+ *    (productId, type, price "$0.99", price_amount_micros, price_currency_code, title = the id in words,
+ *    description = the title); the store lists its products while the account owns none of them;
  *  - getPurchases: RESULT_OK with empty INAPP_PURCHASE_ITEM_LIST, INAPP_PURCHASE_DATA_LIST and
  *    INAPP_DATA_SIGNATURE_LIST (nothing owned);
  *  - getBuyIntent: ITEM_UNAVAILABLE (4) and no BUY_INTENT (a purchase request gives no purchase).
@@ -18,6 +20,9 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.RemoteException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 
@@ -55,7 +60,7 @@ public interface IInAppBillingService extends IInterface {
 			return this;
 		}
 
-		/** The store's side: an account that owns nothing, in a store that lists no products. */
+		/** The store's side: an account that owns nothing; the products asked about are listed with plain details. */
 		private static class Proxy implements IInAppBillingService {
 
 			private static final int BILLING_RESPONSE_RESULT_OK = 0;
@@ -80,9 +85,28 @@ public interface IInAppBillingService extends IInterface {
 
 			@Override
 			public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle) {
+				ArrayList<String> details = new ArrayList<String>();
+				ArrayList<String> skus = skusBundle == null ? null : skusBundle.getStringArrayList("ITEM_ID_LIST");
+				if (skus != null) {
+					for (String sku : skus) {
+						StringBuilder title = new StringBuilder();
+						for (String word : sku.split("[_\\s]+")) {
+							if (!word.isEmpty()) {
+								title.append(title.length() == 0 ? "" : " ").append(Character.toUpperCase(word.charAt(0))).append(word.substring(1));
+							}
+						}
+						try {
+							details.add(new JSONObject().put("productId", sku).put("type", type).put("price", "$0.99")
+									.put("price_amount_micros", 990000L).put("price_currency_code", "USD")
+									.put("title", title.toString()).put("description", title.toString()).toString());
+						} catch (JSONException e) {
+							throw new IllegalStateException(e);
+						}
+					}
+				}
 				Bundle result = new Bundle();
 				result.putInt("RESPONSE_CODE", BILLING_RESPONSE_RESULT_OK);
-				result.putStringArrayList("DETAILS_LIST", new ArrayList<String>());
+				result.putStringArrayList("DETAILS_LIST", details);
 				return result;
 			}
 
