@@ -85,10 +85,10 @@ public class BlogFragment extends Fragment {
 
             TextView date = (TextView) rootView.findViewById(R.id.dateTextView);
             SimpleDateFormat formatter = new SimpleDateFormat(
-                    "ccc, d MMM yyyy HH:mm z", Locale.US);
+                    "EEE, d MMM yyyy HH:mm z", Locale.US);
             if (FeedAccount.getInstance().getDateArray().length > iSelected) {
                 Date date1 = formatter.parse(FeedAccount.getInstance().getDateArray()[iSelected]);
-                date.setText(new SimpleDateFormat("ccc, MMMM dd, yyyy",
+                date.setText(new SimpleDateFormat("EEE, MMMM dd, yyyy",
                         Locale.US).format(date1));
             }
 

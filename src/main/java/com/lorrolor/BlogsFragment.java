@@ -862,11 +862,11 @@ public class BlogsFragment extends Fragment implements AdapterView.OnItemClickLi
             			tv.setText("Listen Now");
             		} else {
             			String start = itemIAP.get("event_start");
-            			SimpleDateFormat format = new SimpleDateFormat("ccc, d MMM yyyy HH:mm:ss z", Locale.US);
+            			SimpleDateFormat format = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z", Locale.US);
             			format.setLenient(false);
             			Date date = format.parse(start);
             			
-            			format = new SimpleDateFormat("ccc, MMMM d 'at' hh:mm a", Locale.US);
+            			format = new SimpleDateFormat("EEE, MMMM d 'at' hh:mm a", Locale.US);
             			start = "Starts: "+format.format(date);
             			
             			tv.setTextSize(14.0f);
@@ -933,7 +933,7 @@ public class BlogsFragment extends Fragment implements AdapterView.OnItemClickLi
             	else {
             		rowView = inflater.inflate(R.layout.blogs_list_row, parent, false);
             		TextView date = ((TextView)rowView.findViewById(R.id.dateTextView));
-            		SimpleDateFormat formatIn = new SimpleDateFormat("ccc, d MMM yyyy HH:mm z", Locale.US);
+            		SimpleDateFormat formatIn = new SimpleDateFormat("EEE, d MMM yyyy HH:mm z", Locale.US);
             		date.setText(DateFormat.format("MMM dd, yyyy", formatIn.parse(dateArray[position])).toString());
 
             		if (!getResources().getString(R.string.dateColor).equals(""))
@@ -1324,7 +1324,7 @@ public class BlogsFragment extends Fragment implements AdapterView.OnItemClickLi
 		try {
 			if (mEventTimer!=null)
 				mEventTimer.cancel();
-			SimpleDateFormat format = new SimpleDateFormat("ccc, d MMM yyyy HH:mm:ss z", Locale.US);
+			SimpleDateFormat format = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z", Locale.US);
 			format.setLenient(false);
 			Date dtNext = format.parse(date);
 			

@@ -424,7 +424,7 @@ public class LinksActivity extends BVActivity {
 					// The pattern expects an abbreviated weekday, day, abbreviated month,
 					// four-digit year, 24-hour time and zone; strict parsing rejects values that
 					// don't match, and a ParseException leaves bUpdate true.
-					sdf = new SimpleDateFormat("ccc, d MMM yyyy HH:mm:ss z");
+					sdf = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z");
 					 sdf.setLenient(false);
 		    		 Date dateOne=null;
 					 Date dateTwo=null;

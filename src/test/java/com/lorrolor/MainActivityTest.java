@@ -1,0 +1,89 @@
+package com.lorrolor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.Menu;
+
+import com.lorrolor.music.MusicGridFragment;
+import com.lorrolor.radio.RadioFragment;
+import com.lorrolor.stubs.StandInServer;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+	/** Tabs from tab1..tab5, opened on the defaultTab the launcher sends; the settings feed is read (no blogs tab). */
+	@Test
+	public void tabsFromSettingsAndDefaultTab() throws Exception {
+		StandInServer.startOnce();
+		Intent intent = new Intent().putExtra("defaultTab", 2);
+		final MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !prefs.getString("OWNER_PRIMARYCOLOR", "").isEmpty();
+			}
+		});
+		TabLayout tabs = (TabLayout) activity.findViewById(R.id.tabs);
+		ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+		assertEquals(5, tabs.getTabCount());
+		assertEquals(2, pager.getCurrentItem());
+		assertEquals("1C1C1C", prefs.getString("OWNER_PRIMARYCOLOR", ""));
+		for (int i = 0; i < 5; i++) {
+			Fragment f = (Fragment) pager.getAdapter().instantiateItem(pager, i);
+			assertTrue(f.toString(), (i < 4 ? f instanceof MusicGridFragment : f instanceof RadioFragment) && f.getView() != null);
+		}
+	}
+
+	/** The menu of the first tab: home link, search, saved, rate, recommend, donate, logout; the radio tab's share. */
+	@Test
+	public void menuItemsDoWhatTheyName() throws Exception {
+		StandInServer.startOnce();
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		BlogsFragmentTest.idle();
+		Menu menu = shadowOf(activity).getOptionsMenu();
+		assertEquals("Home Page", menu.findItem(R.id.action_home_menu).getTitle().toString());
+		assertStarts(activity, R.id.action_home_menu, "android.intent.action.VIEW " + StandInServer.BASE + "/homeMenuURL");
+		assertStarts(activity, R.id.action_search, "SearchActivity");
+		assertStarts(activity, R.id.action_saved, "SavedActivity");
+		assertStarts(activity, 1236, "android.intent.action.VIEW https://play.google.com/store/apps/details?id=com.lorrolor.contraband");
+		assertStarts(activity, R.id.action_donate, "DonationActivity");
+		shadowOf(activity).clickMenuItem(1237);
+		Intent mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("Cool App by " + activity.getString(R.string.app_name), mail.getStringExtra(Intent.EXTRA_SUBJECT));
+
+		((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(4).select();
+		BlogsFragmentTest.idle();
+		shadowOf(activity).clickMenuItem(R.id.shareButtonMenu);
+		Intent share = BlogsFragmentTest.share(activity, 0);
+		assertEquals("Contraband FM", share.getStringExtra(Intent.EXTRA_SUBJECT));
+	}
+
+	static void assertStarts(MainActivity activity, int itemId, String expected) {
+		shadowOf(activity).clickMenuItem(itemId);
+		assertEquals(expected, MoreActivityTest.describe(shadowOf(activity).getNextStartedActivity()));
+	}
+
+	static void waitFor(Callable<Boolean> done) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!done.call() && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(30);
+		}
+	}
+}
