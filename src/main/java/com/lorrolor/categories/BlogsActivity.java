@@ -210,6 +210,11 @@ public class BlogsActivity extends BVActivity {
       return FeedAccount.getInstance().getItemIDArray().length - FeedAccount.getInstance().getSelectionIndex();
     }
 
+    @Override
+    public CharSequence getPageTitle(int index) {
+      return tabTitles.get(FeedAccount.getInstance().getSelectionIndex() + index);
+    }
+
   }
 
 }
