@@ -1,77 +1,29 @@
 package com.lorrolor.photo;
 
-import android.content.SharedPreferences;
-import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
-import android.os.Build;
-import android.os.Bundle;
-import android.preference.PreferenceManager;
-import android.support.v7.app.ActionBar;
-import android.support.v7.widget.Toolbar;
-import android.view.Menu;
-import android.view.MenuItem;
+import android.support.v4.app.Fragment;
 
-import com.lorrolor.BVActivity;
-import com.lorrolor.R;
+import com.lorrolor.FragmentHostActivity;
 
 /**
  * Shows PhotoGalleryFragment under a toolbar (More's photos row).
  */
-public class PhotoGalleryActivity extends BVActivity {
+public class PhotoGalleryActivity extends FragmentHostActivity {
 
 	private PhotoGalleryFragment photoGalleryFragment;
 
 	@Override
-	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-
-		setContentView(R.layout.activity_with_toolbar);
-
-		Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbarCommon);
-		setSupportActionBar(myToolbar);
-
-		ActionBar ab = getSupportActionBar();
-		ab.setHomeButtonEnabled(true);
-		ab.setDisplayHomeAsUpEnabled(true);
-
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		String sOwnerColor = prefs.getString("OWNER_PRIMARYCOLOR", "");
-		if (sOwnerColor == null || sOwnerColor.equalsIgnoreCase("")) {
-			sOwnerColor = getResources().getString(R.color.action_bar_bg_color);
-		}
-		try {
-			sOwnerColor = sOwnerColor.replace("#", "");
-			ab.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#" + sOwnerColor)));
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-				getWindow().setStatusBarColor(Color.parseColor("#" + sOwnerColor));
-			}
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-
+	protected Fragment createFragment() {
 		photoGalleryFragment = new PhotoGalleryFragment();
-		getSupportFragmentManager().beginTransaction().add(R.id.mainFrame, photoGalleryFragment).commit();
+		return photoGalleryFragment;
 	}
 
 	@Override
-	public void onStart() {
-		super.onStart();
+	protected void pageSelected() {
 		photoGalleryFragment.onPageSelected();
 	}
 
 	@Override
-	public boolean onCreateOptionsMenu(Menu menu) {
-		getMenuInflater().inflate(R.menu.refresh_menu, menu);
-		return super.onCreateOptionsMenu(menu);
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == R.id.action_refresh) {
-			photoGalleryFragment.refresh();
-		} else if (item.getItemId() == android.R.id.home) {
-			finish();
-		}
-		return true;
+	protected void refreshFragment() {
+		photoGalleryFragment.refresh();
 	}
 }

@@ -1,77 +1,29 @@
 package com.lorrolor.twitter;
 
-import android.content.SharedPreferences;
-import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
-import android.os.Build;
-import android.os.Bundle;
-import android.preference.PreferenceManager;
-import android.support.v7.app.ActionBar;
-import android.support.v7.widget.Toolbar;
-import android.view.Menu;
-import android.view.MenuItem;
+import android.support.v4.app.Fragment;
 
-import com.lorrolor.BVActivity;
-import com.lorrolor.R;
+import com.lorrolor.FragmentHostActivity;
 
 /**
  * Shows TwitterFragment under a toolbar (More's twitter row).
  */
-public class TwitterActivity extends BVActivity {
+public class TwitterActivity extends FragmentHostActivity {
 
 	private TwitterFragment twitterFragment;
 
 	@Override
-	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-
-		setContentView(R.layout.activity_with_toolbar);
-
-		Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbarCommon);
-		setSupportActionBar(myToolbar);
-
-		ActionBar ab = getSupportActionBar();
-		ab.setHomeButtonEnabled(true);
-		ab.setDisplayHomeAsUpEnabled(true);
-
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		String sOwnerColor = prefs.getString("OWNER_PRIMARYCOLOR", "");
-		if (sOwnerColor == null || sOwnerColor.equalsIgnoreCase("")) {
-			sOwnerColor = getResources().getString(R.color.action_bar_bg_color);
-		}
-		try {
-			sOwnerColor = sOwnerColor.replace("#", "");
-			ab.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#" + sOwnerColor)));
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-				getWindow().setStatusBarColor(Color.parseColor("#" + sOwnerColor));
-			}
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-
+	protected Fragment createFragment() {
 		twitterFragment = new TwitterFragment();
-		getSupportFragmentManager().beginTransaction().add(R.id.mainFrame, twitterFragment).commit();
+		return twitterFragment;
 	}
 
 	@Override
-	public void onStart() {
-		super.onStart();
+	protected void pageSelected() {
 		twitterFragment.onPageSelected();
 	}
 
 	@Override
-	public boolean onCreateOptionsMenu(Menu menu) {
-		getMenuInflater().inflate(R.menu.refresh_menu, menu);
-		return super.onCreateOptionsMenu(menu);
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == R.id.action_refresh) {
-			twitterFragment.refreshTwitterFeed();
-		} else if (item.getItemId() == android.R.id.home) {
-			finish();
-		}
-		return true;
+	protected void refreshFragment() {
+		twitterFragment.refreshTwitterFeed();
 	}
 }
