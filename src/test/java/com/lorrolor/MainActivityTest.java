@@ -3,19 +3,25 @@ package com.lorrolor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Resources;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import com.lorrolor.music.MusicGridFragment;
 import com.lorrolor.radio.RadioFragment;
 import com.lorrolor.stubs.StandInServer;
+import com.lorrolor.twitter.TwitterFragment;
 
 import java.util.concurrent.Callable;
 
@@ -23,6 +29,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowResources;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -32,7 +47,8 @@ public class MainActivityTest {
 	public void tabsFromSettingsAndDefaultTab() throws Exception {
 		StandInServer.startOnce();
 		Intent intent = new Intent().putExtra("defaultTab", 2);
-		final MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, intent).setup();
+		final MainActivity activity = c.get();
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -48,13 +64,15 @@ public class MainActivityTest {
 			Fragment f = (Fragment) pager.getAdapter().instantiateItem(pager, i);
 			assertTrue(f.toString(), (i < 4 ? f instanceof MusicGridFragment : f instanceof RadioFragment) && f.getView() != null);
 		}
+		c.pause().stop().destroy();  // MainActivity keeps its tab fragments in static fields for the next start
 	}
 
 	/** The menu of the first tab: home link, search, saved, rate, recommend, donate, logout; the radio tab's share. */
 	@Test
 	public void menuItemsDoWhatTheyName() throws Exception {
 		StandInServer.startOnce();
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity activity = c.get();
 		BlogsFragmentTest.idle();
 		Menu menu = shadowOf(activity).getOptionsMenu();
 		assertEquals("Home Page", menu.findItem(R.id.action_home_menu).getTitle().toString());
@@ -72,6 +90,61 @@ public class MainActivityTest {
 		shadowOf(activity).clickMenuItem(R.id.shareButtonMenu);
 		Intent share = BlogsFragmentTest.share(activity, 0);
 		assertEquals("Contraband FM", share.getStringExtra(Intent.EXTRA_SUBJECT));
+		c.pause().stop().destroy();
+	}
+
+	/** Resources of a build whose fifth tab (tab5) is "twitter" instead of "radio"; nothing else differs. */
+	@Implements(Resources.class)
+	public static class TwitterTab extends ShadowResources {
+		@RealObject
+		private Resources real;
+
+		@Implementation
+		protected String getString(int id) {
+			return id == R.string.tab5 ? "twitter" : reflector(Original.class, real).getString(id);
+		}
+
+		@ForType(Resources.class)
+		interface Original {
+			@Direct
+			String getString(int id);
+		}
+	}
+
+	/** The twitter tab's menu: refresh fetches the timeline again; Twitter, once confirmed, opens the owner's profile. */
+	@Test
+	@Config(shadows = TwitterTab.class)
+	public void twitterTabRefreshAndProfile() throws Exception {
+		StandInServer.startOnce();
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity activity = c.get();
+		((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(4).select();
+		ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+		TwitterFragment twitter = (TwitterFragment) pager.getAdapter().instantiateItem(pager, 4);
+		final ListView list = (ListView) twitter.getView().findViewById(R.id.listView);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter() != null;
+			}
+		});
+		final ListAdapter first = list.getAdapter();
+		assertTrue(first != null && first.getCount() > 0);
+		Menu menu = shadowOf(activity).getOptionsMenu();
+		assertTrue(menu.performIdentifierAction(R.id.action_refresh, 0));
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter() != first;
+			}
+		});
+		assertTrue(list.getAdapter() != first && list.getAdapter().getCount() == first.getCount());
+
+		assertEquals("Twitter", menu.findItem(1235).getTitle().toString());
+		shadowOf(activity).clearNextStartedActivities();  // the storage permission request made at start
+		assertTrue(menu.performIdentifierAction(1235, 0));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("android.intent.action.VIEW https://twitter.com/contraband", MoreActivityTest.describe(shadowOf(activity).getNextStartedActivity()));
+		c.pause().stop().destroy();  // MainActivity keeps its tab fragments in static fields for the next start
 	}
 
 	static void assertStarts(MainActivity activity, int itemId, String expected) {
