@@ -331,6 +331,7 @@ public class BlogsFragment extends Fragment implements AdapterView.OnItemClickLi
 					}
 					break;
 				case XmlPullParser.START_DOCUMENT:
+					latestblogid = 0;
 					itemsArrayList = new ArrayList<>();
 					channelHash = new HashMap<>();
 					break;

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
@@ -83,6 +85,11 @@ public class BlogsFragmentTest {
 			}
 		});
 		assertTrue(rows(list2), rows(list2).contains("[Northside Tape Vol. 1 is out now]"));
+		// the refresh stored the server's newest post, so the next new-content check announces nothing
+		assertEquals(118L, PreferenceManager.getDefaultSharedPreferences(app).getLong("LATEST_BLOG_ID", 0));
+		final AlarmService alarm = Robolectric.buildService(AlarmService.class).create().startCommand(0, 1).get();
+		waitFor(() -> shadowOf(alarm).isStoppedBySelf());
+		assertEquals(0, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
 	}
 
 	static void writeCache(Activity app, String feed) throws Exception {
