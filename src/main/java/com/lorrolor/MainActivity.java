@@ -404,9 +404,9 @@ public class MainActivity extends BVActivity implements LoginTask.LoginTaskDeleg
 		}
 
 		
-		// The old pager lets go of its fragments first (it detaches them), so that they are removed clean and can be added again
-		((ViewPager) findViewById(R.id.pager)).setAdapter(null);
 		List<Fragment> fragments = getSupportFragmentManager().getFragments();
+		// The old pager lets go of its fragments (it detaches them) before they are removed, so none is taken up again by its tag
+		((ViewPager) findViewById(R.id.pager)).setAdapter(null);
 		if (fragments != null) {
 			Log.i(getClass().getSimpleName(), "List size: " + fragments.size());
 			for (int fragment = 0; fragment < fragments.size(); fragment++) {

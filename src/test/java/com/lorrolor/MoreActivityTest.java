@@ -61,7 +61,7 @@ public class MoreActivityTest {
 				.putString("OWNER_DESCRIPTION", "Independent label").commit();
 		AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
 		String html = shadowOf((WebView) about.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data;
-		assertTrue(html, html.contains("Independent label") && html.contains("Version"));
+		assertTrue(html, html.contains("Independent label") && html.contains("Version 1.0<"));
 	}
 
 	/** Links: the page from the links feed, titled with its label (the stored one from the start). */

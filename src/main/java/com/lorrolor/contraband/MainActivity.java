@@ -247,6 +247,10 @@ import java.util.List;
         if (aTabNames.get(mTabLayout.getSelectedTabPosition()).equalsIgnoreCase("twitter")) {
             subMenu1.add(0, TWITTER_ID, 1, this.getString(R.string.menu_twitter));
         }
+        subMenu1.add(0, RATE_APP_ID, 1, this.getString(R.string.rate_app));
+        if (this.getString(R.string.recommend_app).equals("Y")) {
+            subMenu1.add(0, RECOMMEND_ID, 1, this.getString(R.string.recommend_app));
+        }
 
         MenuItem subMenu1Item = subMenu1.getItem();
 
@@ -280,6 +284,8 @@ import java.util.List;
 
         // Have to remove fragments first, for when Account has changed
         List<Fragment> tH = getSupportFragmentManager().getFragments();
+        // The old pager lets go of its fragments (it detaches them) before they are removed, so none is taken up again by its tag
+        ((ViewPager) findViewById(R.id.pager)).setAdapter(null);
         if (tH != null) {
             Log.i(getClass().getSimpleName(), "List size: " + tH.size());
             for (int i = 0; i < tH.size(); i++) {
@@ -287,6 +293,8 @@ import java.util.List;
                     getSupportFragmentManager().beginTransaction().remove(tH.get(i)).commit();
                 }
             }
+            // Remove them now: the new pager below would otherwise take them up again before the removals run
+            getSupportFragmentManager().executePendingTransactions();
         }
 
         pager = (ViewPager) findViewById(R.id.pager);

@@ -1,6 +1,7 @@
 package com.lorrolor.account;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
@@ -75,6 +76,7 @@ public class LoginTaskTest {
 		awaitTabsRebuilt(activity);
 		assertEquals(5, tabs.getTabCount());
 		assertPagesShown(activity);
+		assertFalse(activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":1") instanceof LoginFragment);
 
 		// the login is kept: the next start shows all tabs once it has checked it
 		first.pause().stop().destroy();
@@ -87,6 +89,8 @@ public class LoginTaskTest {
 		assertEquals(3, tabs.getTabCount());
 		assertPagesShown(again);
 		assertTrue(loginTab(again) != null);
+		// every tab shows its own content again: the radio tab (last) holds the radio page, not the old third tab's
+		assertTrue(again.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":2") instanceof com.lorrolor.radio.RadioFragment);
 	}
 
 	/** Each page the pager keeps (the first four) shows its tab's fragment, none is left blank by the rebuild. */

@@ -167,6 +167,14 @@ public class MainActivityTest extends HomeTestBase {
 		TabLayout tabs = (TabLayout) activity.findViewById(R.id.tabs);
 		ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
 		assertEquals(4, tabs.getTabCount());
+		// the title reads light on the dark toolbar
+		Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbarCommon);
+		TextView title = null;
+		for (int i = 0; i < toolbar.getChildCount(); i++) {
+			if (toolbar.getChildAt(i) instanceof TextView) title = (TextView) toolbar.getChildAt(i);
+		}
+		assertEquals("Contraband", title.getText().toString());
+		assertTrue(android.graphics.Color.luminance(title.getCurrentTextColor()) > 0.5f);
 		Class<?>[] kinds = { SearchFragment.class, YoutubeGridFragment.class, SavedFragment.class, MainFragment.class };
 		for (int i = 0; i < kinds.length; i++) {
 			int position = (i + 1) % kinds.length;
@@ -193,7 +201,18 @@ public class MainActivityTest extends HomeTestBase {
 
 		assertTrue(activity.onOptionsItemSelected(menu.findItem(R.id.action_donate)));
 		assertEquals(DonationActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		// More: rate and recommend (RATE_APP_ID, RECOMMEND_ID)
+		assertTrue(activity.onOptionsItemSelected(menu.findItem(1236)));
+		assertEquals("https://play.google.com/store/apps/details?id=com.lorrolor.contraband", shadowOf(activity).getNextStartedActivity().getDataString());
+		assertNotNull(menu.findItem(1237));
 
+		// Log Out rebuilds the tabs: each page shows its fragment again
+		assertTrue(activity.onOptionsItemSelected(menu.findItem(R.id.logoutButtonMenu)));
+		idle();
+		assertTrue(pager.getChildCount() > 0);
+		assertNotNull(home(activity).getView());
+		tabs.getTabAt(2).select();
+		idle();
 		new LoginTask(activity, activity, "listener", "listen123").execute(activity.getString(R.string.loginUrl));
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
