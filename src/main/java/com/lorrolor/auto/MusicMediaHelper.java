@@ -455,6 +455,18 @@ public class MusicMediaHelper implements MusicListingHelper.OnFeedLoadListener, 
             case AT_AUDIOMACK:
                 FeedAccount.getInstance().setAmTrackArray(items);
                 break;
+            case AT_AUDIOMACK2:
+                FeedAccount.getInstance().setAmTrackArray2(items);
+                break;
+            case AT_AUDIOMACK3:
+                FeedAccount.getInstance().setAmTrackArray3(items);
+                break;
+            case AT_AUDIOMACK4:
+                FeedAccount.getInstance().setAmTrackArray4(items);
+                break;
+            case AT_AUDIOMACK5:
+                FeedAccount.getInstance().setAmTrackArray5(items);
+                break;
             case AT_AUDIOMACK_DICT:
                 FeedAccount.getInstance().setAmTrackArrayDict(FeedAccount.getInstance().getFeedURL(), items);
                 break;

@@ -76,7 +76,6 @@ public class FeedAccount {
     private String audioMack5;
 
     private JSONArray scTrackArray;
-    private JSONArray mcTrackArray;
     private JSONArray amTrackArray;
     private JSONArray amTrackArray2;
     private JSONArray amTrackArray3;
@@ -277,14 +276,6 @@ public class FeedAccount {
 
     public void setScTrackArray(JSONArray scTrackArray) {
         this.scTrackArray = scTrackArray;
-    }
-
-    public JSONArray getMcTrackArray() {
-        return mcTrackArray;
-    }
-
-    public void setMcTrackArray(JSONArray mcTrackArray) {
-        this.mcTrackArray = mcTrackArray;
     }
 
     public JSONArray getAmTrackArray() {

@@ -407,8 +407,8 @@ public class MixtapeActivity extends BVActivity implements OnItemClickListener {
     public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 	   
 		// Positions 0 and 1 are the cover and info rows, so clicks on them do nothing. Song rows
-		// map to tracks[position - 2] and to a 1-based trackIndex of position - 1, so position 2
-		// gives tracks[0] and track 1, matching the number shown.
+		// map to tracks[position - 2] and to a 0-based trackIndex of position - 2, so position 2
+		// gives tracks[0] and track index 0, shown as number 1.
 		if(position >= 2) {
 				try {
 					// When the song is in savedSongs, its song_id is copied into "downloadId" on
@@ -434,8 +434,8 @@ public class MixtapeActivity extends BVActivity implements OnItemClickListener {
 			FeedAccount.getInstance().setTrackIndex(position-2);
 			
 			// Mini-player mode loads the song into the panel in place. Otherwise
-			// MusicPlayerActivity opens with the account type, back title, origin and the same
-			// 1-based track number.
+			// MusicPlayerActivity opens with the account type, back title, origin and the
+			// 1-based track number shown in the row.
 			if (getResources().getString(R.string.bMiniPlayer).equalsIgnoreCase("Y")) 
         		loadMiniPlayer(true, false);
         	else
@@ -465,9 +465,9 @@ public class MixtapeActivity extends BVActivity implements OnItemClickListener {
 	@SuppressLint("NewApi")
 	private void setPageContent() {
 		Log.i(this.getClass().getSimpleName(), "setPageContent: Reload Table");
-			// Each account type has its own track array, and AT_AUDIOMACK_DICT looks its array up
-			// by the current JSON key. Every other type falls through to the sc array. A null
-			// array or an index past its end gives a null trackObject.
+			// Each account type has its own track array, AT_AUDIOMACK_DICT looks its array up by
+			// the current JSON key and AT_JSONFEED by its feed URL. Every other type falls through
+			// to the sc array. A null array or an index past its end gives a null trackObject.
 			if (FeedAccount.getInstance().getAcctType() == AccountType.AT_AUDIOMACK) {
 				JSONArray amTracks  = FeedAccount.getInstance().getAmTrackArray();
 				trackObject = (amTracks != null) ? amTracks.optJSONObject(selectionIndex) : null;
@@ -491,6 +491,10 @@ public class MixtapeActivity extends BVActivity implements OnItemClickListener {
 			else if (FeedAccount.getInstance().getAcctType() == AccountType.AT_AUDIOMACK_DICT) {
 				JSONArray amTracksDict  = FeedAccount.getInstance().getAmTrackArrayDict(FeedAccount.getInstance().getJsonKey());
 				trackObject = (amTracksDict != null) ? amTracksDict.optJSONObject(selectionIndex) : null;
+			}
+			else if (FeedAccount.getInstance().getAcctType() == AccountType.AT_JSONFEED) {
+				JSONArray jsonTracks  = FeedAccount.getInstance().getAmTrackArrayDict(FeedAccount.getInstance().getFeedURL());
+				trackObject = (jsonTracks != null) ? jsonTracks.optJSONObject(selectionIndex) : null;
 			}
 			else {
 				JSONArray scTracks  = FeedAccount.getInstance().getScTrackArray();

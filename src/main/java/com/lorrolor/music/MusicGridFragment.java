@@ -2367,7 +2367,7 @@ public class MusicGridFragment extends Fragment implements AdapterView.OnItemCli
 							startActivity(new Intent(getActivity(), MusicListingActivity.class).
 									putExtra("title", strActionBarTitle).
 									putExtra("bRemoveRegHeader", "Y").
-									putExtra("dictKey", strSliderKey).
+									putExtra("dictKey", strSliderSource).
 									putExtra("dictSource", strSliderSource).
 									putExtra("rowAdapter", R.layout.music_listing_row_albums));
 						}

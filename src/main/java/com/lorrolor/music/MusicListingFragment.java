@@ -684,6 +684,9 @@ public class MusicListingFragment extends Fragment implements OnItemClickListene
 				case AT_AUDIOMACK:
 					FeedAccount.getInstance().setAmTrackArray(tracks);
 					break;
+				case AT_AUDIOMACK_DICT:
+					FeedAccount.getInstance().setAmTrackArrayDict(dictKey, tracks);
+					break;
 				case AT_MIXCLOUD:
 					FeedAccount.getInstance().setAmTrackArrayDict(FeedAccount.getInstance().getFeedURL(), tracks);
 					break;

@@ -136,6 +136,13 @@ public class MusicListingHelper {
                 FeedAccount.getInstance().setAcctType(FeedAccount.AccountType.AT_MUSICFEED2);
                 FeedAccount.getInstance().setScTrackListURL(result.feedURL);
                 result.backButtonText = context.getResources().getString(R.string.SecondMusicTabName);
+            } else if (strSecondMusicTabType.equals("audiomack") && dictKey != null && !dictKey.equalsIgnoreCase("")) {
+                result.feedType = FeedAccount.AccountType.AT_AUDIOMACK2;
+                result.feedURL = "http://audiomack.com/" + dictKey;
+                FeedAccount.getInstance().setAcctType(FeedAccount.AccountType.AT_AUDIOMACK2);
+                FeedAccount.getInstance().setAmTrackListURL(result.feedURL);
+                FeedAccount.getInstance().setAudioMack2(dictKey);
+                result.backButtonText = context.getResources().getString(R.string.SecondMusicTabName);
             } else if (strSecondMusicTabType.equals("audiomack") && !strAudioMackOwner.equalsIgnoreCase("")) {
                 result.feedType = FeedAccount.AccountType.AT_AUDIOMACK;
                 result.feedURL = "http://audiomack.com/" + strAudioMackOwner;
@@ -172,7 +179,7 @@ public class MusicListingHelper {
                 result.backButtonText = context.getResources().getString(R.string.SecondMusicTabName);
                 Log.v(MusicListingHelper.class.getSimpleName(), "Override Feed: " + result.feedURL);
             }
-        } else {
+        } else if (result.feedType == null) {
             switch (result.audioSource) {
                 case "2": result.feedType = FeedAccount.AccountType.AT_BLOGTALK; result.feedURL = "http://www.blogtalkradio.com/" + strBlogTalkOwner + ".rss"; break;
                 case "3": result.feedType = FeedAccount.AccountType.AT_MUSICFEED; result.feedURL = strMusicFeedOwner; break;

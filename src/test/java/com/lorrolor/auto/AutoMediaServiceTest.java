@@ -78,7 +78,7 @@ public class AutoMediaServiceTest {
 		assertTrue(tabs.get(1).isBrowsable());
 
 		List<MediaBrowser.MediaItem> tracks = children("musicgrid3");
-		JSONArray feed = FeedAccount.getInstance().getAmTrackArray();
+		JSONArray feed = FeedAccount.getInstance().getAmTrackArray3();
 		assertTrue(feed.length() > 2);
 		assertEquals(feed.length(), tracks.size());
 		for (int i = 0; i < feed.length(); i++) {
@@ -114,6 +114,18 @@ public class AutoMediaServiceTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(PlaybackState.STATE_PAUSED, state());
 		assertFalse(player().isPlaying());
+	}
+
+	/** Singles, Tapes and Hip Hop list their own sources, as the phone's tabs do; a search finds and plays a track of any of them. */
+	@Test
+	public void eachTabListsItsOwnSource() throws Exception {
+		assertEquals("[Paper Planes Over Fifth, Slow Burn, Basement Tapes]", titles(children("musicgrid4")).toString());
+		assertEquals("[Northside Tape Vol. 1, Lowlight Sessions, Concrete Summer]", titles(children("musicgrid5")).toString());
+		assertEquals("[Northside Tape Vol. 1, Concrete Summer, Paper Planes Over Fifth, Basement Tapes]", titles(children("musicgrid2")).toString());
+		for (String title : new String[] { "Basement Tapes", "Slow Burn", "Lowlight Sessions" }) {
+			callback().onPlayFromSearch(title.toLowerCase(), null);
+			waitPlaying(title);
+		}
 	}
 
 	private List<MediaBrowser.MediaItem> children(String parentId) throws Exception {

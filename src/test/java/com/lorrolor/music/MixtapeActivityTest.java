@@ -29,6 +29,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class MixtapeActivityTest {
@@ -85,6 +87,25 @@ public class MixtapeActivityTest {
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertTrue(send.getStringExtra(Intent.EXTRA_SUBJECT), send.getStringExtra(Intent.EXTRA_SUBJECT).contains("Kilo Vance - Northside Tape Vol. 1"));
+	}
+
+	/** A tape in a JSON music feed: the mixtape lists its songs, and a song tapped plays. */
+	@Test
+	public void jsonFeedTapeListsAndPlaysItsSongs() throws Exception {
+		StandInServer.startOnce();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(StandInServer.BASE + "/audio/2002.mp3"), new ShadowMediaPlayer.MediaInfo(3000, 0));
+		MusicListingActivity listing = MusicListingActivityTest.open("7", "OWNER_MUSICFEED", MusicListingActivityTest.BASE + "searchURL?source=mixtapes").get();
+		final ListView list = (ListView) listing.findViewById(R.id.musicListView);
+		MusicListingActivityTest.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		MixtapeActivity tape = Robolectric.buildActivity(MixtapeActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+		ListView songs = (ListView) tape.findViewById(R.id.itemsListView);
+		assertEquals(2 + 3, songs.getAdapter().getCount());
+		View second = songs.getAdapter().getView(3, null, songs);
+		assertEquals("Corner Store", ((TextView) second.findViewById(R.id.titleTextView)).getText().toString());
+		songs.performItemClick(second, 3, 3);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the mini player loads the song after a short delay
+		MusicListingActivityTest.waitFor(() -> MediaPlayerService.getInstance().isPlaying() && MediaPlayerService.getInstance().getCurrentURL().endsWith("/2002.mp3"));
 	}
 
 	static boolean saved(String id) {

@@ -1,6 +1,7 @@
 package com.lorrolor.music;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -53,6 +54,10 @@ public class MusicGridFragmentTest {
 		final ListView list = (ListView) listing.findViewById(R.id.musicListView);
 		MusicListingActivityTest.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
 		assertEquals(FeedAccount.AccountType.AT_AUDIOMACK_DICT, FeedAccount.getInstance().getAcctType());
-		assertEquals(firstSlide, MusicListingActivityTest.title(list, 0));
+		// the whole list of the slider's source (its slides and the rest), kept so that a tape tapped in it opens
+		assertEquals(firstSlide, MusicListingActivityTest.title(list, 1));
+		assertTrue(list.getAdapter().getCount() > FeedAccount.getInstance().getAmTrackArrayDict("slider3").length());
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		assertEquals(MixtapeActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
 	}
 }
