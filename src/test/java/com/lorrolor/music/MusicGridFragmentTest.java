@@ -9,6 +9,7 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.lorrolor.MainActivity;
 import com.lorrolor.R;
@@ -25,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class MusicGridFragmentTest {
 
-	/** The first tab (musicgrid3, "trending" with its slider): the grid, the slider's "SEE MORE" opening the whole list. */
+	/** The first tab (musicgrid3, "trending" with its slider): the full grid, the slider's "SEE MORE" opening the whole list. */
 	@Test
 	public void gridSliderAndSeeMore() throws Exception {
 		StandInServer.startOnce();
@@ -37,7 +38,13 @@ public class MusicGridFragmentTest {
 			}
 		}
 		final GridView gridView = (GridView) grid.getView().findViewById(R.id.gridView);
-		MusicListingActivityTest.waitFor(() -> gridView.getAdapter() != null && gridView.getAdapter().getCount() > 0);
+		// the grid below the slider (which takes five of the list) is full: each shown cell has its track
+		MusicListingActivityTest.waitFor(() -> gridView.getAdapter() != null && gridView.getAdapter().getCount() > 5);
+		for (int p = 0; p < gridView.getAdapter().getCount(); p++) {
+			View cell = gridView.getAdapter().getView(p, null, gridView);
+			TextView title = (TextView) cell.findViewById(R.id.titleTextView);
+			assertTrue("cell " + p, title == null || cell.getVisibility() != View.VISIBLE || title.getText().length() > 0);
+		}
 		MusicListingActivityTest.waitFor(() -> FeedAccount.getInstance().getAmTrackArrayDict("slider3") != null);
 		final String firstSlide = FeedAccount.getInstance().getAmTrackArrayDict("slider3").getJSONObject(0).getString("title");
 
