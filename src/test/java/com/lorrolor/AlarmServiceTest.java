@@ -13,8 +13,6 @@ import android.preference.PreferenceManager;
 
 import com.lorrolor.stubs.StandInServer;
 
-import java.util.concurrent.Callable;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,11 +44,13 @@ public class AlarmServiceTest {
 			started = shadowOf(app).getNextStartedService();
 		} while (!AlarmService.class.getName().equals(started.getComponent().getClassName()));
 		final AlarmService service = Robolectric.buildService(AlarmService.class, started).create().startCommand(0, 1).get();
-		FCMIntentServiceTest.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return shadowOf(service).isStoppedBySelf();
-			}
-		});
+		// Waits without running the main looper: the tab host's own feed check posts its refresh there, and that
+		// refresh would store the newest id before the service reads it.
+		long end = System.currentTimeMillis() + 10000;
+		while (!shadowOf(service).isStoppedBySelf() && System.currentTimeMillis() < end) {
+			Thread.sleep(30);
+		}
+		assertTrue(shadowOf(service).isStoppedBySelf());
 	}
 
 	@Test
