@@ -213,12 +213,18 @@ public class MainActivityTest extends HomeTestBase {
 		assertNotNull(home(activity).getView());
 		tabs.getTabAt(2).select();
 		idle();
-		new LoginTask(activity, activity, "listener", "listen123").execute(activity.getString(R.string.loginUrl));
+		final LoginTask login = new LoginTask(activity, activity, "listener", "listen123");
+		login.execute(activity.getString(R.string.loginUrl));
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return logins(activity) == 1;
+				return login.getStatus() == android.os.AsyncTask.Status.FINISHED;
 			}
 		});
+		assertEquals(1, logins(activity));
+		// the login rebuilt the tabs; back to the tab whose menu offers Log Out
+		tabs.getTabAt(2).select();
+		idle();
+		menu = ((Toolbar) activity.findViewById(R.id.toolbarCommon)).getMenu();
 		assertTrue(activity.onOptionsItemSelected(menu.findItem(R.id.logoutButtonMenu)));
 		assertEquals(0, logins(activity));
 		assertEquals(4, tabs.getTabCount());
