@@ -3,7 +3,6 @@ package com.lorrolor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -31,13 +30,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowResources;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -95,19 +89,9 @@ public class MainActivityTest {
 
 	/** Resources of a build whose fifth tab (tab5) is "twitter" instead of "radio"; nothing else differs. */
 	@Implements(Resources.class)
-	public static class TwitterTab extends ShadowResources {
-		@RealObject
-		private Resources real;
-
-		@Implementation
-		protected String getString(int id) {
-			return id == R.string.tab5 ? "twitter" : reflector(Original.class, real).getString(id);
-		}
-
-		@ForType(Resources.class)
-		interface Original {
-			@Direct
-			String getString(int id);
+	public static class TwitterTab extends OneStringResources {
+		public TwitterTab() {
+			super(R.string.tab5, "twitter");
 		}
 	}
 

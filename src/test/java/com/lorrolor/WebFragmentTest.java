@@ -3,7 +3,6 @@ package com.lorrolor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.content.res.Resources;
 import android.os.Looper;
@@ -21,12 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowResources;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WebFragmentTest.WebFirstTab.class)
@@ -34,19 +28,9 @@ public class WebFragmentTest {
 
 	/** Resources of a build whose first tab (tab1) is "web"; nothing else differs. */
 	@Implements(Resources.class)
-	public static class WebFirstTab extends ShadowResources {
-		@RealObject
-		private Resources real;
-
-		@Implementation
-		protected String getString(int id) {
-			return id == R.string.tab1 ? "web" : reflector(Original.class, real).getString(id);
-		}
-
-		@ForType(Resources.class)
-		interface Original {
-			@Direct
-			String getString(int id);
+	public static class WebFirstTab extends OneStringResources {
+		public WebFirstTab() {
+			super(R.string.tab1, "web");
 		}
 	}
 

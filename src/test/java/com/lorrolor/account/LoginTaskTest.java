@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.content.res.Resources;
 import android.os.Looper;
@@ -16,6 +15,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.lorrolor.MainActivity;
+import com.lorrolor.OneStringResources;
 import com.lorrolor.R;
 import com.lorrolor.stubs.StandInServer;
 
@@ -27,12 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowResources;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LoginTaskTest.LoginRequired.class)
@@ -40,19 +35,9 @@ public class LoginTaskTest {
 
 	/** Resources of a build for an owner whose loginRequired setting is "Y" (this build's is "N"); nothing else differs. */
 	@Implements(Resources.class)
-	public static class LoginRequired extends ShadowResources {
-		@RealObject
-		private Resources real;
-
-		@Implementation
-		protected String getString(int id) {
-			return id == R.string.loginRequired ? "Y" : reflector(Original.class, real).getString(id);
-		}
-
-		@ForType(Resources.class)
-		interface Original {
-			@Direct
-			String getString(int id);
+	public static class LoginRequired extends OneStringResources {
+		public LoginRequired() {
+			super(R.string.loginRequired, "Y");
 		}
 	}
 

@@ -3,7 +3,6 @@ package com.lorrolor.categories;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.content.Context;
 import android.content.Intent;
@@ -21,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorrolor.MainActivity;
+import com.lorrolor.OneStringResources;
 import com.lorrolor.R;
 import com.lorrolor.stubs.StandInServer;
 
@@ -37,12 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowResources;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CategoriesFragmentTest.CategoriesTab.class)
@@ -50,19 +45,9 @@ public class CategoriesFragmentTest {
 
 	/** Resources of a build whose first tab is "categories" (this build's tab1 is a music grid); nothing else differs. */
 	@Implements(Resources.class)
-	public static class CategoriesTab extends ShadowResources {
-		@RealObject
-		private Resources real;
-
-		@Implementation
-		protected String getString(int id) {
-			return id == R.string.tab1 ? "categories" : reflector(Original.class, real).getString(id);
-		}
-
-		@ForType(Resources.class)
-		interface Original {
-			@Direct
-			String getString(int id);
+	public static class CategoriesTab extends OneStringResources {
+		public CategoriesTab() {
+			super(R.string.tab1, "categories");
 		}
 	}
 
