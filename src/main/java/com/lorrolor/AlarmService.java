@@ -102,11 +102,19 @@ public class AlarmService extends Service {
 	}
 	
 	private void pollForUpdates(){
-		String response = sendRequest(URL_LATEST_BLOGID_g);
+		String response = sendRequest(URL_LATEST_BLOGID_g).trim();
 		// sendRequest returns "" on any failure, so a network error skips the check. A non-numeric
-		// body makes Integer.parseInt throw.
+		// body is logged and also skips the check.
 		if(!response.equals("")){
-			int iLatestBlog = Integer.parseInt(response);
+			int iLatestBlog;
+			try{
+				iLatestBlog = Integer.parseInt(response);
+			}
+			catch(NumberFormatException ex){
+				ex.printStackTrace();
+				stopSelf();
+				return;
+			}
 			LATEST_BLOGID = mPreferences.getLong("LATEST_BLOG_ID", 0);
 			// The id must be strictly newer than the stored one and not already notified. With
 			// stored 40, a server id of 42 notifies and 40 does nothing.
@@ -151,7 +159,7 @@ public class AlarmService extends Service {
 		.setContentText(text)
 		.setContentIntent(intent)
 		.setAutoCancel(true)
-		.setDefaults(Notification.DEFAULT_VIBRATE)
+		.setDefaults((vibrate ? Notification.DEFAULT_VIBRATE : 0) | (visualNotify ? Notification.DEFAULT_LIGHTS : 0))
 		.build();
 		// The content id is the notification id, so each new id gets its own notification and a
 		// repeated id replaces the old one.
