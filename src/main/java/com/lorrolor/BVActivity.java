@@ -190,6 +190,7 @@ public class BVActivity extends AppCompatActivity {
 		RenderScript rs = RenderScript.create(this);
 		RSBlurProcessor blurP = new RSBlurProcessor(rs);
 		blurredBitmap = blurP.blur(blurredBitmap, radius, 7);
+		rs.destroy();
 		blurredBitmap = darkenBitmap(blurredBitmap);
 		Log.i(getClass().getSimpleName(), "mainLayout: " + mainLayout);
 		holder.setBackground(new BitmapDrawable(getResources(), blurredBitmap));
