@@ -20,6 +20,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.lorrolor.music.MediaPlayerService;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
@@ -100,7 +101,7 @@ public class BlogActivity extends BVActivity {
                 pager.setCurrentItem(pos);
                 supportInvalidateOptionsMenu();
 
-                if (aTabs.get(pos) != null)
+                if (pos < aTabs.size() && aTabs.get(pos) != null)
                     aTabs.get(pos).onPageSelected();
 
                 Log.i(this.getClass().getSimpleName(), "onTabSelected");
@@ -172,12 +173,26 @@ public class BlogActivity extends BVActivity {
             iCurIndex =  FeedAccount.getInstance().getSelectionIndex() + index;
             if (iCurIndex < FeedAccount.getInstance().getItemIDArray().length) {
                 BlogFragment blogFrag = new BlogFragment(iCurIndex);
-                aTabs.add(blogFrag);
+                setTab(index, blogFrag);
                 fragment = blogFrag;
             } else {
                 fragment = new Fragment();
             }
             return fragment;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object item = super.instantiateItem(container, position);
+            if (item instanceof BlogFragment)
+                setTab(position, (BlogFragment) item);
+            return item;
+        }
+
+        private void setTab(int position, BlogFragment frag) {
+            while (aTabs.size() <= position)
+                aTabs.add(null);
+            aTabs.set(position, frag);
         }
 
         @Override
