@@ -39,6 +39,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.lorrolor.photo.ExtendedViewPager;
 import com.lorrolor.photo.TouchImageView;
@@ -303,11 +304,12 @@ public class BlogPhotoActivity extends BVActivity implements ViewPager.OnPageCha
                                                 }
                                                 // Adds the image to the device gallery with the app
                                                 // name as its description. Any exception is caught
-                                                // and printed, so the user sees no message when a
-                                                // save fails.
+                                                // and printed, and the user is told that the save
+                                                // failed.
                                                 MediaStore.Images.Media.insertImage(ctx.getContentResolver(), bitmap, fileName, ctx.getResources().getString(R.string.app_name));
                                             } catch (Exception e) {
                                                 e.printStackTrace();
+                                                Toast.makeText(ctx, "The image could not be saved.", Toast.LENGTH_LONG).show();
                                             }
                                         }
                                     })
