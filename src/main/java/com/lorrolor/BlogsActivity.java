@@ -107,9 +107,17 @@ public class BlogsActivity extends BVActivity {
         // commit schedules the add, so the fragment is attached after this call rather than during
         // it.
         if(getResources().getString(R.string.bMiniPlayer).equalsIgnoreCase("Y")) {
-            ft.add(1996, blogsFragment).commit();
+            if (fm.findFragmentById(1996) instanceof BlogsFragment) {
+                blogsFragment = (BlogsFragment) fm.findFragmentById(1996);
+            } else {
+                ft.add(1996, blogsFragment).commit();
+            }
         } else {
-            ft.add(R.id.mainFrame, blogsFragment).commit();
+            if (fm.findFragmentById(R.id.mainFrame) instanceof BlogsFragment) {
+                blogsFragment = (BlogsFragment) fm.findFragmentById(R.id.mainFrame);
+            } else {
+                ft.add(R.id.mainFrame, blogsFragment).commit();
+            }
         }
 
         // initialize mini player
