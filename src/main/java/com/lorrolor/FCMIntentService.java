@@ -286,8 +286,8 @@ public class FCMIntentService extends FirebaseMessagingService {
      * printed and ignored, and the response is never read.
      */
     private void postData(String strUrl, String deviceID, String regID) {
+        HttpClient httpClient = new DefaultHttpClient();
         try {
-            HttpClient httpClient = new DefaultHttpClient();
             HttpPost httpPost = new HttpPost(strUrl);
 			httpPost.addHeader("BVAPPNAME", getResources().getString(R.string.username));
             List<NameValuePair> nameValuePairs = new ArrayList<>(2);
@@ -296,9 +296,10 @@ public class FCMIntentService extends FirebaseMessagingService {
 			nameValuePairs.add(new BasicNameValuePair("userid", getResources().getString(R.string.userid)));
             httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
             httpClient.execute(httpPost);
-            httpClient.getConnectionManager().shutdown();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
     }
 
