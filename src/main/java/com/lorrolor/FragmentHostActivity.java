@@ -52,7 +52,7 @@ public abstract class FragmentHostActivity extends BVActivity {
 			e.printStackTrace();
 		}
 
-		getSupportFragmentManager().beginTransaction().add(R.id.mainFrame, createFragment()).commit();
+		getSupportFragmentManager().beginTransaction().replace(R.id.mainFrame, createFragment()).commit();
 	}
 
 	@Override
