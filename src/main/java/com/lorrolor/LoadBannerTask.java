@@ -43,6 +43,7 @@ public class LoadBannerTask extends AsyncTask<String, Void, String> {
 	private Fragment fragment;
 	private Activity activity;
 	private AdView adView;
+	private volatile boolean bDestroyed = false;
 	
 	public LoadBannerTask(Activity activity) {
 		this.activity = activity;
@@ -60,7 +61,9 @@ public class LoadBannerTask extends AsyncTask<String, Void, String> {
 	protected String doInBackground(String... numbers) {
 		new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
     		public void run() {
-    				showBanner();
+    				if (!bDestroyed) {
+    					showBanner();
+    				}
     		}
     	}, 2000);
 		
@@ -100,6 +103,9 @@ public class LoadBannerTask extends AsyncTask<String, Void, String> {
 				
 				sCurrentPubID = sLiveBannerID;
 					    
+				if (adView != null) {
+					adView.destroy();
+				}
 				adView = new AdView(activity);
 				adView.setAdUnitId(sLiveBannerID);
 				// SMART_BANNER takes its size from the screen width, and the layout params match
@@ -126,6 +132,9 @@ public class LoadBannerTask extends AsyncTask<String, Void, String> {
 				}
 				adLayout.removeAllViews();
 				sCurrentPubID = sLiveBannerID;
+				if (adView != null) {
+					adView.destroy();
+				}
 				adView = null;
 			}
 			
@@ -230,6 +239,7 @@ public class LoadBannerTask extends AsyncTask<String, Void, String> {
     /** Called before the activity is destroyed. */
     public void onDestroy() {
     	Log.i(getClass().getSimpleName(), "LoadBannerTask: onDestroy");
+    	bDestroyed = true;
     	try {
     		if (adView != null) {
     			
