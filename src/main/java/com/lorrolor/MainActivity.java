@@ -162,7 +162,7 @@ public class MainActivity extends BVActivity implements LoginTask.LoginTaskDeleg
 		// Set the Base Context of the Application
 		com.lorrolor.photo.FeedAccount.getInstance().setBaseContext(this);
 		// Prepare a PendingIntent to register Crashes
-		PendingIntent mPendingIntent = PendingIntent.getActivity(com.lorrolor.photo.FeedAccount.getInstance().getBaseContext(), 0, new Intent(getIntent()), Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		PendingIntent mPendingIntent = PendingIntent.getActivity(com.lorrolor.photo.FeedAccount.getInstance().getBaseContext(), 0, new Intent(getIntent()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK), PendingIntent.FLAG_CANCEL_CURRENT);
 		com.lorrolor.photo.FeedAccount.getInstance().setCrashIntent(mPendingIntent);
 		// Get Preferences file to store the last update check
 		SharedPreferences preferences = getSharedPreferences("MyPreferences", MODE_PRIVATE);
@@ -238,7 +238,9 @@ public class MainActivity extends BVActivity implements LoginTask.LoginTaskDeleg
 					handler.postDelayed( new Runnable() {
 					    @Override
 					    public void run() {
-							callPageSelected(aTabNames.get(defaultTab));
+							if (defaultTab < aTabNames.size()) {
+								callPageSelected(aTabNames.get(defaultTab));
+							}
 					    }
 					}, 100);
 				} catch (Exception e) {
@@ -1221,9 +1223,9 @@ public class MainActivity extends BVActivity implements LoginTask.LoginTaskDeleg
 	    		strURL += "&device=4";
 	    	}
 	    	strURL += "&pin="+getDeviceId_2();
-	    	strURL += "&version="+getVersionName();
-	    	strURL += "&model="+Build.MODEL;
-		    strURL += "&os="+Build.VERSION.RELEASE;
+	    	strURL += "&version="+encodeParam(getVersionName());
+	    	strURL += "&model="+encodeParam(Build.MODEL);
+		    strURL += "&os="+encodeParam(Build.VERSION.RELEASE);
 			strURL += "&carrier="+getCarrier();
 		}
 
@@ -1279,6 +1281,18 @@ public class MainActivity extends BVActivity implements LoginTask.LoginTaskDeleg
 			e.printStackTrace();
 		}
 		return strCarrier;
+	}
+
+	private String encodeParam(final String strValue) {
+		if (strValue == null) {
+			return "null";
+		}
+		try {
+			return URLEncoder.encode(strValue, "utf-8");
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+			return strValue;
+		}
 	}
 
 	@Override
