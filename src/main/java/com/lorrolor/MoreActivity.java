@@ -64,9 +64,13 @@ public class MoreActivity extends BVActivity {
 			}
 		}
 		
-		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();		
-		moreFragment = new MoreFragment();
-		transaction.add(R.id.mainFrame, moreFragment).commit();
+		if (savedInstanceState == null) {
+			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();		
+			moreFragment = new MoreFragment();
+			transaction.add(R.id.mainFrame, moreFragment).commit();
+		} else {
+			moreFragment = (MoreFragment) getSupportFragmentManager().findFragmentById(R.id.mainFrame);
+		}
 		
 	}
 
