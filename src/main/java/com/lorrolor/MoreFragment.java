@@ -530,10 +530,11 @@ public class MoreFragment extends Fragment {
         public MoreRowAdapter(Activity a) {
             activity = a;
             
-            if (inflater == null) {
+            if (inflater == null || inflater.getContext() != activity) {
                 inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             }
             
+            moreTitles = null;
             if (moreTitles == null) {
 
         		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
