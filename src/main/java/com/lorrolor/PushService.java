@@ -114,7 +114,15 @@ public class PushService extends Service
 				/* If we have a possible value for latest blog ID */
 				if(!result.equals(""))
 				{
-					blogID = Integer.parseInt(result);
+					try
+					{
+						blogID = Integer.parseInt(result.trim());
+					}
+					catch (NumberFormatException nFE)
+					{
+						nFE.printStackTrace();
+						return;
+					}
 					LATEST_BLOGID = mPreferences.getLong("LATEST_BLOG_ID", 0);
 					
 					/* If blog ID is higher than stored vale AND it hasn't previously been notified this cycle */
@@ -157,6 +165,8 @@ public class PushService extends Service
 		};
 		
 		/* Start looking for updates */
+		timer.cancel();
+		timer = new Timer();
 		timer.scheduleAtFixedRate(lookForUpdates, 0, UPDATE_INTERVAL);
 		Log.i(getClass().getSimpleName(), "Timer started.");
 	}
@@ -179,7 +189,7 @@ public class PushService extends Service
 			.setContentText(strContent)
 			.setContentIntent(pendingIntent)
 			.setAutoCancel(true)
-			.setDefaults(Notification.DEFAULT_VIBRATE);
+			.setDefaults((vibrate ? Notification.DEFAULT_VIBRATE : 0) | (visNotification ? Notification.DEFAULT_LIGHTS : 0));
 		
 		notification = builder.build();
 		mNotificationManager.notify(ID, notification);
@@ -201,7 +211,6 @@ public class PushService extends Service
 			httpClient = new DefaultHttpClient();
 			HttpGet httpGet = new HttpGet(URL_g);
 			responseBody = httpClient.execute(httpGet, bRH);
-			httpClient.getConnectionManager().shutdown();
 		}
 		catch (ClientProtocolException cPE)
 		{
@@ -214,6 +223,11 @@ public class PushService extends Service
 		catch (Exception ex)
 		{
 			ex.printStackTrace();
+		}
+		finally
+		{
+			if(httpClient != null)
+				httpClient.getConnectionManager().shutdown();
 		}
 		
 		Log.i(getClass().getSimpleName(), "Response: " + responseBody);
