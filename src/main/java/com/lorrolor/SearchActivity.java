@@ -58,8 +58,11 @@ public class SearchActivity extends BVActivity {
 			e.printStackTrace();
 		}
 
-		searchFragment = new SearchFragment();
-		getSupportFragmentManager().beginTransaction().add(R.id.mainFrame, searchFragment).commit();
+		searchFragment = (SearchFragment) getSupportFragmentManager().findFragmentById(R.id.mainFrame);
+		if (searchFragment == null) {
+			searchFragment = new SearchFragment();
+			getSupportFragmentManager().beginTransaction().add(R.id.mainFrame, searchFragment).commit();
+		}
 
 		if (bMiniPlayer) {
 			initMiniPlayer();
