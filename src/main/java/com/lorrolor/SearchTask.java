@@ -147,6 +147,8 @@ public class SearchTask extends AsyncTask<String, Void, JSONArray>
 
                     Log.i(this.getClass().getSimpleName(), "SQL: " + sSQL);
                     Cursor cursor = db.rawQuery(sSQL, args.toArray(new String[0]));
+                    try
+                    {
                     while (cursor.moveToNext())
                     {
                         JSONObject jObj = new JSONObject();
@@ -161,8 +163,12 @@ public class SearchTask extends AsyncTask<String, Void, JSONArray>
                         jArr.put(jObj);
                         Log.i(this.getClass().getSimpleName(), "Track: ("+jObj.getString("id")+") "+jObj.getString("title"));
                     }
-                    if (!cursor.isClosed())
-                        cursor.close();
+                    }
+                    finally
+                    {
+                        if (!cursor.isClosed())
+                            cursor.close();
+                    }
 
                     args.clear();
                     if (filterId != null)
