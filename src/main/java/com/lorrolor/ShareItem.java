@@ -54,13 +54,11 @@ public class ShareItem {
 
     public void ShareDownloadImage(final String sText, final String sLink, String imageURL) {
         if (imageURL == null || imageURL.equalsIgnoreCase("")) {
-            ShareItem shareItem = new ShareItem(activity);
-            shareItem.Share(sText, sLink, null);
+            Share(sText, sLink, null);
         } else {
             new DownloadImageTask(null, new DownloadImageTask.DownloadImageDelegate() {
                 public void imageDownloadFinished(ImageView inWrapper, Bitmap bitmap) {
-                    ShareItem shareItem = new ShareItem(activity);
-                    shareItem.Share(sText, sLink, bitmap);
+                    Share(sText, sLink, bitmap);
                 }
             }).execute(imageURL);
         }
@@ -72,7 +70,7 @@ public class ShareItem {
             sLink = sLinkAlt;
         }
         final String sLinkFinal = sLink;
-        sTitle = sText;
+        sTitle = (sText != null) ? sText : activity.getResources().getString(R.string.app_name);
         String sTextAlt = activity.getResources().getString(R.string.shareLinkPrefix);
         if (sTextAlt != null && !sTextAlt.equalsIgnoreCase("")) sText = sTextAlt + " " + sText;
         else if (sText == null) sText = activity.getResources().getString(R.string.app_name);
@@ -110,6 +108,9 @@ public class ShareItem {
                                 i.putExtra(Intent.EXTRA_TEXT, sLinkFinal);
                                 i.setType("message/rfc822");
                                 activity.startActivity(Intent.createChooser(i, "Send email..."));
+                                myTracker.send(new HitBuilders.EventBuilder()
+                                        .setCategory(activity.getResources().getString(R.string.app_name))
+                                        .setAction("Share").setLabel("Email").build());
                                 return;
                             } else {
                                 Bitmap combinedBitmap = shareImage;
@@ -257,7 +258,7 @@ public class ShareItem {
                                             && sSong != null
                                             && !sSong.equalsIgnoreCase("")) mytargetArticle = sArtist + " - " + sSong;
                                     subjectText = customCaption.replace("__CAPTION__", mytargetArticle);
-                                } else if (!sLinkFinal.equalsIgnoreCase("")) subjectText += " \n" + sLinkFinal;
+                                } else if (sLinkFinal != null && !sLinkFinal.equalsIgnoreCase("")) subjectText += " \n" + sLinkFinal;
 
                                 smsText = subjectText;
 
@@ -336,7 +337,7 @@ public class ShareItem {
                                     + sLinkFinal);
 
                             workingTwitterImage = shareImage;
-                            if (!sLinkFinal.equalsIgnoreCase("")) workingTwitterImage = null;
+                            if (sLinkFinal != null && !sLinkFinal.equalsIgnoreCase("")) workingTwitterImage = null;
 
                             String tmsg = sTextFinal;
                             if (customCaption != null && !customCaption.equalsIgnoreCase("")) {
