@@ -91,6 +91,8 @@ public class LoginTask extends AsyncTask<String, Void, Boolean> {
 					}
 				else
 					{
+					if(c!=null)
+						c.close();
 					strMessage = "No Login Stored";
 					return false;
 					}
@@ -179,11 +181,13 @@ public class LoginTask extends AsyncTask<String, Void, Boolean> {
 		catch (JSONException e) 
 			{
 			e.printStackTrace();
+			strMessage = "Invalid response from the server.  Please try again. (code: 1002)";
 			return false;
 			}
 		catch(SQLException e)
 			{
 			e.printStackTrace();
+			strMessage = "An error occurred.  Please try again";
 			}
 		catch(java.lang.OutOfMemoryError e)
 			{
@@ -192,6 +196,7 @@ public class LoginTask extends AsyncTask<String, Void, Boolean> {
 		catch(Exception e)
 			{
 			e.printStackTrace();
+			strMessage = "An error occurred.  Please try again";
 			}
 		finally
 			{
