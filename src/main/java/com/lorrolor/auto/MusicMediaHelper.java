@@ -415,7 +415,7 @@ public class MusicMediaHelper implements MusicListingHelper.OnFeedLoadListener, 
                         Date date = new SimpleDateFormat("HH:mm:ss", Locale.US).parse(item.getString("song_duration"));
                         Calendar cal = Calendar.getInstance();
                         cal.setTime(date);
-                        bundle.putInt(DURATION_KEY, cal.get(Calendar.SECOND));
+                        bundle.putInt(DURATION_KEY, cal.get(Calendar.HOUR_OF_DAY) * 3600 + cal.get(Calendar.MINUTE) * 60 + cal.get(Calendar.SECOND));
                     }
                 }
                 catch(Exception ex) {
@@ -528,7 +528,7 @@ public class MusicMediaHelper implements MusicListingHelper.OnFeedLoadListener, 
                         Date date = new SimpleDateFormat("HH:mm:ss", Locale.US).parse(originalDuration);
                         Calendar cal = Calendar.getInstance();
                         cal.setTime(date);
-                        bundle.putInt(DURATION_KEY, cal.get(Calendar.SECOND));
+                        bundle.putInt(DURATION_KEY, cal.get(Calendar.HOUR_OF_DAY) * 3600 + cal.get(Calendar.MINUTE) * 60 + cal.get(Calendar.SECOND));
                     }
                 }
             }
@@ -538,7 +538,7 @@ public class MusicMediaHelper implements MusicListingHelper.OnFeedLoadListener, 
 
             Log.d("MusicMediaHelper", "track " + item.get("title") + "; " + bundle.getInt(DURATION_KEY) + " s");
 
-            Uri iconUri = Uri.parse(iconUrl);
+            Uri iconUri = iconUrl != null ? Uri.parse(iconUrl) : Uri.EMPTY;
             final MediaDescription description =
                     new MediaDescription.Builder()
                             .setTitle(item.get("title"))
@@ -577,7 +577,7 @@ public class MusicMediaHelper implements MusicListingHelper.OnFeedLoadListener, 
         String mediaID = mTabNum.toString() + metaData.getDescription().getTitle();
 
         int i = getMediaDescriptionIndex(mediaID);
-        if(i == 0)
+        if(i <= 0)
             i = mTracks.size();
 
         i = i - 1;
