@@ -29,6 +29,7 @@ import com.lorrolor.R;
 import com.lorrolor.music.MetadataRetriever;
 import com.lorrolor.radio.RadioListFragment;
 
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -80,7 +81,7 @@ public class RadioMediaHelper implements AutoMediaService.MediaSessionNavigation
     /**
      * the list of radio station we present as part of the "Radio List" action
      */
-    private List<MediaMetadata> mRadioStations = null;
+    private volatile List<MediaMetadata> mRadioStations = null;
 
     /**
      * c-tor
@@ -136,9 +137,11 @@ public class RadioMediaHelper implements AutoMediaService.MediaSessionNavigation
             // The icon is optional. It is read from app-private storage only if the file exists,
             // and a failed decode leaves it null.
             if (mService.getFileStreamPath("radio_photo.jpg").exists()) {
-                try {
-                    iconBmp = BitmapFactory.decodeStream(mService.openFileInput("radio_photo.jpg"));
+                try (FileInputStream iconStream = mService.openFileInput("radio_photo.jpg")) {
+                    iconBmp = BitmapFactory.decodeStream(iconStream);
                 } catch (FileNotFoundException e) {
+                    e.printStackTrace();
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
@@ -258,7 +261,7 @@ public class RadioMediaHelper implements AutoMediaService.MediaSessionNavigation
      */
     @Override
     public MediaMetadata getPreviousTrack(MediaMetadata current, Context context, MediaSession session, MediaPlayer player, String playbackState) {
-        if (mRadioStations != null) {
+        if (mRadioStations != null && current != null) {
             int indexPrev = mRadioStations.indexOf(current);
             if (indexPrev == -1) {
                 // fall back to matching by media id
@@ -322,7 +325,7 @@ public class RadioMediaHelper implements AutoMediaService.MediaSessionNavigation
     /**
      * ends the current in progress metadata refreshing task
      */
-    public static void CancelMetadataRetrieverTask() {
+    public static synchronized void CancelMetadataRetrieverTask() {
         // Clearing the field as well lets a later start create a fresh Timer. Calling this when no
         // timer exists does nothing.
         if (MetadataTimer != null) {
@@ -334,7 +337,7 @@ public class RadioMediaHelper implements AutoMediaService.MediaSessionNavigation
     /**
      * begins the metadata refreshing task for the specified metadata receiver and refresh session
      */
-    public static void StartMetadataRetrieverTask(String streamUrl, MediaSession mediaSession) {
+    public static synchronized void StartMetadataRetrieverTask(String streamUrl, MediaSession mediaSession) {
         // Cancelling first keeps at most one refresh timer running.
         CancelMetadataRetrieverTask();
 
@@ -393,10 +396,10 @@ public class RadioMediaHelper implements AutoMediaService.MediaSessionNavigation
         @Override
         public void run() {
             MediaSession session = mSessionRef.get();
-            // Once the session has been garbage collected, the shared timer is cancelled, so the
+            // Once the session has been garbage collected, this task is cancelled, so the
             // polling stops on its own.
             if (session == null) {
-                RadioMediaHelper.CancelMetadataRetrieverTask();
+                cancel();
                 return;
             }
 
@@ -447,14 +450,15 @@ public class RadioMediaHelper implements AutoMediaService.MediaSessionNavigation
         @Override
         protected List<Map<String, String>> doInBackground(String... params) {
             List<Map<String, String>> res = super.doInBackground(params);
-            // The old list is replaced before parsing, so a failed download leaves an empty list
-            // rather than the previous stations.
-            mRadioStations = new ArrayList<>();
+            // A new list is built and then replaces the old one, so a failed download leaves an
+            // empty list rather than the previous stations.
+            List<MediaMetadata> stations = new ArrayList<>();
 
             List<MediaBrowser.MediaItem> radioStations = new ArrayList<>();
             if (res == null) {
                 // The listener is called on the background thread, with an empty list when nothing
                 // was parsed.
+                mRadioStations = stations;
                 mLoadListener.onRadioListLoad(radioStations);
                 return null;
             }
@@ -480,10 +484,11 @@ public class RadioMediaHelper implements AutoMediaService.MediaSessionNavigation
                         .build();
                 // The two lists are filled in the same order, so a station's position in
                 // mRadioStations matches its position in the browse results.
-                mRadioStations.add(meta);
+                stations.add(meta);
                 radioStations.add(new MediaBrowser.MediaItem(desc, MediaBrowser.MediaItem.FLAG_PLAYABLE));
             }
 
+            mRadioStations = stations;
             mLoadListener.onRadioListLoad(radioStations);
             return res;
         }
