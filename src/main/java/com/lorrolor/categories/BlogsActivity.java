@@ -3,8 +3,8 @@
  * The page can be embedded in a sliding mini-player layout when the bMiniPlayer resource is "Y".
  * onCreate themes the action bar and status bar from a stored primary colour. It then wires a
  * TabLayout to a ViewPager whose adapter creates a BlogsFragment for each remaining item.
- * Fragments are collected in the static aTabs list so that a tab selection can notify the matching
- * fragment.
+ * Fragments are collected in the static aTabs list. A tab selection notifies the fragment the
+ * adapter holds for that position.
  */
 package com.lorrolor.categories;
 
@@ -124,10 +124,13 @@ public class BlogsActivity extends BVActivity {
         int iIndex = tab.getPosition();
         pager.setCurrentItem(iIndex);
         BlogsActivity.this.supportInvalidateOptionsMenu();
-        // Tells the fragment stored at the same index in aTabs that it is now shown, and skips a
-        // null entry.
-        if(aTabs.get(iIndex) != null) {
-          aTabs.get(iIndex).onPageSelected();
+        // Tells the fragment the adapter holds for this position that it is now shown, and skips
+        // a page that is not a BlogsFragment.
+        pager.getAdapter().startUpdate(pager);
+        Object oPage = pager.getAdapter().instantiateItem(pager, iIndex);
+        pager.getAdapter().finishUpdate(pager);
+        if(oPage instanceof BlogsFragment) {
+          ((BlogsFragment) oPage).onPageSelected();
         }
         Log.i(getClass().getSimpleName(), "onTabSelected");
       }
