@@ -44,7 +44,7 @@ public class IndieActivity  extends BVActivity implements AdapterView.OnItemClic
 	private final String INDIE_KEY = "indie";
 	private final String INDIE_SOURCE = "indyhiphop";
 
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	private GridView gridView;
 	private LoadBannerTask bannerAd;
 
@@ -139,6 +139,7 @@ public class IndieActivity  extends BVActivity implements AdapterView.OnItemClic
 		RetrieveAudioMackTask songsTask = new RetrieveAudioMackTask(new RetrieveAudioMackTask.RetrieveAudioMackDelegate() {
 			public void audioMackComplete(String urlString, JSONArray trackArray, String message) {
 				if (trackArray == null) {
+					((SwipeRefreshLayout) findViewById(R.id.ptr_layout)).setRefreshing(false);
 					return;
 				}
 
@@ -295,6 +296,13 @@ public class IndieActivity  extends BVActivity implements AdapterView.OnItemClic
 									@Override
 									public void imageDownloadFinished(ImageView destination, Bitmap bm) {
 										thumbImageView.setImageBitmap(bm);
+										View thumbParent = (View) thumbImageView.getParent();
+										if (thumbParent != null) {
+											View doneProgressBar = thumbParent.findViewById(R.id.progressBar);
+											if (doneProgressBar != null) {
+												doneProgressBar.setVisibility(View.INVISIBLE);
+											}
+										}
 										FeedAccount.getInstance().cacheImage(strImage, bm);
 									}
 								}).execute(strImage);
