@@ -155,8 +155,10 @@ import java.util.List;
 
         FeedAccount.getInstance().setBaseContext(this);
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(FeedAccount.getInstance().getBaseContext(), 0, new Intent(
-                getIntent()), Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        Intent crashIntent = new Intent(getIntent());
+        crashIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        PendingIntent pendingIntent = PendingIntent.getActivity(FeedAccount.getInstance().getBaseContext(), 0,
+                crashIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         com.lorrolor.photo.FeedAccount.getInstance().setCrashIntent(pendingIntent);
 
         SharedPreferences settings = this.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
@@ -658,7 +660,11 @@ import java.util.List;
             // 5.) App Version
             sBlogs += "&version=" + str;
             // 6.) Phone Model
-            sBlogs += "&model=" + android.os.Build.MODEL;
+            try {
+                sBlogs += "&model=" + URLEncoder.encode(android.os.Build.MODEL, "utf-8");
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
+            }
             // 7.) OS Version
             sBlogs += "&os=" + android.os.Build.VERSION.RELEASE;
 
