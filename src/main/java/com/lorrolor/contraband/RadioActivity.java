@@ -212,6 +212,15 @@ public class RadioActivity extends BVActivity {
 			radioSlider.stopAutoscroll();
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (loadingDialog != null)
+			loadingDialog.dismiss();
+		if (inflater != null && inflater.getContext() == this)
+			inflater = null;
+		super.onDestroy();
+	}
+
 	public void exitActivity(View view) {
 		finish();
 	}
@@ -237,6 +246,7 @@ public class RadioActivity extends BVActivity {
 		RetrieveAudioMackTask task = new RetrieveAudioMackTask(new RetrieveAudioMackTask.RetrieveAudioMackDelegate() {
 			@Override
 			public void audioMackComplete(String urlFeed, JSONArray among, String layout) {
+				swipeRefreshLayout.setRefreshing(false);
 				if (among == null)
 					return;
 				com.lorrolor.music.FeedAccount.getInstance().setAmTrackArrayDict(EPISODES_KEY, among);
@@ -254,6 +264,7 @@ public class RadioActivity extends BVActivity {
 		RetrieveAudioMackTask task = new RetrieveAudioMackTask(new RetrieveAudioMackTask.RetrieveAudioMackDelegate() {
 			@Override
 			public void audioMackComplete(String urlFeed, JSONArray among, String layout) {
+				swipeRefreshLayout.setRefreshing(false);
 				if (among == null)
 					return;
 				com.lorrolor.music.FeedAccount.getInstance().setAmTrackArrayDict(CLASSICS_KEY, among);
@@ -386,7 +397,7 @@ public class RadioActivity extends BVActivity {
 		public ListViewAdapter(BVActivity a, JSONArray tracks) {
 			activity = a;
 			trackArray = tracks;
-			if (inflater == null)
+			if (inflater == null || inflater.getContext() != activity)
 				inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		}
 
@@ -553,7 +564,7 @@ public class RadioActivity extends BVActivity {
 			this.sliderArray = sliderList;
 
 			//Use the context passed from Activity to initiate the inflater
-			if (inflater == null)
+			if (inflater == null || inflater.getContext() != this.activity)
 				inflater = (LayoutInflater) this.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		}
 
