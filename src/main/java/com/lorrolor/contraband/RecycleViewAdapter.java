@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 public class RecycleViewAdapter extends RecyclerView.Adapter<RecycleViewAdapter.ViewHolder> {
     private JSONArray itemArray;
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private ItemClickListener mClickListener;
     private int imageSize;
     private Fragment fragment;
@@ -100,23 +100,29 @@ public class RecycleViewAdapter extends RecyclerView.Adapter<RecycleViewAdapter.
             JSONObject obj = (JSONObject) itemArray.get(position);
             final String strImage = obj.getString("artwork_url");
             Bitmap bmp = FeedAccount.getInstance().getImage(strImage);
+            holder.thumbImageView.setTag(strImage);
 
             if (bmp != null) {
                 holder.thumbImageView.setImageBitmap(bmp);
             } else {
+                holder.thumbImageView.setImageDrawable(null);
                 if (strImage != null && !strImage.equalsIgnoreCase("")) {
                     Log.i(this.getClass().getSimpleName(), "Load Image = " + strImage);
 
                     new DownloadImageTask(holder.thumbImageView, new DownloadImageTask.DownloadImageDelegate() {
                         @Override
                         public void imageDownloadFinished(ImageView destination, Bitmap bm) {
-                            destination.setImageBitmap(bm);
+                            if (strImage.equals(destination.getTag())) {
+                                destination.setImageBitmap(bm);
+                            }
                             FeedAccount.getInstance().cacheImage(strImage, bm);
                         }
                     }).execute(strImage);
                 }
             }
         } catch (Exception ex) {
+            holder.thumbImageView.setTag(null);
+            holder.thumbImageView.setImageDrawable(null);
             ex.printStackTrace();
         }
     }
