@@ -75,15 +75,18 @@ public class EventListActivity extends BVActivity {
 		    }
         }
         
-        // Create a new Fragment to be placed in the activity layout
+        // Reuse a restored Fragment or create a new one to be placed in the activity layout
     	FragmentManager fm = getSupportFragmentManager();
     	FragmentTransaction ft = fm.beginTransaction();
     	
     	// Kept in a field because onStart and onOptionsItemSelected call into this instance.
-    	eventListFragment = new EventListFragment();
+    	eventListFragment = (EventListFragment) fm.findFragmentById(R.id.mainFrame);
+    	if (eventListFragment == null) {
+    		eventListFragment = new EventListFragment();
 
-        // Add the fragment to the 'mainFrame' layout
-    	ft.add(R.id.mainFrame, eventListFragment).commit();
+	        // Add the fragment to the 'mainFrame' layout
+	    	ft.add(R.id.mainFrame, eventListFragment).commit();
+    	}
     }
     
     @Override
