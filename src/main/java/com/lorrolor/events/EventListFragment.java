@@ -66,8 +66,8 @@ import org.json.JSONObject;
 public class EventListFragment extends Fragment implements AdapterView.OnItemClickListener, SwipeRefreshLayout.OnRefreshListener {
 
 	/**
-	 * Static, so every adapter instance shares it; it is set from the first adapter's activity and
-	 * reused after that.
+	 * Static, so every adapter instance shares it; it is set again whenever an adapter is built for
+	 * a different activity.
 	 */
 	private static LayoutInflater inflater = null;
 	
@@ -500,7 +500,7 @@ public class EventListFragment extends Fragment implements AdapterView.OnItemCli
 			activity = a;
 			jsonArray = a_items;
 			
-			if (inflater == null)
+			if (inflater == null || inflater.getContext() != activity)
 				inflater = (LayoutInflater) activity
 						.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			
