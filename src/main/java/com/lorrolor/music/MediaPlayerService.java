@@ -200,6 +200,9 @@ public class MediaPlayerService extends Service {
                 .createMediaSource(Uri.parse(urlString));
 
 // SimpleExoPlayer
+        if (exoPlayer != null) {
+            exoPlayer.release();
+        }
         exoPlayer = ExoPlayerFactory.newSimpleInstance(
                 this.activity, new DefaultTrackSelector(trackSelectionFactory));
 
@@ -335,7 +338,7 @@ public class MediaPlayerService extends Service {
                 }
             }
             // Any result other than granted leaves the player paused.
-            if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
+            if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED && exoPlayer != null) {
                 exoPlayer.setPlayWhenReady(true);
             }
         }
@@ -357,10 +360,9 @@ public class MediaPlayerService extends Service {
                             }
                             break;
                         case AudioManager.AUDIOFOCUS_LOSS:
-                            // stop() only acts while playing, and this branch runs only when not
-                            // playing, so here the effect is reset(), which clears the player's
-                            // media and halts metadata polling.
-                            if (!isPlaying()) {
+                            // A permanent loss stops running playback, then reset() clears the
+                            // player's media and halts metadata polling.
+                            if (isPlaying()) {
                                 stop();
                                 reset();
                             }
@@ -391,6 +393,9 @@ public class MediaPlayerService extends Service {
     public void stop(){
         // A paused or buffering player is not stopped here, and the delegate gets trackStopped
         // only when playback was running.
+        if (am != null) {
+            am.abandonAudioFocus(afChangeListener);
+        }
         if (isPlaying()){
             exoPlayer.stop();
             updateMetadata(false);
@@ -410,6 +415,9 @@ public class MediaPlayerService extends Service {
     }
 
     public void release(){
+        if (am != null) {
+            am.abandonAudioFocus(afChangeListener);
+        }
         if (exoPlayer != null) {
             // A released player cannot play again; loadTrackURL creates a new one for the next
             // URL.
@@ -519,19 +527,21 @@ public class MediaPlayerService extends Service {
         public void run() {
             // Checked again on every tick because either flag can change between runs.
             if (bRetrieveMetadata && bUpdateMetadata) {
+                MetadataRetriever retriever = metaRetriever;
+                if (retriever == null) {
+                    return;
+                }
                 try {
                     // A failed refresh is only printed; the title is still read and passed on.
-                    metaRetriever.refreshMeta();
+                    retriever.refreshMeta();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
                 try {
                     if (delegate != null) {
-                        if (metaRetriever != null) {
-                            String title = metaRetriever.getStreamTitle();
-                            Log.i(getClass().getSimpleName(), "Stream Title: " + title);
-                            delegate.updateMetadata(title);
-                        }
+                        String title = retriever.getStreamTitle();
+                        Log.i(getClass().getSimpleName(), "Stream Title: " + title);
+                        delegate.updateMetadata(title);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
