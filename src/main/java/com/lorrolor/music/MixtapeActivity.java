@@ -91,10 +91,10 @@ public class MixtapeActivity extends BVActivity implements OnItemClickListener {
 	 */
 	private int selectionIndex;
 	/**
-	 * Static, so it is shared by every instance. The first ListingRowAdapter that finds it null
-	 * fills it from its activity, and later adapters reuse it.
+	 * Held per activity instance. The first ListingRowAdapter that finds it null fills it from
+	 * its activity, and later adapters of this activity reuse it.
 	 */
-	private static LayoutInflater inflater;
+	private LayoutInflater inflater;
     /**
      * Filled by the adapter's info row, with the title overriding the artist, and passed to the
      * full player as "btnBack". It stays empty until row 1 has been drawn.
@@ -298,15 +298,14 @@ public class MixtapeActivity extends BVActivity implements OnItemClickListener {
     @SuppressWarnings("deprecation")
 	public void shareMixtape() {
     	 try {
-    		 // Sharing needs title, permalink_url and artwork_url. The "artist" value is then read
-    		 // without a check, so when it is missing getString throws and the outer catch only
-    		 // logs it: nothing is shared and no dialog appears.
+    		 // Sharing needs title, permalink_url and artwork_url. A missing "artist" value is
+    		 // read as an empty string.
     		 if (trackObject != null && trackObject.has("title") && trackObject.has("permalink_url") && trackObject.has("artwork_url")) {
     			 String sTitle = trackObject.getString("title");
     			 if (trackObject.has("artist")) {
     				 trackObject.getString("artist").equalsIgnoreCase("");
     			 }
-    			 String sArtist = trackObject.getString("artist");
+    			 String sArtist = trackObject.optString("artist", "");
     		    // The share text is "Artist - Title", for example "Some Artist - Some Mixtape".
     		    String shareTextBody = sArtist + " - " + sTitle;
     		    
@@ -362,7 +361,7 @@ public class MixtapeActivity extends BVActivity implements OnItemClickListener {
    			 if (trackObject.has("artist")) {
    				 trackObject.getString("artist").equalsIgnoreCase("");
    			 }
-   			 String sArtist = trackObject.getString("artist");
+   			 String sArtist = trackObject.optString("artist", "");
    		    String shareTextBody = sArtist + " - " + sTitle;
    		    
    		    Bitmap image = null;
