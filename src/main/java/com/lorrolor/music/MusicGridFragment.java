@@ -87,7 +87,7 @@ public class MusicGridFragment extends Fragment implements AdapterView.OnItemCli
 	
 	
 	private final static int AUTOSCROLL_SECS = 4;
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	private GridView itemsListView;
 	private ProgressBar loadingBar;
 	private ImageView albumImage;
@@ -99,6 +99,7 @@ public class MusicGridFragment extends Fragment implements AdapterView.OnItemCli
 	private boolean bSecondMusicTab = false;
 	private int iPage = 1;
 	private boolean bPageEnd = false;
+	private boolean bPageLoading = false;
 	private String strMusicTypeOverride = null;
 	private String strMusicSourceOverride = null;
 	private String mBackButton;
@@ -179,7 +180,7 @@ public class MusicGridFragment extends Fragment implements AdapterView.OnItemCli
 
                 View lastItemView = itemsListView.getChildAt(itemsListView.getChildCount() - 1);
 
-                if ((itemsListView.getLastVisiblePosition() == itemsListView.getAdapter().getCount() - 1) && (lastItemView != null) && (lastItemView.getBottom() <= itemsListView.getHeight()) && bPageEnd == false)  {
+                if ((itemsListView.getLastVisiblePosition() == itemsListView.getAdapter().getCount() - 1) && (lastItemView != null) && (lastItemView.getBottom() <= itemsListView.getHeight()) && bPageEnd == false && bPageLoading == false)  {
                     // We're at the end of the list
                 	Log.i(this.getClass().getSimpleName(), "Load Next Set of Data");
                 	
@@ -227,6 +228,7 @@ public class MusicGridFragment extends Fragment implements AdapterView.OnItemCli
 	}
 	
 	private void loadNextFeedPage() {
+		bPageLoading = true;
 		switch(mFeedType)
         {
         case AT_AUDIOMACK:
@@ -255,6 +257,7 @@ public class MusicGridFragment extends Fragment implements AdapterView.OnItemCli
     		new DownloadAudioMackTask(this).execute(FeedAccount.getInstance().getAudioMackTracksURL(FeedAccount.getInstance().getAudiomack5(),iPage));
     		break;
     	default:
+    		bPageLoading = false;
     		break;
 	    }
 	}
@@ -1472,6 +1475,7 @@ public class MusicGridFragment extends Fragment implements AdapterView.OnItemCli
 		        			pageArrayNew = new JSONArray();
 		        			break;
 		        		}
+		        		pageArrayNew = new JSONArray(pageArrayNew.toString());
 		        	} else {
 		        		pageArrayNew = new JSONArray();
 		        	}
@@ -1557,6 +1561,7 @@ public class MusicGridFragment extends Fragment implements AdapterView.OnItemCli
 		    	
 		    } catch(JSONException e){
 		    	e.printStackTrace();
+		    	return null;
 			} catch (OutOfMemoryError e) {
 				e.printStackTrace();
 			} catch(Exception e){
@@ -1570,9 +1575,11 @@ public class MusicGridFragment extends Fragment implements AdapterView.OnItemCli
 			
 			if(tracks != null)
             {
+            	bPageLoading = false;
             	activity.setTrackItems(tracks);
             	activity.setFeedTitle(title, MusicGridFragment.this.getView());
         	} else {
+        		bPageLoading = false;
         		activity.hideLoadingInd();
         	}
 		}
@@ -1730,8 +1737,13 @@ public class MusicGridFragment extends Fragment implements AdapterView.OnItemCli
 		protected String doInBackground(String... noparams) {
 			try {
 				return FeedAccount.getInstance().preformRequest(this.request);
-			} catch (IOException e) {
-				delegate.requestError(e);
+			} catch (final IOException e) {
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					@Override
+					public void run() {
+						delegate.requestError(e);
+					}
+				});
 				return null;
 			}
 		}
@@ -1813,8 +1825,9 @@ public class MusicGridFragment extends Fragment implements AdapterView.OnItemCli
 			}
 
 			//get RSS feed
+			BufferedReader reader = null;
 			try {
-				BufferedReader reader = new BufferedReader(new InputStreamReader(new URL(url).openStream()));
+				reader = new BufferedReader(new InputStreamReader(new URL(url).openStream()));
 	            String line = "";
 	            while ((line = reader.readLine()) != null) {
 	            	strResponse+=line;
@@ -1823,6 +1836,14 @@ public class MusicGridFragment extends Fragment implements AdapterView.OnItemCli
 			} catch (Exception e1) {
 				e1.printStackTrace();
 				return null;
+			} finally {
+				if(reader != null) {
+					try {
+						reader.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			} 
             
 			try {
@@ -2241,7 +2262,7 @@ public class MusicGridFragment extends Fragment implements AdapterView.OnItemCli
 									new Intent(getActivity(), MixtapeActivity.class).
 									putExtra("accttype", "").
 									putExtra("btnBack", mBackButton).
-									putExtra("origin", this.getClass().getSimpleName()));
+									putExtra("origin", MusicGridFragment.this.getClass().getSimpleName()));
 						} else {
 							//This is a song
 							FeedAccount.getInstance().setAcctTypePlayer(AccountType.AT_AUDIOMACK_DICT);
@@ -2261,7 +2282,7 @@ public class MusicGridFragment extends Fragment implements AdapterView.OnItemCli
 										new Intent(getActivity(), MusicPlayerActivity.class).
 										putExtra("accttype", "").
 										putExtra("btnBack", mBackButton).
-										putExtra("origin", this.getClass().getSimpleName()));
+										putExtra("origin", MusicGridFragment.this.getClass().getSimpleName()));
 							}							
 						}
 					}
