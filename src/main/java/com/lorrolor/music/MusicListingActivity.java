@@ -73,11 +73,17 @@ public class MusicListingActivity extends BVActivity {
 
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction transaction = fm.beginTransaction();
-        musicListingFragment = new MusicListingFragment();
-        if (this.getResources().getString(R.string.bMiniPlayer).equalsIgnoreCase("Y")){
-            transaction.add(1996, musicListingFragment).commit();
-        } else {
-            transaction.add(R.id.mainFrame, musicListingFragment).commit();
+        if (savedInstanceState != null) {
+            musicListingFragment = (MusicListingFragment) fm.findFragmentById(
+                    this.getResources().getString(R.string.bMiniPlayer).equalsIgnoreCase("Y") ? 1996 : R.id.mainFrame);
+        }
+        if (musicListingFragment == null) {
+            musicListingFragment = new MusicListingFragment();
+            if (this.getResources().getString(R.string.bMiniPlayer).equalsIgnoreCase("Y")){
+                transaction.add(1996, musicListingFragment).commit();
+            } else {
+                transaction.add(R.id.mainFrame, musicListingFragment).commit();
+            }
         }
         if (this.getResources().getString(R.string.bMiniPlayer).equalsIgnoreCase("Y")) {
             initMiniPlayer();
