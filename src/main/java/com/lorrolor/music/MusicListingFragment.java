@@ -174,7 +174,7 @@ public class MusicListingFragment extends Fragment implements OnItemClickListene
 				regHeader.setVisibility(View.GONE);
 				bHeaderLocal = true;
 				
-				ProgressBar pBar = (ProgressBar)logoImageView.findViewById(R.id.progressBar);
+				ProgressBar pBar = (ProgressBar)imageParent.findViewById(R.id.progressBar);
 				if(pBar != null) {
 					pBar.setVisibility(View.GONE);	
 				}	
@@ -650,7 +650,7 @@ public class MusicListingFragment extends Fragment implements OnItemClickListene
 						int iDuration = feedItem.getInt("duration");
 						long seconds = iDuration / 1000 % 60;
 						long minutes = iDuration / 1000 / 60;
-						if(minutes > 0 && seconds > 0) {
+						if(minutes > 0 || seconds > 0) {
 							timeTextArray[counter] = minutes+":"+((seconds < 10) ? "0"+seconds: seconds);
 						}
 					}
@@ -788,7 +788,7 @@ public class MusicListingFragment extends Fragment implements OnItemClickListene
 						Calendar c = Calendar.getInstance();
 						c.setTime(dDate);
 						int seconds = c.get(Calendar.SECOND) % 60;
-						long minutes = c.get(Calendar.MINUTE) + (c.get(Calendar.HOUR) * 60);
+						long minutes = c.get(Calendar.MINUTE) + (c.get(Calendar.HOUR_OF_DAY) * 60);
 						m_listTimes[counter] = minutes+":"+((seconds < 10) ? "0"+seconds: seconds);
 					}
 				}
