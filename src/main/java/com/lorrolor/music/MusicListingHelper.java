@@ -372,7 +372,8 @@ public class MusicListingHelper {
             public void resolveResult(final long idNum) {
                 Log.d("MusicListingHelper", "SoundCloud resolve task resolve result: idnum = " + idNum);
 
-                if (canShowDialogs && activity != null && idNum <= 0) {
+                if (idNum <= 0) {
+                    if (canShowDialogs && activity != null) {
                     AlertDialog alert;
                     if (Build.VERSION.SDK_INT >= 21) {
                         alert = new AlertDialog.Builder(activity, android.R.style.Theme_Material_Light_Dialog_Alert).create();
@@ -384,6 +385,7 @@ public class MusicListingHelper {
                     alert.setMessage("Failed to retrieve user ID. Please try again later.");
                     alert.setButton(AlertDialog.BUTTON_POSITIVE, "OK", (DialogInterface.OnClickListener) null);
                     alert.show();
+                    }
                     if (loadingBar != null) loadingBar.setVisibility(View.INVISIBLE);
                     if (swipeRefreshLayout != null) swipeRefreshLayout.setRefreshing(false);
                 } else {
@@ -533,8 +535,9 @@ public class MusicListingHelper {
                 title = "";
             }
 
+            BufferedReader br = null;
             try {
-                BufferedReader br=new BufferedReader(new InputStreamReader(new URL(url).openStream()));
+                br=new BufferedReader(new InputStreamReader(new URL(url).openStream()));
                 String line;
                 while ((line=br.readLine())!=null){
                     str=str+line;
@@ -647,6 +650,14 @@ public class MusicListingHelper {
             catch (Exception e) {
                 e.printStackTrace();
                 return null;
+            } finally {
+                if (br != null) {
+                    try {
+                        br.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
 
             return entries;
@@ -887,10 +898,11 @@ public class MusicListingHelper {
                     title = results.getJSONObject(0).getJSONObject("user").getString("name");
                 }
 
-                // an item without audio_length keeps the previous item's duration
+                // an item without audio_length gets a duration of zero
                 double duration = 0;
 
                 for (int i = 0; i < results.length(); i++) {
+                    duration = 0;
                     String strURL = "https://www.mixcloud.com" + results.getJSONObject(i).getString("key");
 
                     if (results.getJSONObject(i).has("audio_length")) {
