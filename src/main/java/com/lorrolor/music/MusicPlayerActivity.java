@@ -736,7 +736,7 @@ import org.json.JSONObject;
                                 track = tracks.optJSONObject(iIndex);
                             }
 
-                            String artwork_url = "";
+                            String artwork_url = null;
                             if (track.has("artwork_url")) {
                                 artwork_url = track.getString("artwork_url");
                             }
@@ -2717,6 +2717,7 @@ import org.json.JSONObject;
                 } else {
                     // play first track
                     flatIndex = 0;
+                    iTrack = 1;
                 }
             }
         } else {
@@ -3057,6 +3058,8 @@ import org.json.JSONObject;
 
             PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, resultIntent, 0);
             mBuilder.setContentIntent(resultPendingIntent);
+            NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+            notificationManager.notify(NOTIFICATION_ID, mBuilder.build());
         }
 
         // Starts the once-a-second progress loop for the track that has just started.
@@ -4244,7 +4247,7 @@ import org.json.JSONObject;
     			File f = new File(dir, trackTitle + ".mp3");
     			OutputStream out = null;
 
-    			// A failure while saving only shows a message; the task still reports completion
+    			// A failure while saving shows a message and the task reports failure
     			try {
     				// Rejects names whose canonical path falls outside the download folder, for
     				// example a title containing "../". The IOException lands in the catch below.
@@ -4310,6 +4313,7 @@ import org.json.JSONObject;
     						Toast.makeText(activity, "Failed to download track", Toast.LENGTH_SHORT).show();
     					}
     				});
+    				return false;
     			} finally {
     				if (out != null) {
     					out.close();
@@ -4321,8 +4325,8 @@ import org.json.JSONObject;
     		    
     		    return true;
     		} catch (IOException e) {
-    			// Only an IOException raised outside the inner try (opening the URL or closing
-    			// streams) produces false.
+    			// An IOException raised outside the inner try (opening the URL or closing
+    			// streams) also produces false.
     			return false;		    	 
     		}
 		}
