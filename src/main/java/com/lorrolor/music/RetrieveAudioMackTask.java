@@ -157,16 +157,16 @@ public class RetrieveAudioMackTask extends AsyncTask<String,Void,JSONArray> {
                aNew.put(jAudioItem);
 
                // take the released date first
-               trackDate = Long.parseLong(jAudioItem.getString("released"));
+               trackDate = jAudioItem.optLong("released");
 
                // if released is blank then look at updated tag
                if (trackDate == 0) {
-                  trackDate = Long.parseLong(jAudioItem.getString("updated"));
+                  trackDate = jAudioItem.optLong("updated");
                }
 
                // if updated is blank then look at uploaded tag
                if (trackDate == 0) {
-                  trackDate = Long.parseLong(jAudioItem.getString("uploaded"));
+                  trackDate = jAudioItem.optLong("uploaded");
                }
 
                // if still empty then use the current time
@@ -212,7 +212,7 @@ public class RetrieveAudioMackTask extends AsyncTask<String,Void,JSONArray> {
          }
       }
 
-      return aList;
+      return null;
    }
 
    @Override
