@@ -21,6 +21,7 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 public class RetrieveJsonFeedTask extends AsyncTask<String, Void, JSONArray> {
 
@@ -121,15 +122,15 @@ public class RetrieveJsonFeedTask extends AsyncTask<String, Void, JSONArray> {
 				
 				strJson = Http.formatJSON(strJson);
 				
-				JSONObject jObj = new JSONObject(strJson);
+				Object jObj = new JSONTokener(strJson).nextValue();
 				
-				if ((Object) jObj instanceof JSONArray) {
+				if (jObj instanceof JSONArray) {
 
-					jsonFeed = (JSONArray) (Object) jObj;
+					jsonFeed = (JSONArray) jObj;
 
-				} else if (jObj instanceof JSONObject && jObj.has("results")) {
+				} else if (jObj instanceof JSONObject && ((JSONObject) jObj).has("results")) {
 
-					jsonFeed = jObj.getJSONArray("results");
+					jsonFeed = ((JSONObject) jObj).getJSONArray("results");
 					
 				} else {
 					
@@ -177,7 +178,7 @@ public class RetrieveJsonFeedTask extends AsyncTask<String, Void, JSONArray> {
 					
 					
 					// Check if allowSaved, if so save Track and Song information to database
-					if (this.activity.getResources().getString(R.string.allowSaved).equalsIgnoreCase("Y")) {
+					if (j != null && this.activity.getResources().getString(R.string.allowSaved).equalsIgnoreCase("Y")) {
 						
 						long released = Long.parseLong(j.getString("released"));
 						
