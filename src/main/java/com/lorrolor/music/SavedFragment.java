@@ -502,7 +502,7 @@ public class SavedFragment extends Fragment implements AdapterView.OnItemClickLi
         public SearchRowAdapter(Activity context) {
             try {
                 // Cache the LayoutInflater to avoid asking for a new one each time.
-                if (inflater == null) {
+                if (inflater == null || inflater.getContext() != context) {
                     inflater = (LayoutInflater) context
                             .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 }
