@@ -294,15 +294,18 @@ public class SongDownloader {
 			break;
 		}
 		InputStream in = connection.getInputStream();
-		OutputStream out = new FileOutputStream(target);
+		OutputStream out = null;
 		try {
+			out = new FileOutputStream(target);
 			byte[] buffer = new byte[8192];
 			int n;
 			while ((n = in.read(buffer)) != -1) {
 				out.write(buffer, 0, n);
 			}
 		} finally {
-			out.close();
+			if (out != null) {
+				out.close();
+			}
 			in.close();
 			connection.disconnect();
 		}
