@@ -159,11 +159,13 @@ public class PhotoGalleryFragment extends Fragment {
 	private class DownloadPhotosTask extends AsyncTask<String, Void, String> {
 		protected String doInBackground(String... urls) {
 			StringBuilder json = new StringBuilder();
+			HttpURLConnection connection = null;
+			BufferedReader reader = null;
 			try {
-				HttpURLConnection connection = (HttpURLConnection) new URL(urls[0]).openConnection();
+				connection = (HttpURLConnection) new URL(urls[0]).openConnection();
 				connection.setConnectTimeout(timeoutMillis);
 				connection.setReadTimeout(timeoutMillis);
-				BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
+				reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
 				String line;
 				while((line = reader.readLine()) != null) {
 					json.append(line).append('\n');
@@ -172,6 +174,19 @@ public class PhotoGalleryFragment extends Fragment {
 			}
 			catch(Exception e) {
 				Log.w(getClass().getSimpleName(), "Photos not loaded: " + e);
+			}
+			finally {
+				if(reader != null) {
+					try {
+						reader.close();
+					}
+					catch(Exception e) {
+						Log.w(getClass().getSimpleName(), "Photos reader not closed: " + e);
+					}
+				}
+				if(connection != null) {
+					connection.disconnect();
+				}
 			}
 			return json.toString();
 		}
