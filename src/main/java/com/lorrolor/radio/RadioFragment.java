@@ -932,6 +932,9 @@ public class RadioFragment extends Fragment implements MediaPlayerService.MediaP
 				
 				@Override
 				public void imageDownloadFinished(ImageView iv, Bitmap bitmap) {
+					if(getView() == null){
+						return;
+					}
 			        
 					View parentView = (View) getView().findViewById(R.id.albumImageViewRadio).getParent();
 					if(bitmap == null){
