@@ -58,7 +58,7 @@ public class RadioListFragment extends Fragment implements AdapterView.OnItemCli
 	private ListView itemsListView;
 	private ProgressBar loadingBar;              // The progress bar to be displayed
     private static final int timeoutSeconds = 20;
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	private Tracker myTracker;	
 	private String mURL_XML;
 	private static final String cacheFilename = "radiolist.xml"; 
@@ -269,7 +269,7 @@ public class RadioListFragment extends Fragment implements AdapterView.OnItemCli
 			activity = a;
 			data = FeedAccount.getInstance().getTitleArray();
 			imageData = FeedAccount.getInstance().getPicArray();
-			if (inflater == null)
+			if (activity != null && (inflater == null || inflater.getContext() != activity))
 				inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		}
 	
