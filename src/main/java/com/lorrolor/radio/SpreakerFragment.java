@@ -202,6 +202,8 @@ public class SpreakerFragment extends Fragment implements MediaPlayerService.Med
 
     public void loadStreamInfo(String result){
 
+        if (getView() == null) return;
+
         try {
 
             String streamResponse = Http.formatJSON(result);
