@@ -125,6 +125,9 @@ public class VideoChannelsListFragment extends Fragment implements AdapterView.O
 	}
 
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		if(channelIds == null || channelNames == null) {
+			return;
+		}
 		FeedAccount.getInstance().setChannelID(channelIds[position]);
 		FeedAccount.getInstance().setChannelName(channelNames[position]);
 		FeedAccount.getInstance().setPlaylistId(channelIds[position]);
@@ -134,11 +137,13 @@ public class VideoChannelsListFragment extends Fragment implements AdapterView.O
 	private class DownloadChannelsTask extends AsyncTask<String, Void, String> {
 		protected String doInBackground(String... urls) {
 			StringBuilder json = new StringBuilder();
+			HttpURLConnection connection = null;
+			BufferedReader reader = null;
 			try {
-				HttpURLConnection connection = (HttpURLConnection) new URL(urls[0]).openConnection();
+				connection = (HttpURLConnection) new URL(urls[0]).openConnection();
 				connection.setConnectTimeout(timeoutMillis);
 				connection.setReadTimeout(timeoutMillis);
-				BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
+				reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
 				String line;
 				while((line = reader.readLine()) != null) {
 					json.append(line).append('\n');
@@ -147,6 +152,18 @@ public class VideoChannelsListFragment extends Fragment implements AdapterView.O
 			}
 			catch(Exception e) {
 				Log.w(getClass().getSimpleName(), "Channels not loaded: " + e);
+			}
+			finally {
+				if(reader != null) {
+					try {
+						reader.close();
+					}
+					catch(Exception ignored) {
+					}
+				}
+				if(connection != null) {
+					connection.disconnect();
+				}
 			}
 			return json.toString();
 		}
