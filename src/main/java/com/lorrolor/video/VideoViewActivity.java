@@ -62,14 +62,16 @@ public class VideoViewActivity extends Activity
 		videoview.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 			@Override
 			 public boolean onError(MediaPlayer mp, int what,int extra) {
-				new AlertDialog.Builder(VideoViewActivity.this).setTitle("Error").setMessage("An error occurred.  Please try again.").setPositiveButton("OK", new DialogInterface.OnClickListener() {
+				if (pDialog != null && pDialog.isShowing()) {
+					pDialog.dismiss();
+				}
+				new AlertDialog.Builder(VideoViewActivity.this).setTitle("Error").setMessage("An error occurred.  Please try again.").setCancelable(false).setPositiveButton("OK", new DialogInterface.OnClickListener() {
 				    public void onClick(DialogInterface dialog, int which) { 
+						VideoViewActivity.this.finish();
 				    }
 				 }).show();
 				
-				VideoViewActivity.this.finish();
-				
-				return false;
+				return true;
 			}
 		});
 	}
