@@ -62,6 +62,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -135,7 +136,7 @@ public class YoutubeGridFragment extends Fragment implements AdapterView.OnItemC
 		else {
 			((AppCompatActivity) getActivity()).getSupportActionBar().setHomeButtonEnabled(true);
 			((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-			cacheFilename = cacheFilename.replace(".xml", FeedAccount.getInstance().getChannelID()+".xml");
+			cacheFilename = "listing.xml".replace(".xml", FeedAccount.getInstance().getChannelID()+".xml");
 		}
 
 		SwipeRefreshLayout search = (SwipeRefreshLayout) view.findViewById(R.id.ptr_layout);
@@ -302,7 +303,7 @@ public class YoutubeGridFragment extends Fragment implements AdapterView.OnItemC
 			FeedAccount.getInstance().setPlaylistId(strPlaylistId);
 		}
 		else {
-			cacheFilename = cacheFilename.replace(".xml", FeedAccount.getInstance().getChannelID()+".xml");
+			cacheFilename = "listing.xml".replace(".xml", FeedAccount.getInstance().getChannelID()+".xml");
 		}
 		
 		try {
@@ -358,10 +359,10 @@ public class YoutubeGridFragment extends Fragment implements AdapterView.OnItemC
 							total.append(line+"\n");
 						}
 						r.close();
+						RetrieveYouTubeTask task = new RetrieveYouTubeTask();
+						JSONArray itemArray = task.parseJSON(total.toString(), true);
+						FeedAccount.getInstance().setItemArrayDict(strSliderKey, itemArray);
 					}
-					RetrieveYouTubeTask task = new RetrieveYouTubeTask();
-					JSONArray itemArray = task.parseJSON(total.toString(), true);
-					FeedAccount.getInstance().setItemArrayDict(strSliderKey, itemArray);
 				}
 
 				Handler handler = new Handler(Looper.getMainLooper());
@@ -447,7 +448,9 @@ public class YoutubeGridFragment extends Fragment implements AdapterView.OnItemC
 		}
 
 		protected void onPostExecute(List<Map<String, String>> result) {
-			activity.setFeedItems(result);
+			if(activity.isAdded() && activity.getView() != null) {
+				activity.setFeedItems(result);
+			}
 			bRefreshing = false;
 		}
 	}
@@ -513,6 +516,7 @@ public class YoutubeGridFragment extends Fragment implements AdapterView.OnItemC
 						String strPublishedDate = item.getJSONObject("snippet").getString("publishedAt");
 						SimpleDateFormat temp = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
 						temp.setLenient(false);
+						temp.setTimeZone(TimeZone.getTimeZone("UTC"));
 						Date publishedDate = temp.parse(strPublishedDate);
 						if(publishedDate == null) {
 							publishedDate = new Date();
@@ -613,11 +617,13 @@ public class YoutubeGridFragment extends Fragment implements AdapterView.OnItemC
 				search.setRefreshing(false);
 			}
 
+			if(FeedAccount.getInstance().getNextPageToken().equalsIgnoreCase("")) {
 			YoutubeGridRowAdapter adapter = new YoutubeGridRowAdapter(this, null, null);
 			
 			GridView itemsListView = (GridView) getView().findViewById(R.id.gridView);
 			itemsListView.setAdapter(adapter);
 			itemsListView.setOnItemClickListener(this);
+			}
 
 			return;
 		}
