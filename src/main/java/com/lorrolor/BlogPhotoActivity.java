@@ -220,7 +220,7 @@ public class BlogPhotoActivity extends BVActivity implements ViewPager.OnPageCha
 
         public TouchImageAdapter(Activity activity) {
             this.activity = activity;
-            if(inflater == null) {
+            if(inflater == null || inflater.getContext() != activity) {
                 inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             }
         }

@@ -816,7 +816,7 @@ public class BlogsFragment extends Fragment implements AdapterView.OnItemClickLi
             bShowEvent = showLiveEventRow();
             bShowSurvey = showSurveyRow();
 
-            if (inflater==null)
+            if (inflater==null || inflater.getContext() != this.activity)
                 inflater = (LayoutInflater) this.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
         

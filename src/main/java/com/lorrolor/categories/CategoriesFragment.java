@@ -663,7 +663,7 @@ public class CategoriesFragment extends Fragment implements AdapterView.OnItemCl
 			this.imageURLArray = FeedAccount.getInstance().getPicArray();
 			this.bShowSurvey = showSurveyRow();
 
-			if(inflater == null){
+			if(inflater == null || inflater.getContext() != getActivity()){
 				inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			}
 		}
@@ -1023,7 +1023,7 @@ public class CategoriesFragment extends Fragment implements AdapterView.OnItemCl
 				iCount = MAX_ITEMS_SLIDER;
 			}
 
-			if(inflater == null){
+			if(inflater == null || inflater.getContext() != getActivity()){
 				inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			}    		
 		}

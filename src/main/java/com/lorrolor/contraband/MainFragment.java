@@ -373,7 +373,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
 	    	setFragment(f);
 	    	buttonsArray = jArr;
 
-	    	if(inflater == null){
+	    	if(inflater == null || inflater.getContext() != getActivity()){
 	    		inflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	    	}
 	    }
@@ -640,7 +640,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
 	    	setFragment(f);
 	    	this.sliderArray = jArr;
 
-	    	if(inflater == null){
+	    	if(inflater == null || inflater.getContext() != getActivity()){
 	    		inflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	    	}
 	    }

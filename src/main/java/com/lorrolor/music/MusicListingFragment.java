@@ -498,7 +498,7 @@ public class MusicListingFragment extends Fragment implements OnItemClickListene
 			this.imageURLArray = imageURLArray;
 			this.timeTextArray = timeTextArray;
 			this.artistArray = artistArray;
-			if (inflater == null)
+			if (inflater == null || inflater.getContext() != getActivity())
 				inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		}
 		@Override

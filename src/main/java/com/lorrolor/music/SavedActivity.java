@@ -317,7 +317,7 @@ public class SavedActivity extends BVActivity implements OnItemClickListener,  S
     	
     	public SearchRowAdapter() {
     		super();
-    		if (inflater == null) { inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE); }
+    		if (inflater == null || inflater.getContext() != SavedActivity.this) { inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE); }
     	}
     	
 		public boolean areAllItemsSelectable() {

@@ -685,7 +685,7 @@ public class YoutubeGridFragment extends Fragment implements AdapterView.OnItemC
 			this.main = main;
 			this.titleArray = titleArray;
 			this.imageURLArray = imageURLArray;
-			if(inflater == null) {
+			if(inflater == null || inflater.getContext() != getActivity()) {
 				inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			}
 		}
@@ -785,7 +785,7 @@ public class YoutubeGridFragment extends Fragment implements AdapterView.OnItemC
 		public TouchImageAdapter(String[] titleArray, String[] imageURLArray) {
 			this.titleArray = titleArray;
 			this.imageURLArray = imageURLArray;
-			if(inflater == null) {
+			if(inflater == null || inflater.getContext() != getActivity()) {
 				inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			}
 		}
