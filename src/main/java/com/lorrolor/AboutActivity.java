@@ -82,9 +82,9 @@ public class AboutActivity extends BVActivity {
 		aboutFragment = new AboutFragment();
 
 		if (getResources().getString(R.string.bMiniPlayer).equalsIgnoreCase("Y"))
-			ft.add(MAIN_LAYOUT_ID, aboutFragment).commit();
+			ft.replace(MAIN_LAYOUT_ID, aboutFragment).commit();
 		else
-			ft.add(R.id.mainFrame, aboutFragment).commit();
+			ft.replace(R.id.mainFrame, aboutFragment).commit();
 
 		if (getResources().getString(R.string.bMiniPlayer).equalsIgnoreCase("Y")) {
 			initMiniPlayer();
