@@ -1274,7 +1274,7 @@ public class MusicGridFragment extends Fragment implements AdapterView.OnItemCli
 						c.setTime(date);
 
 						int second = c.get(Calendar.SECOND) % 60;
-						int minute = c.get(Calendar.MINUTE) + c.get(Calendar.HOUR) * 60;
+						int minute = c.get(Calendar.MINUTE) + c.get(Calendar.HOUR_OF_DAY) * 60;
 
 						strDuration = minute + ":" + ((second < 10) ? (0 + "") + second : "" + second);
 						durationArray[i] = strDuration;

@@ -1119,7 +1119,7 @@ import org.json.JSONObject;
                                         int seconds = calendar.get(Calendar.SECOND);
                                         seconds = seconds % 60;
                                         int minutes = calendar.get(Calendar.MINUTE);
-                                        int hrs = calendar.get(Calendar.HOUR);
+                                        int hrs = calendar.get(Calendar.HOUR_OF_DAY);
                                         minutes = minutes + (hrs * 60);
 
                                         TextView tvCurrentTime = ((TextView) findViewById(R.id.timeLeftTextView));
