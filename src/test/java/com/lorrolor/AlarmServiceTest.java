@@ -60,6 +60,7 @@ public class AlarmServiceTest {
 		assertEquals("Northside Tape Vol. 1 is out now", n.extras.getString(Notification.EXTRA_TITLE));
 		assertTrue(n.extras.getString(Notification.EXTRA_TEXT).startsWith("Kilo Vance drops the first Northside tape"));
 		assertEquals(MainActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+		assertEquals(0, n.defaults & Notification.DEFAULT_VIBRATE); // the vibrate setting is off
 	}
 
 	@Test

@@ -22,6 +22,7 @@ import com.lorrolor.radio.RadioFragment;
 import com.lorrolor.stubs.StandInServer;
 import com.lorrolor.twitter.TwitterFragment;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -59,6 +60,16 @@ public class MainActivityTest {
 			assertTrue(f.toString(), (i < 4 ? f instanceof MusicGridFragment : f instanceof RadioFragment) && f.getView() != null);
 		}
 		c.pause().stop().destroy();  // MainActivity keeps its tab fragments in static fields for the next start
+	}
+
+	/** A defaultTab past the last tab opens on the last one; the delayed page selection skips it. */
+	@Test
+	public void defaultTabPastTheTabs() throws Exception {
+		StandInServer.startOnce();
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("defaultTab", 9)).setup();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		assertEquals(4, ((ViewPager) c.get().findViewById(R.id.pager)).getCurrentItem());
+		c.pause().stop().destroy();
 	}
 
 	/** The menu of the first tab: home link, search, saved, rate, recommend, donate, logout; the radio tab's share. */

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -73,6 +75,8 @@ public class MusicPlayerActivityTest {
 		waitForPlaying("1004");
 		assertTrue(service.isCurrentSelectionPlaying());
 		assertEquals("Song 1004", ((TextView) activity.findViewById(R.id.titleTextViewPlayer)).getText().toString());
+		NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals("Song 1004", shadowOf(nm).getNotification(MusicPlayerActivity.NOTIFICATION_ID).extras.getString(Notification.EXTRA_TITLE));
 
 		activity.findViewById(R.id.playPauseButton).performClick();
 		assertTrue(service.isCurrentSelectionPaused());
