@@ -2606,7 +2606,7 @@ import org.json.JSONObject;
         }
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        notificationManager.cancel(10);
+        notificationManager.cancel(NOTIFICATION_ID);
 
         MediaPlayerService.getInstance().stop();
         MediaPlayerService.getInstance().reset();
@@ -3120,7 +3120,7 @@ import org.json.JSONObject;
         }
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        notificationManager.cancel(10);
+        notificationManager.cancel(NOTIFICATION_ID);
 
         SeekBar seekBar = (SeekBar) findViewById(R.id.seekBarPlayer);
         if (seekBar == null) {
@@ -3194,7 +3194,7 @@ import org.json.JSONObject;
         }
 
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        mNotificationManager.cancel(10);
+        mNotificationManager.cancel(NOTIFICATION_ID);
 
         int flatIndex = FeedAccount.getInstance().getSelectionIndex();
         int iNumTracks = 0;
@@ -3251,7 +3251,7 @@ import org.json.JSONObject;
     public void trackError(int what, int extra, String extra2) {
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (mNotificationManager != null) {
-            mNotificationManager.cancel(10);
+            mNotificationManager.cancel(NOTIFICATION_ID);
         }
 
         try {
@@ -3302,7 +3302,7 @@ import org.json.JSONObject;
         if (mNotificationManager != null) {
             // Removes the playback notification posted under id 10; the id must match the one used
             // when posting, or the notification stays visible.
-            mNotificationManager.cancel(10);
+            mNotificationManager.cancel(NOTIFICATION_ID);
         }
 
         SeekBar sbPlayer = (SeekBar)this.findViewById(R.id.seekBarPlayer);
