@@ -48,7 +48,7 @@ public class BlogActivity extends BVActivity {
             SlidingUpPanelLayout slidingPanel = (SlidingUpPanelLayout) findViewById(R.id.sliding_layout);
             LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View scollView = inflater.inflate(R.layout.blog_container, slidingPanel, false);
-            scollView.setId(1996);
+            scollView.setId(MAIN_LAYOUT_ID);
             slidingPanel.addView(scollView, 0);
         }
         else

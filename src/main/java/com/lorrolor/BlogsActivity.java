@@ -36,14 +36,13 @@ public class BlogsActivity extends BVActivity {
         super.onCreate(savedInstanceState);
 
         // When the flag is "Y", the toolbar layout is inflated into the sliding panel at index 0
-        // and given id 1996. The fragment transaction below targets that same id, so the two
-        // values must stay equal.
+        // and given id MAIN_LAYOUT_ID, the id the fragment transaction below targets.
         if(getResources().getString(R.string.bMiniPlayer).equalsIgnoreCase("Y")) {
             setContentView(R.layout.view_with_mini_player);
             SlidingUpPanelLayout layout = (SlidingUpPanelLayout) findViewById(R.id.sliding_layout);
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = inflater.inflate(R.layout.activity_with_toolbar, layout, false);
-            view.setId(1996);
+            view.setId(MAIN_LAYOUT_ID);
             layout.addView(view, 0);
         } else {
             // Without the mini player, the fragment goes into R.id.mainFrame from this layout.
@@ -107,10 +106,10 @@ public class BlogsActivity extends BVActivity {
         // commit schedules the add, so the fragment is attached after this call rather than during
         // it.
         if(getResources().getString(R.string.bMiniPlayer).equalsIgnoreCase("Y")) {
-            if (fm.findFragmentById(1996) instanceof BlogsFragment) {
-                blogsFragment = (BlogsFragment) fm.findFragmentById(1996);
+            if (fm.findFragmentById(MAIN_LAYOUT_ID) instanceof BlogsFragment) {
+                blogsFragment = (BlogsFragment) fm.findFragmentById(MAIN_LAYOUT_ID);
             } else {
-                ft.add(1996, blogsFragment).commit();
+                ft.add(MAIN_LAYOUT_ID, blogsFragment).commit();
             }
         } else {
             if (fm.findFragmentById(R.id.mainFrame) instanceof BlogsFragment) {

@@ -112,7 +112,7 @@ public class LinksActivity extends BVActivity {
 		    LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		    
 		    View linksView = inflater.inflate(R.layout.links, layout, false);
-		    linksView.setId(1996);
+		    linksView.setId(MAIN_LAYOUT_ID);
 		    layout.addView(linksView, 0);
 			
 			initMiniPlayer();

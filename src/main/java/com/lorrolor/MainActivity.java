@@ -107,7 +107,7 @@ public class MainActivity extends BVActivity implements LoginTask.LoginTaskDeleg
 			// Inflate the main activity layout into the sliding panel
 			View mainLayout = inflater.inflate(R.layout.main, slidingLayout, false);
 			// Give the main view a fixed ID
-			mainLayout.setId(1996);
+			mainLayout.setId(MAIN_LAYOUT_ID);
 			// This will add the main view below the sliding panel
 			slidingLayout.addView(mainLayout, 0);
 			// Get and set up the MINI_PLAYER controls

@@ -58,7 +58,7 @@ public class BlogsActivity extends BVActivity {
       // mini-player views added to that layout.
       View mContent = ((LayoutInflater) getSystemService(Activity.LAYOUT_INFLATER_SERVICE))
           .inflate(R.layout.blog_container, slidingUpPanelLayout, false);
-      mContent.setId(1996);
+      mContent.setId(MAIN_LAYOUT_ID);
       slidingUpPanelLayout.addView(mContent, 0);
     } else {
       setContentView(R.layout.blog_container);

@@ -57,7 +57,7 @@ public class IndieActivity  extends BVActivity implements AdapterView.OnItemClic
 
 			LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View view = inflater.inflate(R.layout.music_grid, layout, false);
-			view.setId(1996);
+			view.setId(MAIN_LAYOUT_ID);
 			layout.addView(view, 0);
 
 			initMiniPlayer();

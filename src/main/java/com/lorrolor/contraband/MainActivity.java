@@ -98,7 +98,7 @@ import java.util.List;
             SlidingUpPanelLayout mSlidingUpPanelMini = (SlidingUpPanelLayout) findViewById(R.id.sliding_layout);
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View activityView = inflater.inflate(R.layout.main, mSlidingUpPanelMini, false);
-            activityView.setId(1996);
+            activityView.setId(MAIN_LAYOUT_ID);
             mSlidingUpPanelMini.addView(activityView, 0);
             initMiniPlayer();
         } else {

@@ -77,7 +77,7 @@ public class RadioActivity extends BVActivity {
 			SlidingUpPanelLayout layout = (SlidingUpPanelLayout) findViewById(R.id.sliding_layout);
 			LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View vi = inflater.inflate(R.layout.radio, layout, false);
-			vi.setId(1996);
+			vi.setId(MAIN_LAYOUT_ID);
 			layout.addView(vi, 0);
 
 			initMiniPlayer();

@@ -139,7 +139,7 @@ public class MixtapeActivity extends BVActivity implements OnItemClickListener {
         	 SlidingUpPanelLayout mLayout = (SlidingUpPanelLayout) findViewById(R.id.sliding_layout);
              LayoutInflater inflater = (LayoutInflater) getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
              View includedLayout = inflater.inflate(R.layout.mixtape_list, mLayout, false);
-             includedLayout.setId(1996);
+             includedLayout.setId(MAIN_LAYOUT_ID);
              mLayout.addView(includedLayout,0);
         }
         else {

@@ -49,7 +49,7 @@ public class MusicListingActivity extends BVActivity {
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View acountLayout = factory.inflate(R.layout.activity_with_toolbar, slidingPanelLayout, false);
             // The fragment transaction below adds into this same id, so the two values must match.
-            acountLayout.setId(1996);
+            acountLayout.setId(MAIN_LAYOUT_ID);
             slidingPanelLayout.addView(acountLayout, 0);
         }
         else {
@@ -75,12 +75,12 @@ public class MusicListingActivity extends BVActivity {
         FragmentTransaction transaction = fm.beginTransaction();
         if (savedInstanceState != null) {
             musicListingFragment = (MusicListingFragment) fm.findFragmentById(
-                    this.getResources().getString(R.string.bMiniPlayer).equalsIgnoreCase("Y") ? 1996 : R.id.mainFrame);
+                    this.getResources().getString(R.string.bMiniPlayer).equalsIgnoreCase("Y") ? MAIN_LAYOUT_ID : R.id.mainFrame);
         }
         if (musicListingFragment == null) {
             musicListingFragment = new MusicListingFragment();
             if (this.getResources().getString(R.string.bMiniPlayer).equalsIgnoreCase("Y")){
-                transaction.add(1996, musicListingFragment).commit();
+                transaction.add(MAIN_LAYOUT_ID, musicListingFragment).commit();
             } else {
                 transaction.add(R.id.mainFrame, musicListingFragment).commit();
             }

@@ -95,7 +95,7 @@ public class SavedActivity extends BVActivity implements OnItemClickListener,  S
 		SlidingUpPanelLayout layout = (SlidingUpPanelLayout) findViewById(R.id.sliding_layout);
 		LayoutInflater layoutInflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		v = layoutInflater.inflate(R.layout.saved_list, layout, false);
-		v.setId(1996);
+		v.setId(MAIN_LAYOUT_ID);
 		layout.addView(v, 0);
 		} else { setContentView(R.layout.saved_list); }
 		
