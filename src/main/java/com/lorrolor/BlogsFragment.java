@@ -767,11 +767,11 @@ public class BlogsFragment extends Fragment implements AdapterView.OnItemClickLi
     	FeedAccount.getInstance().setPicArray(new String[itemcount]);
 		for (int i=0; i<itemcount; i++) {
 			Map<String,String> itemResult = result.get(i);
-			FeedAccount.getInstance().getItemIDArray()[i] = (String) itemResult.get("blogid");
-			FeedAccount.getInstance().getTitleArray()[i] = (String) itemResult.get("title");
-			FeedAccount.getInstance().getLinkArray()[i] = (String) itemResult.get("link");
-			FeedAccount.getInstance().getDateArray()[i] = (String) itemResult.get("pubDate");
-			FeedAccount.getInstance().getDescriptionArray()[i] = (String) itemResult.get("description");
+			FeedAccount.getInstance().getItemIDArray()[i] = itemResult.get("blogid");
+			FeedAccount.getInstance().getTitleArray()[i] = itemResult.get("title");
+			FeedAccount.getInstance().getLinkArray()[i] = itemResult.get("link");
+			FeedAccount.getInstance().getDateArray()[i] = itemResult.get("pubDate");
+			FeedAccount.getInstance().getDescriptionArray()[i] = itemResult.get("description");
 			if (itemResult.get("image")!=null && !itemResult.get("image").equalsIgnoreCase(""))
 				FeedAccount.getInstance().getPicArray()[i] = (getActivity()!=null ? getActivity() : mainActivity).getString(R.string.url_blogImages)+itemResult.get("image");
 			else

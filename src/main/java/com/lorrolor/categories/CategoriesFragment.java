@@ -167,9 +167,9 @@ public class CategoriesFragment extends Fragment implements AdapterView.OnItemCl
 			int iNewCount = 0;
 			for(int i=0; i < FeedAccount.getInstance().getItemIDArray().length; i++){
 				if(FeedAccount.getInstance().getPicArray()[i] != null && !FeedAccount.getInstance().getPicArray()[i].equalsIgnoreCase("")){
-					itemIDArrayNew[iNewCount] = (String)FeedAccount.getInstance().getItemIDArray()[i];
-					titleArrayNew[iNewCount] = (String)FeedAccount.getInstance().getTitleArray()[i];
-					picArrayNew[iNewCount] = (String)FeedAccount.getInstance().getPicArray()[i];
+					itemIDArrayNew[iNewCount] = FeedAccount.getInstance().getItemIDArray()[i];
+					titleArrayNew[iNewCount] = FeedAccount.getInstance().getTitleArray()[i];
+					picArrayNew[iNewCount] = FeedAccount.getInstance().getPicArray()[i];
 					iNewCount++;
 				}
 			}

@@ -478,7 +478,7 @@ import java.util.List;
         } else if (item.getItemId() == R.id.action_donate) {
             startActivity(new Intent(this, DonationActivity.class));
         } else if (item.getItemId() == R.id.logoutButtonMenu) {
-            LoginTask logOnTask = new LoginTask(this, (LoginTask.LoginTaskDelegate) this, true);
+            LoginTask logOnTask = new LoginTask(this, this, true);
             logOnTask.logout();
             // Reset Tabs
             setTabs(false);
@@ -526,23 +526,23 @@ import java.util.List;
             if (mainFragment == null) {
                 mainFragment = new MainFragment();
             }
-            return (Fragment) mainFragment;
+            return mainFragment;
 
         } else if (sTab.equalsIgnoreCase("search")) {
             if (searchFragment == null) {
                 searchFragment = new SearchFragment();
             }
-            return (Fragment) searchFragment;
+            return searchFragment;
         } else if (sTab.equalsIgnoreCase("videosgrid")) {
             if (youtubeGridFragment == null) {
                 youtubeGridFragment = new YoutubeGridFragment();
             }
-            return (Fragment) youtubeGridFragment;
+            return youtubeGridFragment;
         } else if (sTab.equalsIgnoreCase("saved")) {
             if (savedFragment == null) {
                 savedFragment = new SavedFragment();
             }
-            return (Fragment) savedFragment;
+            return savedFragment;
         } else {
             return new Fragment();
         }

@@ -57,13 +57,13 @@ public class DownloadFileTask extends AsyncTask<String, Void, Boolean> {
             switch(FeedAccount.getInstance().getAcctType()) {
                 case AT_BLOGTALK:
                 case AT_MUSICFEED:
-                    fName = (String) FeedAccount.getInstance().getFeedItems().get(selectedIndex).get("title");
-                    downloadId = (String) FeedAccount.getInstance().getFeedItems().get(selectedIndex).get("guid");
+                    fName = FeedAccount.getInstance().getFeedItems().get(selectedIndex).get("title");
+                    downloadId = FeedAccount.getInstance().getFeedItems().get(selectedIndex).get("guid");
                     downloadId = downloadId.replaceAll("[\\D]", "");
                     break;
                 case AT_MUSICFEED2:
-                    fName = (String) FeedAccount.getInstance().getFeedItems2().get(selectedIndex).get("title");
-                    downloadId = (String) FeedAccount.getInstance().getFeedItems2().get(selectedIndex).get("guid");
+                    fName = FeedAccount.getInstance().getFeedItems2().get(selectedIndex).get("title");
+                    downloadId = FeedAccount.getInstance().getFeedItems2().get(selectedIndex).get("guid");
                     downloadId = downloadId.replaceAll("[\\D]", "");
                     break;
                 case AT_AUDIOMACK:

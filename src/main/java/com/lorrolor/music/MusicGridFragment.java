@@ -199,7 +199,7 @@ public class MusicGridFragment extends Fragment implements AdapterView.OnItemCli
             }
         });
 		
-		View txtHeader = (View)rootView.findViewWithTag("pageTitle");
+		View txtHeader = rootView.findViewWithTag("pageTitle");
 		if(txtHeader != null)
 		{
 			TextView heading = (TextView)txtHeader;

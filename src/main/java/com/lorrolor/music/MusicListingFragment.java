@@ -135,7 +135,7 @@ public class MusicListingFragment extends Fragment implements OnItemClickListene
 		swipeRefreshLayout.setOnRefreshListener(this);
 		
 		View imageParent = (View)view.findViewById(R.id.logoImageView).getParent();
-		View regHeader = (View)view.findViewById(R.id.regularHeader);
+		View regHeader = view.findViewById(R.id.regularHeader);
 		
 		File cacheHeader = getActivity().getFileStreamPath("feed_header_music.jpg");
 		
@@ -382,7 +382,7 @@ public class MusicListingFragment extends Fragment implements OnItemClickListene
 	
 	public void toggleLargeHeader() {
 		View imageParent = (View)getView().findViewById(R.id.logoImageView).getParent();
-		View regHeader = (View)getView().findViewById(R.id.regularHeader);
+		View regHeader = getView().findViewById(R.id.regularHeader);
 		
 		if(imageParent != null && regHeader != null) {
 			if (!FeedAccount.getHeaderURL().equalsIgnoreCase("")) {

@@ -3076,7 +3076,7 @@ import org.json.JSONObject;
                         if (MediaPlayerService.getInstance().isPrepared()) {
                             // Maps the 0-100 bar position back to milliseconds; for example, 50 on
                             // a 240000 ms track seeks to 120000.
-                            int newSeekTime = (int) (((float) progress / (float) 100) * MediaPlayerService.getInstance().getDuration());
+                            int newSeekTime = (int) (((float) progress / 100) * MediaPlayerService.getInstance().getDuration());
                             MediaPlayerService.getInstance().seekTo(newSeekTime);
                             updateSeekBarProgress();
                         }
@@ -3131,7 +3131,7 @@ import org.json.JSONObject;
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (fromUser) {
                     if (MediaPlayerService.getInstance().isCurrentSelectionPlaying() || MediaPlayerService.getInstance().isCurrentSelectionPaused()) {
-                        int newSeekTime = (int) (((float) progress / (float) 100) * MediaPlayerService.getInstance().getDuration());
+                        int newSeekTime = (int) (((float) progress / 100) * MediaPlayerService.getInstance().getDuration());
                         MediaPlayerService.getInstance().seekTo(newSeekTime);
                         updateSeekBarProgress();
                     }
@@ -3370,7 +3370,7 @@ import org.json.JSONObject;
 							// cast throws and is caught here, leaving bmpImage null so the URL
 							// fallback below is used.
 							try {
-								ImageView albumImageView = (ImageView) ((Activity)activity).findViewById(R.id.albumImageView);
+								ImageView albumImageView = (ImageView) activity.findViewById(R.id.albumImageView);
 								if (albumImageView != null) {
 									BitmapDrawable d = (BitmapDrawable)albumImageView.getDrawable();
 									if (d != null) {
@@ -3390,7 +3390,7 @@ import org.json.JSONObject;
 									public void imageDownloadFinished(
 											ImageView result, Bitmap bmpImage) {
 										
-										ShareItem shareItem = new ShareItem((Activity)activity);
+										ShareItem shareItem = new ShareItem(activity);
 										shareItem.setArtist(sArtist);
 										shareItem.setSong(sTitle);
 										// Only the Song option applies the custom caption and its
@@ -3401,7 +3401,7 @@ import org.json.JSONObject;
 									}
 								}).execute(new String[] {strImageURL});
 							} else {
-								ShareItem shareItem = new ShareItem((Activity)activity);
+								ShareItem shareItem = new ShareItem(activity);
 								shareItem.setArtist(sArtist);
 								shareItem.setSong(sTitle);
 								shareItem.setCustomCaption(getResources().getString(R.string.shareMusicCaption), getResources().getString(R.string.shareMusicCaptionMaxLength));
@@ -3423,7 +3423,7 @@ import org.json.JSONObject;
 							Bitmap bmpImage = null;
 							
 							try {
-								ImageView albumImageView = (ImageView) ((Activity)activity).findViewById(R.id.albumImageView);
+								ImageView albumImageView = (ImageView) activity.findViewById(R.id.albumImageView);
 								if (albumImageView != null) {
 									BitmapDrawable d = (BitmapDrawable)albumImageView.getDrawable();
 									if (d != null) {
@@ -3443,14 +3443,14 @@ import org.json.JSONObject;
 									public void imageDownloadFinished(
 											ImageView result, Bitmap bmpImage) {
 										
-										ShareItem shareItem = new ShareItem((Activity)activity);
+										ShareItem shareItem = new ShareItem(activity);
 										shareItem.setArtist(sArtist);
 										shareItem.setSong(sTitle);
 										shareItem.Share(sShareTextFinal, sPermalink, bmpImage);
 									}
 								}).execute(new String[] {strImageURL});
 							} else {
-								ShareItem shareItem = new ShareItem((Activity)activity);
+								ShareItem shareItem = new ShareItem(activity);
 								shareItem.setArtist(sArtist);
 								shareItem.setSong(sTitle);
 								shareItem.Share(sShareText, sPermalink, bmpImage);
@@ -3501,14 +3501,14 @@ import org.json.JSONObject;
 						public void imageDownloadFinished(
 								ImageView result, Bitmap bmpImage) {
 							
-							ShareItem shareItem = new ShareItem((Activity)activity);
+							ShareItem shareItem = new ShareItem(activity);
 							shareItem.setArtist(sArtist);
 							shareItem.setSong(sTitle);
 							shareItem.Share(sShareTextFinal, sPermalink, bmpImage);
 						}
 					}).execute(new String[] {strImageURL});
 				} else {
-					ShareItem shareItem = new ShareItem((Activity)activity);
+					ShareItem shareItem = new ShareItem(activity);
 					shareItem.setArtist(sArtist);
 					shareItem.setSong(sTitle);
 					shareItem.Share(sShareText, sPermalink, bmpImage);
@@ -4222,9 +4222,9 @@ import org.json.JSONObject;
 	    				break;
 
 					default:
-	    				trackTitle = (String)
+	    				trackTitle =
 	    					FeedAccount.getInstance().getScTrackArray().optJSONObject(index).optString("title");
-	    				downloadId = (String) FeedAccount.getInstance().getScTrackArray().optJSONObject(index).optString("id");
+	    				downloadId = FeedAccount.getInstance().getScTrackArray().optJSONObject(index).optString("id");
     			}
 
     			
