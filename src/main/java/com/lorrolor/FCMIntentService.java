@@ -86,7 +86,6 @@ public class FCMIntentService extends FirebaseMessagingService {
 
 	@Override
 	public void onNewToken(String s) {
-		String strNewToken = s;
 
 		Log.d(getClass().getSimpleName(), "Refreshed token received");
 
@@ -110,7 +109,7 @@ public class FCMIntentService extends FirebaseMessagingService {
 		}
 
 		// The new token is registered on the calling thread: onRegistered posts it and saves the flag.
-		onRegistered(this, strNewToken);
+		onRegistered(this, s);
 
 	}
 
@@ -210,7 +209,6 @@ public class FCMIntentService extends FirebaseMessagingService {
 	private void showNotification(int iID, String notificationHeadline, String notificationStory, Bitmap bitmapImage) {
 
 		final int icon = R.drawable.ic_launcher;
-		String ns = NOTIFICATION_SERVICE;
 
 		long when = System.currentTimeMillis();
 
@@ -238,7 +236,7 @@ public class FCMIntentService extends FirebaseMessagingService {
 			notificationIntent = new Intent(this, MainActivity.class);
 		}
 
-		NotificationManager mQueue = (NotificationManager) getSystemService(ns);
+		NotificationManager mQueue = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		// Without a NotificationManager nothing is posted, and PUSH_RECEIVED is not saved.
 		if(mQueue==null) {
 			return;
@@ -262,9 +260,8 @@ public class FCMIntentService extends FirebaseMessagingService {
 		// bigLargeIcon(null) hides the thumbnail. When it is collapsed, setLargeIcon shows the
 		// same bitmap as the icon.
 		if(bitmapImage!=null) {
-			Bitmap bigPicture = bitmapImage;
 			notificationBuilder.setStyle(new Notification.BigPictureStyle()
-					.bigPicture(bigPicture)
+					.bigPicture(bitmapImage)
 					.bigLargeIcon((Bitmap) null)
 					.setBigContentTitle(notificationHeadline));
 			notificationBuilder.setLargeIcon(bitmapImage);

@@ -176,9 +176,8 @@ public class PushService extends Service
 	{
 		int icon = R.drawable.ic_launcher;
 		long when = System.currentTimeMillis();
-		Context context = this;
-		Intent intent = new Intent(context, MainActivity.class);
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
+		Intent intent = new Intent(this, MainActivity.class);
+		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
 		Notification notification = null;
 		
 		Notification.Builder builder = new Notification.Builder(this)

@@ -625,22 +625,20 @@ public class RadioActivity extends BVActivity {
 									switch (parentType) {
 										case 1:
 										case 2:
-											JSONObject object = slide;
-											object.put("id", slide.get("value"));
-											object.put("artist", slide.get("artist_name"));
+											slide.put("id", slide.get("value"));
+											slide.put("artist", slide.get("artist_name"));
 											JSONArray trackArray = new JSONArray();
-											trackArray.put(object);
+											trackArray.put(slide);
 											loadSong(trackArray, 0);
 											break;
 										case 3:
 
 											//Video
-											JSONObject object2  = slide;
-											object2 .put("videoid", slide .get("value"));
-											object2 .put("title", slide.get("slider_title"));
-											object2 .put("description", "");
+											slide.put("videoid", slide .get("value"));
+											slide.put("title", slide.get("slider_title"));
+											slide.put("description", "");
 											JSONArray trackArray2 = new JSONArray();
-											trackArray2.put(object2);
+											trackArray2.put(slide);
 											com.lorrolor.video.FeedAccount.getInstance().setItemArrayDict("mainSlider",trackArray2);
 											com.lorrolor.video.FeedAccount.getInstance().setSelectionIndex(0);
 											com.lorrolor.video.FeedAccount.getInstance().setJsonKey("mainSlider");

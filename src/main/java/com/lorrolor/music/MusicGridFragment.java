@@ -2668,8 +2668,7 @@ public class MusicGridFragment extends Fragment implements AdapterView.OnItemCli
 	    try {
 
 	        String dbName = getActivity().getResources().getString(R.string.dbName);
-	        int MODE_PRIVATE = 0;
-	        myDB = act.openOrCreateDatabase(dbName, MODE_PRIVATE,null);
+	        myDB = act.openOrCreateDatabase(dbName, Context.MODE_PRIVATE,null);
 	        
 	        myDB.execSQL("CREATE TABLE IF NOT EXISTS Tracks"
 	                + "(trackId TEXT PRIMARY KEY ASC, audioSource TEXT, artist TEXT, title TEXT, artworkURL TEXT, permalinkUrl TEXT, trackDate INTEGER, purchaseUrl TEXT, trackType TINYINT, streamUrl TEXT);");

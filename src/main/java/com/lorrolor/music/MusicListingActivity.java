@@ -90,8 +90,7 @@ public class MusicListingActivity extends BVActivity {
             // Reopens the mini player when the service reports it open, passing false so playback
             // is not started.
             if (MediaPlayerService.getInstance().isPlayerOpen()) {
-                boolean bPlay = false;
-                loadMiniPlayer(bPlay, true);
+                loadMiniPlayer(false, true);
             }
         }
         musicListingFragment.setActionBarTitle(title);

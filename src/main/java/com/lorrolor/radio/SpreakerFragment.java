@@ -486,7 +486,6 @@ public class SpreakerFragment extends Fragment implements MediaPlayerService.Med
         @Override
         protected String doInBackground(String... strings) {
 
-            String filename = cacheFilename;
             String strURL = strings[0];
             String result = "";
 
@@ -514,7 +513,7 @@ public class SpreakerFragment extends Fragment implements MediaPlayerService.Med
                 bufferedReader.close();
 
                 //save to local file
-                outputStream = getActivity().openFileOutput(filename, Context.MODE_PRIVATE);
+                outputStream = getActivity().openFileOutput(cacheFilename, Context.MODE_PRIVATE);
                 outputStream.write(result.getBytes());
                 outputStream.close();
 
