@@ -44,8 +44,8 @@ public class ShareItem {
     private GoogleAnalytics mGaInstance;
     private final String DEFAULT_SHARE_IMAGE_NAME = "shareimage.jpg";
 
-    public ShareItem(Activity TabMainActivity) {
-        this.activity = TabMainActivity;
+    public ShareItem(Activity activity) {
+        this.activity = activity;
         // Initialize and start tracking with the Google Analytics instance.
         mGaInstance = GoogleAnalytics.getInstance(activity);
         myTracker = mGaInstance.newTracker(activity.getResources().getString(R.string.GoogleAnalytics));

@@ -465,8 +465,8 @@ public class AutoMediaService extends MediaBrowserService {
         //Top Level Tabs - How To Show them in Android Auto
         //What key to track in Shared Preference to turn on/off this feature in Android Auto Setting
         List<MediaBrowser.MediaItem> tabs = new ArrayList<>();
-        String isLoneStarEdition = PreferenceManager.getDefaultSharedPreferences(this).getString("OWNER_ANDROID_AUTO", "N");
-        if (isLoneStarEdition.equalsIgnoreCase("Y")) {
+        String androidAutoSetting = PreferenceManager.getDefaultSharedPreferences(this).getString("OWNER_ANDROID_AUTO", "N");
+        if (androidAutoSetting.equalsIgnoreCase("Y")) {
             processTab(this.getString(R.string.tab1), R.string.tab1_icon, tabs);
             processTab(this.getString(R.string.tab2), R.string.tab2_icon, tabs);
             processTab(this.getString(R.string.tab3), R.string.tab3_icon, tabs);
@@ -566,8 +566,8 @@ public class AutoMediaService extends MediaBrowserService {
 
 
     public static boolean IsAndroidAutoEnabled(Context context){
-        String isLoneStarEdition = PreferenceManager.getDefaultSharedPreferences(context).getString("OWNER_ANDROID_AUTO", "N");
-        return (isLoneStarEdition.equalsIgnoreCase("Y"));
+        String androidAutoSetting = PreferenceManager.getDefaultSharedPreferences(context).getString("OWNER_ANDROID_AUTO", "N");
+        return (androidAutoSetting.equalsIgnoreCase("Y"));
     }
 
     public static void ValidateAndroidAutoService(Context context){

@@ -159,27 +159,27 @@ public class MusicMediaHelper implements MusicListingHelper.OnFeedLoadListener, 
             case AT_AUDIOMACK_DICT:
             case AT_JSONFEED: {
                 try {
-                    JSONObject soundCloudItem;
+                    JSONObject trackItem;
                     if (mFeedType == FeedAccount.AccountType.AT_AUDIOMACK)
-                        soundCloudItem = FeedAccount.getInstance().getAmTrackArray().optJSONObject(index);
+                        trackItem = FeedAccount.getInstance().getAmTrackArray().optJSONObject(index);
                     else if (mFeedType == FeedAccount.AccountType.AT_AUDIOMACK2)
-                        soundCloudItem = FeedAccount.getInstance().getAmTrackArray2().optJSONObject(index);
+                        trackItem = FeedAccount.getInstance().getAmTrackArray2().optJSONObject(index);
                     else if (mFeedType == FeedAccount.AccountType.AT_AUDIOMACK3)
-                        soundCloudItem = FeedAccount.getInstance().getAmTrackArray3().optJSONObject(index);
+                        trackItem = FeedAccount.getInstance().getAmTrackArray3().optJSONObject(index);
                     else if (mFeedType == FeedAccount.AccountType.AT_AUDIOMACK4)
-                        soundCloudItem = FeedAccount.getInstance().getAmTrackArray4().optJSONObject(index);
+                        trackItem = FeedAccount.getInstance().getAmTrackArray4().optJSONObject(index);
                     else if (mFeedType == FeedAccount.AccountType.AT_AUDIOMACK5)
-                        soundCloudItem = FeedAccount.getInstance().getAmTrackArray5().optJSONObject(index);
+                        trackItem = FeedAccount.getInstance().getAmTrackArray5().optJSONObject(index);
                     else if (mFeedType == FeedAccount.AccountType.AT_AUDIOMACK_DICT)
-                        soundCloudItem = FeedAccount.getInstance().getAmTrackArrayDict(FeedAccount.getInstance().getJsonKey()).optJSONObject(index);
+                        trackItem = FeedAccount.getInstance().getAmTrackArrayDict(FeedAccount.getInstance().getJsonKey()).optJSONObject(index);
                     else if(mFeedType == FeedAccount.AccountType.AT_JSONFEED)
-                        soundCloudItem = FeedAccount.getInstance().getAmTrackArrayDict(FeedAccount.getInstance().getFeedURL()).optJSONObject(index);
+                        trackItem = FeedAccount.getInstance().getAmTrackArrayDict(FeedAccount.getInstance().getFeedURL()).optJSONObject(index);
                     else
-                        soundCloudItem = FeedAccount.getInstance().getScTrackArray().optJSONObject(index);
+                        trackItem = FeedAccount.getInstance().getScTrackArray().optJSONObject(index);
 
-                    if (soundCloudItem.has("downloadId")) {
+                    if (trackItem.has("downloadId")) {
                         try {
-                            String downloadID = soundCloudItem.getString("downloadId");
+                            String downloadID = trackItem.getString("downloadId");
                             if (downloadID != null && !downloadID.equalsIgnoreCase("")) {
                                 File temp = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
 
@@ -205,8 +205,8 @@ public class MusicMediaHelper implements MusicListingHelper.OnFeedLoadListener, 
                             mFeedType == FeedAccount.AccountType.AT_AUDIOMACK4 ||
                             mFeedType == FeedAccount.AccountType.AT_AUDIOMACK5 ||
                             mFeedType == FeedAccount.AccountType.AT_AUDIOMACK_DICT) {
-                        if(soundCloudItem.has("tracks")){
-                            JSONArray trackList = soundCloudItem.getJSONArray("tracks");
+                        if(trackItem.has("tracks")){
+                            JSONArray trackList = trackItem.getJSONArray("tracks");
                             JSONObject amTrackObject = trackList.optJSONObject(0);
                             FeedAccount.getInstance().setTrackLength(trackList.length());
                             FeedAccount.getInstance().setTrackIndex(0);
@@ -253,11 +253,11 @@ public class MusicMediaHelper implements MusicListingHelper.OnFeedLoadListener, 
                             }
                         }
                         else {
-                            if (soundCloudItem.has("id")) {
+                            if (trackItem.has("id")) {
                                 String clientID = res.getString(R.string.clientID_AM);
                                 String clientSecret = res.getString(R.string.clientSecret_AM);
 
-                                GetAudioMackStreamTask.GetAudioMackStreamTaskDelegate stuff = new GetAudioMackStreamTask.GetAudioMackStreamTaskDelegate() {
+                                GetAudioMackStreamTask.GetAudioMackStreamTaskDelegate delegate = new GetAudioMackStreamTask.GetAudioMackStreamTaskDelegate() {
                                     @Override
                                     public void playAudioMackStream(String trackURL){
 
@@ -267,15 +267,15 @@ public class MusicMediaHelper implements MusicListingHelper.OnFeedLoadListener, 
 
                                     }
                                 };
-                                GetAudioMackStreamTask audioMackSongStreamURLTask = new GetAudioMackStreamTask(stuff, clientID, clientSecret);
-                                audioMackSongStreamURLTask.execute(soundCloudItem.getString("id"));
+                                GetAudioMackStreamTask audioMackSongStreamURLTask = new GetAudioMackStreamTask(delegate, clientID, clientSecret);
+                                audioMackSongStreamURLTask.execute(trackItem.getString("id"));
                             }
                             FeedAccount.getInstance().setTrackLength(1);
                         }
                     } else {
 
                         if(mFeedType == FeedAccount.AccountType.AT_JSONFEED){
-                            String audioURL = soundCloudItem.getString("streaming_url");
+                            String audioURL = trackItem.getString("streaming_url");
                             if(System.getProperty("os.name").equalsIgnoreCase("qnx") || Build.MANUFACTURER.equalsIgnoreCase("amazon")){
                                 audioURL = audioURL.replace("https://", "http://");
                             }
@@ -287,7 +287,7 @@ public class MusicMediaHelper implements MusicListingHelper.OnFeedLoadListener, 
 
                         }else {
 
-                            String track_stream_url = soundCloudItem.getString("stream_url");
+                            String track_stream_url = trackItem.getString("stream_url");
 
                             Log.i(this.getClass().getSimpleName(), "Load Track URL: " + track_stream_url);
                             if (System.getProperty("os.name").equalsIgnoreCase("qnx") || Build.MANUFACTURER.equalsIgnoreCase("amazon")) {

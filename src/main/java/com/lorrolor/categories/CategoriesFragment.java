@@ -303,14 +303,14 @@ public class CategoriesFragment extends Fragment implements AdapterView.OnItemCl
         	File file = getActivity().getFileStreamPath("blogs.xml");
         	if(file.exists()){
          	    inputReader = new BufferedReader(new InputStreamReader(getActivity().openFileInput("blogs.xml")));
-            	StringBuffer datax = new StringBuffer();
+            	StringBuffer contents = new StringBuffer();
             	String line = null;
     	        while ((line = inputReader.readLine()) != null) {
-    	        	datax.append(line + '\n');
+    	        	contents.append(line + '\n');
     	        }
     	        inputReader.close();
 
-    	        storedBlogs = datax.toString();
+    	        storedBlogs = contents.toString();
         	}
         } catch (Exception e) {
  	        e.printStackTrace();
@@ -898,14 +898,14 @@ public class CategoriesFragment extends Fragment implements AdapterView.OnItemCl
 				}
 
 				BufferedReader inputReader = new BufferedReader(new InputStreamReader(getActivity().openFileInput(cacheFilename)));
-				StringBuffer datax = new StringBuffer();
+				StringBuffer contents = new StringBuffer();
 				String line = null;
 				while ((line = inputReader.readLine()) != null) {
-					datax.append(line + '\n');
+					contents.append(line + '\n');
 				}
 				inputReader.close();
 
-				String cachedItems = datax.toString();
+				String cachedItems = contents.toString();
 				final List<Map<String, String>> finalItems = parseXML(cachedItems);
 
 				// We aren't on the main thread so run a runnable on the main thread to update the UI...
@@ -970,14 +970,14 @@ public class CategoriesFragment extends Fragment implements AdapterView.OnItemCl
     	if(file.exists()){
     		try {
     			inputReader = new BufferedReader(new InputStreamReader(getActivity().openFileInput("blogs.xml")));
-    			StringBuffer datax = new StringBuffer();
+    			StringBuffer contents = new StringBuffer();
     			String line = null;
     			while ((line = inputReader.readLine()) != null) {
-    				datax.append(line + '\n');
+    				contents.append(line + '\n');
     			}
     			inputReader.close();
 
-    			String storedBlogs = datax.toString();
+    			String storedBlogs = contents.toString();
     			BlogsFragment blogsF = new BlogsFragment(false);
     			blogsF.setCategoryId(getResources().getString(R.string.categoriesSliderId));
 

@@ -285,14 +285,14 @@ import java.util.List;
         aTabIcons.add(getTabIcon("saved"));
 
         // Have to remove fragments first, for when Account has changed
-        List<Fragment> tH = getSupportFragmentManager().getFragments();
+        List<Fragment> fragments = getSupportFragmentManager().getFragments();
         // The old pager lets go of its fragments (it detaches them) before they are removed, so none is taken up again by its tag
         ((ViewPager) findViewById(R.id.pager)).setAdapter(null);
-        if (tH != null) {
-            Log.i(getClass().getSimpleName(), "List size: " + tH.size());
-            for (int i = 0; i < tH.size(); i++) {
-                if (tH.get(i) != null) {
-                    getSupportFragmentManager().beginTransaction().remove(tH.get(i)).commit();
+        if (fragments != null) {
+            Log.i(getClass().getSimpleName(), "List size: " + fragments.size());
+            for (int i = 0; i < fragments.size(); i++) {
+                if (fragments.get(i) != null) {
+                    getSupportFragmentManager().beginTransaction().remove(fragments.get(i)).commit();
                 }
             }
             // Remove them now: the new pager below would otherwise take them up again before the removals run
@@ -440,9 +440,9 @@ import java.util.List;
             if (sTwitterHandle == null || sTwitterHandle.equalsIgnoreCase("")) {
                 sTwitterHandle = "";
             }
-            int iOSVersion = android.os.Build.VERSION.SDK_INT;
+            int sdkVersion = android.os.Build.VERSION.SDK_INT;
             AlertDialog.Builder alertDialogBuilder;
-            if (iOSVersion >= 21) {
+            if (sdkVersion >= 21) {
                 alertDialogBuilder = new AlertDialog.Builder(this, android.R.style.Theme_Material_Light_Dialog_Alert);
             } else {
                 alertDialogBuilder = new AlertDialog.Builder(this);

@@ -109,8 +109,8 @@ public class EventListFragment extends Fragment implements AdapterView.OnItemCli
       
         	// dark theme		
         	itemsListView.setBackgroundColor(Color.BLACK);
-        	ColorDrawable sage = new ColorDrawable(Color.parseColor("#000000"));
-    		itemsListView.setDivider(sage);
+        	ColorDrawable divider = new ColorDrawable(Color.parseColor("#000000"));
+    		itemsListView.setDivider(divider);
         	
         	bDarkTheme = true;
 		}

@@ -1314,29 +1314,29 @@ public class MixtapeActivity extends BVActivity implements OnItemClickListener {
     				// mBackButton is set from the artist and then from the title when one exists,
     				// so the title wins. Artist "A" and title "T" leave "T".
     				if (trackObject.has("artist")) { 
-    					TextView schoolText = (TextView)vi.findViewById(R.id.artistTextView); 
+    					TextView artistText = (TextView)vi.findViewById(R.id.artistTextView); 
     				
-    					schoolText.setText(trackObject.getString("artist").trim());
+    					artistText.setText(trackObject.getString("artist").trim());
 	                    if (bBlurredBackground) {
-		    					schoolText.setTextColor(Color.WHITE);
+		    					artistText.setTextColor(Color.WHITE);
 		    			}
 	                    
 	                    mBackButton = trackObject.getString("artist").trim();
     				}
     				
     				if (trackObject.has("title")) { 
-    					TextView schoolText = (TextView)vi.findViewById(R.id.titleTextView); 
+    					TextView titleText = (TextView)vi.findViewById(R.id.titleTextView); 
     				
-    					schoolText.setText(trackObject.getString("title").trim());
+    					titleText.setText(trackObject.getString("title").trim());
     					mBackButton = trackObject.getString("title").trim();
 	                    if (bBlurredBackground) {
-		    					schoolText.setTextColor(Color.WHITE);
+		    					titleText.setTextColor(Color.WHITE);
 		    			}
 	                    else {
 	                    	 // A colorCode that will not parse throws here, and the outer catch
 	                    	 // returns the row with the rest of its setup skipped.
 	                    	 if (colorCode != null && !colorCode.equalsIgnoreCase("")) {
-									schoolText.setTextColor(Color.parseColor("#" + colorCode));
+									titleText.setTextColor(Color.parseColor("#" + colorCode));
 							 }
 	                    }
 	                   
@@ -1416,21 +1416,21 @@ public class MixtapeActivity extends BVActivity implements OnItemClickListener {
     				
     				if (track != null) {
     					
-    					TextView schoolText = (TextView)vi.findViewById(R.id.trackNumber); 
-	                    schoolText.setText(iCurrentRowNum + ".");
+    					TextView rowText = (TextView)vi.findViewById(R.id.trackNumber); 
+	                    rowText.setText(iCurrentRowNum + ".");
 	                    
 	                    
 	                    if (track.has("title")) { 
 	                    	String trackTitle = track.getString("title").trim();
 	                    
-	                    	schoolText = (TextView)vi.findViewById(R.id.titleTextView); 
-	                    	schoolText.setText(trackTitle);
+	                    	rowText = (TextView)vi.findViewById(R.id.titleTextView); 
+	                    	rowText.setText(trackTitle);
 		                    if (bBlurredBackground) {
-			    					schoolText.setTextColor(Color.WHITE);
+			    					rowText.setTextColor(Color.WHITE);
 			    			}
 		                    else {
 		                    	 if (colorCode != null && !colorCode.equalsIgnoreCase("")) {
-										schoolText.setTextColor(Color.parseColor("#" + colorCode));
+										rowText.setTextColor(Color.parseColor("#" + colorCode));
 								 }
 		                    }
 	                    }

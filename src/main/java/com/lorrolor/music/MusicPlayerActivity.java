@@ -2486,17 +2486,17 @@ import org.json.JSONObject;
 
                 // Only layouts that have the image button get an icon here; the text button's
                 // label was set above.
-                ImageButton imageView2 = (ImageButton)findViewById(R.id.buyDownloadImageButton);
+                ImageButton buyDownloadImageButton = (ImageButton)findViewById(R.id.buyDownloadImageButton);
 
-                if (imageView2 != null) {
+                if (buyDownloadImageButton != null) {
                     if (bBuy) {
-                        imageView2.setImageResource(R.drawable.buy_default);
+                        buyDownloadImageButton.setImageResource(R.drawable.buy_default);
                     } else if (bDelete) {
-                        imageView2.setImageResource(R.drawable.trash_default);
+                        buyDownloadImageButton.setImageResource(R.drawable.trash_default);
                     } else if (bSaveBtn) {
-                        imageView2.setImageResource(R.drawable.download_default);
+                        buyDownloadImageButton.setImageResource(R.drawable.download_default);
                     } else {
-                        imageView2.setImageResource(R.drawable.blank_image);
+                        buyDownloadImageButton.setImageResource(R.drawable.blank_image);
                     }
                 }
 
@@ -2507,17 +2507,17 @@ import org.json.JSONObject;
             }
         } catch (Throwable t) {
             // Any Throwable not handled above, such as a failed index lookup outside the inner try
-            // blocks, is passed to rethrow$, and the result is thrown.
-            throw rethrow$(t);
+            // blocks, is passed to rethrow, and the result is thrown.
+            throw rethrow(t);
         }
     }
 
     /**
      * Throws t unchanged when it is already unchecked (a RuntimeException or an Error) and
      * wraps any other Throwable in a RuntimeException. It returns the exception only so that a
-     * caller can write "throw rethrow$(t);" and the compiler sees the method end there.
+     * caller can write "throw rethrow(t);" and the compiler sees the method end there.
      */
-    private static RuntimeException rethrow$(Throwable t) {
+    private static RuntimeException rethrow(Throwable t) {
         if (t instanceof RuntimeException) {
             throw (RuntimeException) t;
         }
@@ -3956,9 +3956,9 @@ import org.json.JSONObject;
 	{
 		try
 		{
-			ProgressBar p2 = (ProgressBar) findViewById(R.id.progressBarDownload);
+			ProgressBar downloadProgressBar = (ProgressBar) findViewById(R.id.progressBarDownload);
 			
-			if (p2 != null)
+			if (downloadProgressBar != null)
 			{
 				ImageButton b = (ImageButton) findViewById(R.id.buyDownloadImageButton);
 				if (b != null)
@@ -3966,11 +3966,11 @@ import org.json.JSONObject;
 					if (showProgressBar)
 					{
 						b.setVisibility(View.INVISIBLE);
-						p2.setVisibility(View.VISIBLE);
+						downloadProgressBar.setVisibility(View.VISIBLE);
 					}
 					else
 					{
-						p2.setVisibility(View.INVISIBLE);
+						downloadProgressBar.setVisibility(View.INVISIBLE);
 						b.setVisibility(View.VISIBLE);
 					
 						if (newImage == R.drawable.download_default)
