@@ -145,7 +145,7 @@ public class MainActivity extends BVActivity implements LoginTask.LoginTaskDeleg
 			try {
 				sPrimary = sPrimary.replace("#", "");
 				actionBar.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#" + sPrimary)));
-				if (Build.VERSION.SDK_INT >= 21) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					getWindow().setStatusBarColor(Color.parseColor("#" + sPrimary));
 				}
 			} catch (Exception e) {
@@ -1057,7 +1057,7 @@ public class MainActivity extends BVActivity implements LoginTask.LoginTaskDeleg
 			}
 			AlertDialog.Builder builder = null;
 	        
-	        if (Build.VERSION.SDK_INT >= 21) {
+	        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 	        	builder = new AlertDialog.Builder(this, android.R.style.Theme_Material_Light_Dialog_Alert);
 			} else {
 				builder = new AlertDialog.Builder(this);
@@ -1305,7 +1305,7 @@ public class MainActivity extends BVActivity implements LoginTask.LoginTaskDeleg
 					if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 							Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 						AlertDialog.Builder builder = null;
-						if (Build.VERSION.SDK_INT >= 21) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 							builder = new AlertDialog.Builder(this, android.R.style.Theme_Material_Light_Dialog_Alert);
 						} else {
 							builder = new AlertDialog.Builder(this);
@@ -1391,7 +1391,7 @@ public class MainActivity extends BVActivity implements LoginTask.LoginTaskDeleg
 			String smData = data.getStringExtra("smRespondent");
 			Log.d("SM", smData);
             AlertDialog.Builder builder = null;			
-            if (android.os.Build.VERSION.SDK_INT >= 21) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             	builder = new AlertDialog.Builder(this, android.R.style.Theme_Material_Light_Dialog_Alert);
 			} else {
 				builder = new AlertDialog.Builder(this);
@@ -1417,7 +1417,7 @@ public class MainActivity extends BVActivity implements LoginTask.LoginTaskDeleg
 				Log.d("SM-ERROR", smError.getDescription());
 			}
             AlertDialog.Builder builder = null;			
-            if (android.os.Build.VERSION.SDK_INT >= 21) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             	builder = new AlertDialog.Builder(this, android.R.style.Theme_Material_Light_Dialog_Alert);
 			} else {
 				builder = new AlertDialog.Builder(this);

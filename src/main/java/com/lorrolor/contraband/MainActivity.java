@@ -442,7 +442,7 @@ import java.util.List;
             }
             int sdkVersion = android.os.Build.VERSION.SDK_INT;
             AlertDialog.Builder alertDialogBuilder;
-            if (sdkVersion >= 21) {
+            if (sdkVersion >= Build.VERSION_CODES.LOLLIPOP) {
                 alertDialogBuilder = new AlertDialog.Builder(this, android.R.style.Theme_Material_Light_Dialog_Alert);
             } else {
                 alertDialogBuilder = new AlertDialog.Builder(this);
@@ -740,7 +740,7 @@ import java.util.List;
                     if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                             android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                         AlertDialog.Builder alertDialogBuilder;
-                        if (android.os.Build.VERSION.SDK_INT >= 21) {
+                        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             alertDialogBuilder = new AlertDialog.Builder(this, android.R.style.Theme_Material_Light_Dialog_Alert);
                         } else {
                             alertDialogBuilder = new AlertDialog.Builder(this);

@@ -694,8 +694,8 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
 
 		                	try {
 								switch(Integer.parseInt(slideObject.getString("type"))){
-									case 1:
-									case 2:
+									case com.lorrolor.contraband.FeedAccount.SLIDE_SINGLE:
+									case com.lorrolor.contraband.FeedAccount.SLIDE_MIXTAPE:
 										//Load the slide as a song
 
 										//put slideObject values under "id"
@@ -707,7 +707,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
 
 										loadSong(jArray,0);
 										break;
-									case 3:
+									case com.lorrolor.contraband.FeedAccount.SLIDE_VIDEO:
 										//This will be youtube video.  Simply base it off main slider ID
 										slideObject.put("videoid", slideObject.get("value"));
 										slideObject.put("title", slideObject.get("slider_title"));
@@ -722,7 +722,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
 
 										startActivity(new Intent(activity, YoutubeActivity.class));
 										break;
-									case 4:
+									case com.lorrolor.contraband.FeedAccount.SLIDE_LINK:
 										String strURL = slideObject.getString("value");
 										Log.i(this.getClass().getSimpleName(), "Slider Link=" + strURL);
 

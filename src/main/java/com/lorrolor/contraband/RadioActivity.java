@@ -623,15 +623,15 @@ public class RadioActivity extends BVActivity {
 								try {
 									int parentType = Integer.parseInt(slide.getString("type"));
 									switch (parentType) {
-										case 1:
-										case 2:
+										case FeedAccount.SLIDE_SINGLE:
+										case FeedAccount.SLIDE_MIXTAPE:
 											slide.put("id", slide.get("value"));
 											slide.put("artist", slide.get("artist_name"));
 											JSONArray trackArray = new JSONArray();
 											trackArray.put(slide);
 											loadSong(trackArray, 0);
 											break;
-										case 3:
+										case FeedAccount.SLIDE_VIDEO:
 
 											//Video
 											slide.put("videoid", slide .get("value"));
@@ -646,7 +646,7 @@ public class RadioActivity extends BVActivity {
 											//Launch Youtube activity
 											startActivity(new Intent(activity, YoutubeActivity.class));
 											break;
-										case 4:
+										case FeedAccount.SLIDE_LINK:
 											String externalURL = slide.getString("value");
 											Log.i(getClass().getSimpleName(), "Slider Link=" + externalURL);
 
@@ -657,7 +657,7 @@ public class RadioActivity extends BVActivity {
 											myTracker.send(new HitBuilders.EventBuilder().setCategory(activity.getResources().getString(R.string.app_name)).setAction("Launch Site").setLabel(externalURL).build());
 
 											break;
-										case 5:
+										case FeedAccount.SLIDE_RADIO:
 											//Radio stream
 											try {
 												com.lorrolor.radio.FeedAccount.getInstance().setItemIDArray(new String[1]);

@@ -253,7 +253,7 @@ import org.json.JSONObject;
 						gd.setCornerRadius(0f);
 						// setBackground exists only from API 16, so older devices use the
 						// deprecated setBackgroundDrawable.
-						if (Build.VERSION.SDK_INT >= 16) viewMusicPlayerBottomSection.setBackground(gd);
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) viewMusicPlayerBottomSection.setBackground(gd);
 						else { viewMusicPlayerBottomSection.setBackgroundDrawable(gd); };
 					}
 				}
@@ -294,7 +294,7 @@ import org.json.JSONObject;
 	            colour = colour.replace("#", "");
 	            supportActionBar.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#" + colour)));
 	            
-	            if( Build.VERSION.SDK_INT >= 21) {
+	            if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 	            	getWindow().setStatusBarColor(Color.parseColor("#" + colour));
 	            }
 	            
@@ -3342,7 +3342,7 @@ import org.json.JSONObject;
 			if (this.getResources().getString(R.string.bMixtapeList).equalsIgnoreCase("Y") && FeedAccount.getInstance().getTrackLength() > iTrack) {
 				AlertDialog.Builder builder;
 				
-				if (Build.VERSION.SDK_INT >= 21) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					builder = new AlertDialog.Builder(this, android.R.style.Theme_Material_Light_Dialog_Alert);
 				} else {
 					builder = new AlertDialog.Builder(this);
