@@ -112,7 +112,7 @@ public class BlogsFragment extends Fragment implements AdapterView.OnItemClickLi
 	// used by In App Purchases
 	private IInAppBillingService mService;
 	
-	private static LayoutInflater inflater=null;
+	private LayoutInflater inflater=null;
 	
     public static final int NOTIFICATION_ID_LIVE_EVENT = 50;
     
@@ -816,7 +816,7 @@ public class BlogsFragment extends Fragment implements AdapterView.OnItemClickLi
             bShowEvent = showLiveEventRow();
             bShowSurvey = showSurveyRow();
 
-            if (inflater==null || inflater.getContext() != this.activity)
+            if (inflater==null)
                 inflater = (LayoutInflater) this.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
         

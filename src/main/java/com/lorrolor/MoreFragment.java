@@ -77,7 +77,7 @@ public class MoreFragment extends Fragment {
 	private static final String MORE_RADIO = "radio";
 	
 	private LoadBannerTask bannerAd;
-	private static LayoutInflater inflater;
+	private LayoutInflater inflater;
 	private static List<String> moreTitles;
 	private static List<String> moreIdentifiers;
 	private static List<String> moreIcons;
@@ -530,7 +530,7 @@ public class MoreFragment extends Fragment {
         public MoreRowAdapter(Activity a) {
             activity = a;
             
-            if (inflater == null || inflater.getContext() != activity) {
+            if (inflater == null) {
                 inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             }
             

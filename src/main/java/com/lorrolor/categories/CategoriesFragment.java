@@ -76,7 +76,7 @@ public class CategoriesFragment extends Fragment implements AdapterView.OnItemCl
 	private static final int timeoutSeconds = 20;
 	private GridView itemsListView;
 	private ProgressBar loadingBar;
-	private static LayoutInflater inflater;
+	private LayoutInflater inflater;
 	private LoadBannerTask bannerAd;
 	private String sOwnerSurvey = "";
 	private String sOwnerSurveyText  = "";
@@ -663,7 +663,7 @@ public class CategoriesFragment extends Fragment implements AdapterView.OnItemCl
 			this.imageURLArray = FeedAccount.getInstance().getPicArray();
 			this.bShowSurvey = showSurveyRow();
 
-			if(inflater == null || inflater.getContext() != getActivity()){
+			if(inflater == null){
 				inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			}
 		}
@@ -1023,7 +1023,7 @@ public class CategoriesFragment extends Fragment implements AdapterView.OnItemCl
 				iCount = MAX_ITEMS_SLIDER;
 			}
 
-			if(inflater == null || inflater.getContext() != getActivity()){
+			if(inflater == null){
 				inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			}    		
 		}

@@ -67,7 +67,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
 	public JSONArray buttonsArray;
 	public JSONArray radioArray;
 
-	private static LayoutInflater inflater=null;
+	private LayoutInflater inflater=null;
 
 	private RecyclerView featuredTapes;
 	public JSONArray tapesArray;
@@ -373,7 +373,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
 	    	setFragment(f);
 	    	buttonsArray = jArr;
 
-	    	if(inflater == null || inflater.getContext() != getActivity()){
+	    	if(inflater == null){
 	    		inflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	    	}
 	    }
@@ -640,7 +640,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
 	    	setFragment(f);
 	    	this.sliderArray = jArr;
 
-	    	if(inflater == null || inflater.getContext() != getActivity()){
+	    	if(inflater == null){
 	    		inflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	    	}
 	    }

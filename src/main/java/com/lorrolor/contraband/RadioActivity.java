@@ -47,7 +47,7 @@ import org.json.JSONObject;
 
 public class RadioActivity extends BVActivity {
 	private final String PAGE_TITLE = "RADIO";
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	private final static int AUTOSCROLL_SECS=4;
 	private final static String EPISODES_SOURCE = "radio-page";
 	private final static String CLASSICS_SOURCE = "classic-radio";
@@ -216,8 +216,6 @@ public class RadioActivity extends BVActivity {
 	protected void onDestroy() {
 		if (loadingDialog != null)
 			loadingDialog.dismiss();
-		if (inflater != null && inflater.getContext() == this)
-			inflater = null;
 		super.onDestroy();
 	}
 
@@ -397,7 +395,7 @@ public class RadioActivity extends BVActivity {
 		public ListViewAdapter(BVActivity a, JSONArray tracks) {
 			activity = a;
 			trackArray = tracks;
-			if (inflater == null || inflater.getContext() != activity)
+			if (inflater == null)
 				inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		}
 
@@ -564,7 +562,7 @@ public class RadioActivity extends BVActivity {
 			this.sliderArray = sliderList;
 
 			//Use the context passed from Activity to initiate the inflater
-			if (inflater == null || inflater.getContext() != this.activity)
+			if (inflater == null)
 				inflater = (LayoutInflater) this.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		}
 

@@ -66,10 +66,10 @@ import org.json.JSONObject;
 public class EventListFragment extends Fragment implements AdapterView.OnItemClickListener, SwipeRefreshLayout.OnRefreshListener {
 
 	/**
-	 * Static, so every adapter instance shares it; it is set again whenever an adapter is built for
-	 * a different activity.
+	 * Held per fragment instance; the first adapter that finds it null fills it from its activity,
+	 * and later adapters of this fragment reuse it.
 	 */
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	
 	private ProgressBar loadingBar;
 	private ListView itemsListView;
@@ -500,7 +500,7 @@ public class EventListFragment extends Fragment implements AdapterView.OnItemCli
 			activity = a;
 			jsonArray = a_items;
 			
-			if (inflater == null || inflater.getContext() != activity)
+			if (inflater == null)
 				inflater = (LayoutInflater) activity
 						.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			

@@ -83,7 +83,7 @@ public class MusicListingFragment extends Fragment implements OnItemClickListene
 	private String mFeedURL;
 	private ImageView albumImage;
 	private String mBackButton;
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
     private static int feedImageViewHeight = -1;
 	private Tracker myTracker;
 	private String strActionBarTitle = null;
@@ -498,7 +498,7 @@ public class MusicListingFragment extends Fragment implements OnItemClickListene
 			this.imageURLArray = imageURLArray;
 			this.timeTextArray = timeTextArray;
 			this.artistArray = artistArray;
-			if (inflater == null || inflater.getContext() != getActivity())
+			if (inflater == null)
 				inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		}
 		@Override

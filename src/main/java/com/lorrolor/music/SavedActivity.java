@@ -71,7 +71,7 @@ public class SavedActivity extends BVActivity implements OnItemClickListener,  S
 	private static final int  SAVED_SORT_ARTIST 	= 1502;
 	private static final int  SAVED_SORT_TITLE 		= 1503;
 	
-	private static LayoutInflater	inflater=null;
+	private LayoutInflater	inflater=null;
 		    
     private JSONArray               aTracks;
     private JSONArray               aMixtapes; 
@@ -317,7 +317,7 @@ public class SavedActivity extends BVActivity implements OnItemClickListener,  S
     	
     	public SearchRowAdapter() {
     		super();
-    		if (inflater == null || inflater.getContext() != SavedActivity.this) { inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE); }
+    		if (inflater == null) { inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE); }
     	}
     	
 		public boolean areAllItemsSelectable() {

@@ -59,7 +59,7 @@ public class SavedFragment extends Fragment implements AdapterView.OnItemClickLi
     private JSONArray aTracks;
     private JSONArray aMixtapes;
     private JSONArray aVideos;
-    private static LayoutInflater inflater;
+    private LayoutInflater inflater;
     private String strOrder;
     private LoadBannerTask bannerAd;
 
@@ -502,7 +502,7 @@ public class SavedFragment extends Fragment implements AdapterView.OnItemClickLi
         public SearchRowAdapter(Activity context) {
             try {
                 // Cache the LayoutInflater to avoid asking for a new one each time.
-                if (inflater == null || inflater.getContext() != context) {
+                if (inflater == null) {
                     inflater = (LayoutInflater) context
                             .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 }

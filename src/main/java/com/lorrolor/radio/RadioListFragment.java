@@ -269,7 +269,7 @@ public class RadioListFragment extends Fragment implements AdapterView.OnItemCli
 			activity = a;
 			data = FeedAccount.getInstance().getTitleArray();
 			imageData = FeedAccount.getInstance().getPicArray();
-			if (activity != null && (inflater == null || inflater.getContext() != activity))
+			if (inflater == null)
 				inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		}
 	

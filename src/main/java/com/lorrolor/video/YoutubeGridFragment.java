@@ -81,7 +81,7 @@ public class YoutubeGridFragment extends Fragment implements AdapterView.OnItemC
 	private boolean bRefreshing = false;
 
 	private Tracker myTracker; // Google Tracker
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 
 	private boolean bSlider = false;
 	private String strSliderKey;
@@ -685,7 +685,7 @@ public class YoutubeGridFragment extends Fragment implements AdapterView.OnItemC
 			this.main = main;
 			this.titleArray = titleArray;
 			this.imageURLArray = imageURLArray;
-			if(inflater == null || inflater.getContext() != getActivity()) {
+			if(inflater == null) {
 				inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			}
 		}
@@ -785,7 +785,7 @@ public class YoutubeGridFragment extends Fragment implements AdapterView.OnItemC
 		public TouchImageAdapter(String[] titleArray, String[] imageURLArray) {
 			this.titleArray = titleArray;
 			this.imageURLArray = imageURLArray;
-			if(inflater == null || inflater.getContext() != getActivity()) {
+			if(inflater == null) {
 				inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			}
 		}
