@@ -30,7 +30,6 @@ import com.lorrolor.music.MetadataRetriever;
 import com.lorrolor.radio.RadioListFragment;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.net.MalformedURLException;
@@ -139,8 +138,6 @@ public class RadioMediaHelper implements AutoMediaService.MediaSessionNavigation
             if (mService.getFileStreamPath("radio_photo.jpg").exists()) {
                 try (FileInputStream iconStream = mService.openFileInput("radio_photo.jpg")) {
                     iconBmp = BitmapFactory.decodeStream(iconStream);
-                } catch (FileNotFoundException e) {
-                    e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
