@@ -1832,7 +1832,6 @@ public class MusicGridFragment extends Fragment implements AdapterView.OnItemCli
 	            while ((line = reader.readLine()) != null) {
 	            	strResponse+=line;
 	            }
-	            reader.close();
 			} catch (Exception e1) {
 				e1.printStackTrace();
 				return null;

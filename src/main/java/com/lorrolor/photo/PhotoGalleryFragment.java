@@ -170,7 +170,6 @@ public class PhotoGalleryFragment extends Fragment {
 				while((line = reader.readLine()) != null) {
 					json.append(line).append('\n');
 				}
-				reader.close();
 			}
 			catch(Exception e) {
 				Log.w(getClass().getSimpleName(), "Photos not loaded: " + e);

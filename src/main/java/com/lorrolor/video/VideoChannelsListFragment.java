@@ -148,7 +148,6 @@ public class VideoChannelsListFragment extends Fragment implements AdapterView.O
 				while((line = reader.readLine()) != null) {
 					json.append(line).append('\n');
 				}
-				reader.close();
 			}
 			catch(Exception e) {
 				Log.w(getClass().getSimpleName(), "Channels not loaded: " + e);
