@@ -105,18 +105,11 @@ public class BlogsActivity extends BVActivity {
         }
         // commit schedules the add, so the fragment is attached after this call rather than during
         // it.
-        if(getResources().getString(R.string.bMiniPlayer).equalsIgnoreCase("Y")) {
-            if (fm.findFragmentById(MAIN_LAYOUT_ID) instanceof BlogsFragment) {
-                blogsFragment = (BlogsFragment) fm.findFragmentById(MAIN_LAYOUT_ID);
-            } else {
-                ft.add(MAIN_LAYOUT_ID, blogsFragment).commit();
-            }
+        int frameId = getResources().getString(R.string.bMiniPlayer).equalsIgnoreCase("Y") ? MAIN_LAYOUT_ID : R.id.mainFrame;
+        if (fm.findFragmentById(frameId) instanceof BlogsFragment) {
+            blogsFragment = (BlogsFragment) fm.findFragmentById(frameId);
         } else {
-            if (fm.findFragmentById(R.id.mainFrame) instanceof BlogsFragment) {
-                blogsFragment = (BlogsFragment) fm.findFragmentById(R.id.mainFrame);
-            } else {
-                ft.add(R.id.mainFrame, blogsFragment).commit();
-            }
+            ft.add(frameId, blogsFragment).commit();
         }
 
         // initialize mini player

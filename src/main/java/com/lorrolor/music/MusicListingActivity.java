@@ -73,17 +73,11 @@ public class MusicListingActivity extends BVActivity {
 
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction transaction = fm.beginTransaction();
-        if (savedInstanceState != null) {
-            musicListingFragment = (MusicListingFragment) fm.findFragmentById(
-                    this.getResources().getString(R.string.bMiniPlayer).equalsIgnoreCase("Y") ? MAIN_LAYOUT_ID : R.id.mainFrame);
-        }
+        int frameId = this.getResources().getString(R.string.bMiniPlayer).equalsIgnoreCase("Y") ? MAIN_LAYOUT_ID : R.id.mainFrame;
+        musicListingFragment = (MusicListingFragment) fm.findFragmentById(frameId);
         if (musicListingFragment == null) {
             musicListingFragment = new MusicListingFragment();
-            if (this.getResources().getString(R.string.bMiniPlayer).equalsIgnoreCase("Y")){
-                transaction.add(MAIN_LAYOUT_ID, musicListingFragment).commit();
-            } else {
-                transaction.add(R.id.mainFrame, musicListingFragment).commit();
-            }
+            transaction.add(frameId, musicListingFragment).commit();
         }
         if (this.getResources().getString(R.string.bMiniPlayer).equalsIgnoreCase("Y")) {
             initMiniPlayer();
