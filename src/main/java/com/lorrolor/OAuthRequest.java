@@ -20,6 +20,7 @@ import java.security.SecureRandom;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.TreeMap;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -83,11 +84,31 @@ public class OAuthRequest
 			String nonce = generateNonce();
 			String timestamp = generateTimestamp();
 			
-			String sig = strMethod + "&" + URLEncoder.encode(mURL, "utf-8") + "&oauth_consumer_key%3D" + mKey
-					+ "%26oauth_nonce%3D" + nonce + "%26oauth_signature_method%3DHMAC-SHA1%26oauth_timestamp%3D" + timestamp
-					+ "%26oauth_version%3D1.0";
+			// The base string signs the URL without its query, then every query, form and oauth_
+			// parameter, sorted by name
+			Map<String, String> params = new TreeMap<String, String>();
+			Uri uri = Uri.parse(mURL);
+			for(String name : uri.getQueryParameterNames())
+			{
+				params.put(name, uri.getQueryParameter(name));
+			}
+			if(postData != null && strMethod.equalsIgnoreCase("POST"))
+			{
+				params.putAll(postData);
+			}
+			params.put("oauth_consumer_key", mKey);
+			params.put("oauth_nonce", nonce);
+			params.put("oauth_signature_method", "HMAC-SHA1");
+			params.put("oauth_timestamp", timestamp);
+			params.put("oauth_version", oauth_version);
+			String strParams = "";
+			for(String name : params.keySet())
+			{
+				strParams += (strParams.length() > 0 ? "&" : "") + percentEncode(name) + "=" + percentEncode(params.get(name));
+			}
+			String sig = strMethod + "&" + percentEncode(mURL.split("\\?")[0]) + "&" + percentEncode(strParams);
 						
-			String sigKey = mSecret + "&" + mToken;
+			String sigKey = mSecret + "&" + (mToken == null ? "" : mToken);
 			String signature = generateSignature(sig, sigKey);
 			signature = URLEncoder.encode(signature.replace("\n", ""), "utf-8");
 			
@@ -180,6 +201,10 @@ public class OAuthRequest
 	}
 
 	
+	private static String percentEncode(String value) throws UnsupportedEncodingException {
+		return URLEncoder.encode(value, "utf-8").replace("+", "%20").replace("*", "%2A").replace("%7E", "~");
+	}
+
 	protected String generateTimestamp() { 
        return Long.toString(System.currentTimeMillis() / 1000L);
     }

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class OAuthRequestTest {
 
-	/** The signer's Authorization header carries an HMAC-SHA1 of the request that the consumer secret verifies; a POST sends its form. */
+	/** The signer's Authorization header carries an HMAC-SHA1 of the request, its query and form included, that the consumer secret verifies; a POST sends its form. */
 	@Test
 	public void signsRequestAndPostsForm() throws Exception {
 		Map<String, String> seen = new HashMap<>();
@@ -45,26 +45,32 @@ public class OAuthRequestTest {
 		server.start();
 		try {
 			String url = "http://localhost:" + server.getAddress().getPort() + "/login";
-			OAuthRequest request = new OAuthRequest(url, "key1", "secret1", "tok", Collections.singletonMap("user", "a b"));
+			OAuthRequest request = new OAuthRequest(url + "?page=2", "key1", "secret1", "tok", Collections.singletonMap("user", "a b"));
 			request.setRequestMethod("POST");
 			assertEquals("signed ok", request.sendRequest());
 
 			assertEquals("POST", seen.get("method"));
 			assertEquals("user=a%20b", seen.get("body"));
-			String auth = seen.get("auth");
-			assertTrue(auth, auth.startsWith("OAuth "));
-			String nonce = field(auth, "oauth_nonce");
-			String timestamp = field(auth, "oauth_timestamp");
-			assertEquals("key1", field(auth, "oauth_consumer_key"));
-			String base = "POST&" + URLEncoder.encode(url, "utf-8") + "&oauth_consumer_key%3Dkey1%26oauth_nonce%3D" + nonce
-					+ "%26oauth_signature_method%3DHMAC-SHA1%26oauth_timestamp%3D" + timestamp + "%26oauth_version%3D1.0";
-			Mac mac = Mac.getInstance("HmacSHA1");
-			mac.init(new SecretKeySpec("secret1&tok".getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
-			String expected = Base64.getEncoder().encodeToString(mac.doFinal(base.getBytes(StandardCharsets.UTF_8)));
-			assertEquals(expected, URLDecoder.decode(field(auth, "oauth_signature"), "utf-8"));
+			assertSigned(seen.get("auth"), "POST", url, "&page=2&user=a%20b", "secret1&tok");
+
+			// a request without a token signs with the secret alone
+			assertEquals("signed ok", new OAuthRequest(url + "?page=2", "key1", "secret1", null).sendRequest());
+			assertSigned(seen.get("auth"), "GET", url, "&page=2", "secret1&");
 		} finally {
 			server.stop(0);
 		}
+	}
+
+	private static void assertSigned(String auth, String method, String url, String params, String key) throws Exception {
+		assertTrue(auth, auth.startsWith("OAuth "));
+		assertEquals("key1", field(auth, "oauth_consumer_key"));
+		String base = method + "&" + URLEncoder.encode(url, "utf-8") + "&" + URLEncoder.encode("oauth_consumer_key=key1&oauth_nonce="
+				+ field(auth, "oauth_nonce") + "&oauth_signature_method=HMAC-SHA1&oauth_timestamp=" + field(auth, "oauth_timestamp")
+				+ "&oauth_version=1.0" + params, "utf-8");
+		Mac mac = Mac.getInstance("HmacSHA1");
+		mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
+		String expected = Base64.getEncoder().encodeToString(mac.doFinal(base.getBytes(StandardCharsets.UTF_8)));
+		assertEquals(expected, URLDecoder.decode(field(auth, "oauth_signature"), "utf-8"));
 	}
 
 	@Test
