@@ -113,16 +113,16 @@ public class AutoMediaService extends MediaBrowserService {
                         if (mMediaPlayer != null && isTransient) {
                             mMediaPlayer.start();
                             isTransient = false;
-                            if (mMediaPlayer.isPlaying()) {
-                                mMediaPlayer.setVolume(1.0f, 1.0f);
-                            }
+                        }
+                        if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
+                            mMediaPlayer.setVolume(1.0f, 1.0f);
                         }
                         break;
 
 
                     case AudioManager.AUDIOFOCUS_LOSS:
 
-                        if (mMediaPlayer != null && !mMediaPlayer.isPlaying()) {
+                        if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
                             mMediaPlayer.stop();
                             mMediaPlayer.reset();
                         }
@@ -318,6 +318,10 @@ public class AutoMediaService extends MediaBrowserService {
             @Override
             public void onStop() {
                 super.onStop();
+                if (mMediaPlayer.isPlaying()) {
+                    mMediaPlayer.pause();
+                }
+                mSession.setPlaybackState(MediaBrowserUtils.BuildState(mAllowedPlaybackActions,PlaybackState.STATE_STOPPED,mMediaPlayer.getCurrentPosition()));
                 stopAfListener();
             }
 
@@ -353,9 +357,7 @@ public class AutoMediaService extends MediaBrowserService {
             @Override
             public void onCompletion(MediaPlayer mp) {
                 if (mp!= null){
-                    if (mp.isPlaying()){
-                        mediaSessionCallback.onSkipToNext();
-                    }
+                    mediaSessionCallback.onSkipToNext();
                 }
             }
         });
@@ -371,6 +373,14 @@ public class AutoMediaService extends MediaBrowserService {
 
         setSessionToken(mSession.getSessionToken());
         preloadRadioStation();
+    }
+
+    @Override
+    public void onDestroy() {
+        unregisterReceiver(bvNoisyAudioStreamReceiver);
+        mMediaPlayer.release();
+        mSession.release();
+        super.onDestroy();
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.lorrolor.auto;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import com.lorrolor.stubs.StandInServer;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.time.Duration;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -36,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -43,6 +46,7 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class AutoMediaServiceTest {
 	private Application app;
+	private ServiceController<AutoMediaService> controller;
 	private AutoMediaService service;
 	private MediaBrowser browser;
 
@@ -55,7 +59,8 @@ public class AutoMediaServiceTest {
 		new BlogsFragment(false).parseXML(get(app.getString(R.string.url_getBlogs) + "&id=" + app.getString(R.string.userid)
 				+ "&username=" + app.getString(R.string.username)), activity);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
-		service = Robolectric.buildService(AutoMediaService.class).create().get();
+		controller = Robolectric.buildService(AutoMediaService.class).create();
+		service = controller.get();
 		ComponentName name = new ComponentName(app, AutoMediaService.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(name, service.onBind(new Intent(MediaBrowserService.SERVICE_INTERFACE)));
 		final boolean[] connected = new boolean[1];
@@ -126,6 +131,38 @@ public class AutoMediaServiceTest {
 			callback().onPlayFromSearch(title.toLowerCase(), null);
 			waitPlaying(title);
 		}
+	}
+
+	/** A track's end plays the next; focus back after ducking restores the volume; lost focus or a stop halts playback; destroy lets go. */
+	@Test
+	public void playbackFollowsTrackEndFocusStopAndDestroy() throws Exception {
+		List<MediaBrowser.MediaItem> tracks = children("musicgrid3");
+		MediaSession.Callback car = callback();
+		car.onPlayFromMediaId(tracks.get(0).getMediaId(), null);
+		waitPlaying(titleOf(tracks, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(181));
+		waitPlaying(titleOf(tracks, 1));
+
+		AudioManager.OnAudioFocusChangeListener focus = ReflectionHelpers.getField(service, "afChangeListener");
+		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+		assertEquals(0.1f, shadowOf(player()).getLeftVolume(), 0.001f);
+		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+		assertEquals(1.0f, shadowOf(player()).getLeftVolume(), 0.001f);
+		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+		assertFalse(player().isPlaying());
+
+		car.onPlayFromMediaId(tracks.get(0).getMediaId(), null);
+		waitPlaying(titleOf(tracks, 0));
+		car.onStop();
+		assertEquals(PlaybackState.STATE_STOPPED, state());
+		assertFalse(player().isPlaying());
+
+		MediaSession session = session();
+		Object noisy = ReflectionHelpers.getField(service, "bvNoisyAudioStreamReceiver");
+		controller.destroy();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player()).getState());
+		assertFalse(shadowOf(app).getReceiversForIntent(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY)).contains(noisy));
+		assertNull(ReflectionHelpers.getField(session, "mCallback"));
 	}
 
 	private List<MediaBrowser.MediaItem> children(String parentId) throws Exception {
