@@ -47,11 +47,21 @@ public class BlogFragment extends Fragment {
         iSelected = i;
     }
 
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("iSelected", iSelected);
+    }
+
     @SuppressLint("SetJavaScriptEnabled")
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         boolean bDarkTheme = getResources().getString(R.string.bDarkTheme).equals("Y");
+        // A fragment the system recreates comes back through the no-argument constructor
+        if (savedInstanceState != null) {
+            iSelected = savedInstanceState.getInt("iSelected", iSelected);
+        }
         Log.i(this.getClass().getSimpleName(), "Selected Index: " + iSelected);
 
         // Inflate the layout for this fragment

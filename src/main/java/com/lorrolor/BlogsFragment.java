@@ -134,10 +134,26 @@ public class BlogsFragment extends Fragment implements AdapterView.OnItemClickLi
 		titleOverride = com.lorrolor.categories.FeedAccount.getInstance().getTitleArray()[iSelected];
 	}
 
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBoolean("bFirstTab", bFirstTab);
+		outState.putString("strCategoryID", strCategoryID);
+		outState.putString("titleOverride", titleOverride);
+		outState.putString("strCategory", strCategory);
+	}
+
 	@SuppressWarnings("ConstantConditions")
 	@Override 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
 		View v=inflater.inflate(R.layout.blogs_list, container, false);
+		// A fragment the system recreates comes back through the no-argument constructor
+		if (savedInstanceState!=null) {
+			bFirstTab = savedInstanceState.getBoolean("bFirstTab");
+			strCategoryID = savedInstanceState.getString("strCategoryID");
+			titleOverride = savedInstanceState.getString("titleOverride");
+			strCategory = savedInstanceState.getString("strCategory");
+		}
 		
 		super.onCreate(savedInstanceState); 
 
@@ -751,10 +767,12 @@ public class BlogsFragment extends Fragment implements AdapterView.OnItemClickLi
 				}
 				
 				// add no items text
-				BlogsListingRowAdapter adapter = new BlogsListingRowAdapter(getActivity());
-				ListView list = (ListView)getView().findViewById(R.id.listView);
-				list.setAdapter(adapter);
-				list.setOnItemClickListener(this);
+				if (getView()!=null) {
+					BlogsListingRowAdapter adapter = new BlogsListingRowAdapter(getActivity());
+					ListView list = (ListView)getView().findViewById(R.id.listView);
+					list.setAdapter(adapter);
+					list.setOnItemClickListener(this);
+				}
 			}
 			return;
 		}
@@ -1379,7 +1397,8 @@ public class BlogsFragment extends Fragment implements AdapterView.OnItemClickLi
 		
 		PendingIntent pendingIntent = PendingIntent.getActivity(getActivity(), 0, intent, 0);
 		
-		Notification n = new Notification.Builder(getActivity(), "liveevent")
+		Notification n = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ?
+				new Notification.Builder(getActivity(), "liveevent") : new Notification.Builder(getActivity()))
     			.setSmallIcon(R.drawable.ic_launcher)
     			.setContentTitle(sMessage)
     			.setContentText("Listen Now")

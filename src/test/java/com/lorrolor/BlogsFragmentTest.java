@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Blogs list (More's "News" row opens BlogsActivity), an article, its picture; the caching rules. */
@@ -48,7 +49,8 @@ public class BlogsFragmentTest {
 	@Test
 	public void categoryFeedListedAndSettingsStored() throws Exception {
 		StandInServer.startOnce();
-		BlogsActivity activity = openNews();
+		ActivityController<BlogsActivity> controller = openNews();
+		BlogsActivity activity = controller.get();
 		ListView list = (ListView) activity.findViewById(R.id.listView);
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
 		// the survey row (the channel has a survey), then the posts of category 1, newest first
@@ -62,6 +64,26 @@ public class BlogsFragmentTest {
 		assertEquals("CONTRABAND01", prefs.getString("OWNER_SURVEY", ""));
 		assertEquals("Links", prefs.getString("OWNER_LINKS_LABEL", ""));
 		assertTrue(activity.getFileStreamPath(BlogsFragment.cacheFilename).exists());
+
+		// recreated by the system, the screen keeps its category and title
+		controller.recreate();
+		final ListView again = (ListView) controller.get().findViewById(R.id.listView);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return again.getAdapter() != null && again.getAdapter().getCount() > 1;
+			}
+		});
+		assertEquals("News", controller.get().getSupportActionBar().getTitle());
+		assertFalse(rows(again), rows(again).contains("Block Party"));
+
+		// a failed download that lands after the list's view is gone
+		BlogsFragment fragment = null;
+		for (android.support.v4.app.Fragment f : controller.get().getSupportFragmentManager().getFragments()) {
+			if (f instanceof BlogsFragment) fragment = (BlogsFragment) f;
+		}
+		controller.get().getSupportFragmentManager().beginTransaction().detach(fragment).commitNow();
+		fragment.setFeedItems(null);
+		assertEquals("Network Error", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 	}
 
 	/** The cached feed is shown and kept while the server has no newer post; a newer post id makes it download again. */
@@ -102,7 +124,8 @@ public class BlogsFragmentTest {
 	@Test
 	public void articleSwipesShowsTextAndPictureAndShares() throws Exception {
 		StandInServer.startOnce();
-		BlogActivity activity = openArticle();
+		ActivityController<BlogActivity> controller = openArticle();
+		BlogActivity activity = controller.get();
 		ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
 		assertEquals(2, pager.getAdapter().getCount());
 		final View page = ((android.support.v4.app.Fragment) pager.getAdapter().instantiateItem(pager, 0)).getView();
@@ -124,13 +147,20 @@ public class BlogsFragmentTest {
 		Intent mail = share(activity, 0);
 		assertEquals("Mara Quinn announces Lowlight Sessions", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertEquals(StandInServer.BASE + "/news/115", mail.getStringExtra(Intent.EXTRA_TEXT));
+
+		// recreated by the system, the second page still shows its own article
+		controller.recreate();
+		idle();
+		ViewPager again = (ViewPager) controller.get().findViewById(R.id.pager);
+		View second = ((android.support.v4.app.Fragment) again.getAdapter().instantiateItem(again, 1)).getView();
+		assertEquals("Mara Quinn announces Lowlight Sessions", ((TextView) second.findViewById(R.id.titleTextView)).getText().toString());
 	}
 
 	/** The article's picture: full screen; a tap hides the bars and the title, another shows them; long press saves. */
 	@Test
 	public void photoTogglesBarsAndSavesOnLongPress() throws Exception {
 		StandInServer.startOnce();
-		BlogActivity article = openArticle();
+		BlogActivity article = openArticle().get();
 		ViewPager pager = (ViewPager) article.findViewById(R.id.pager);
 		View page = ((android.support.v4.app.Fragment) pager.getAdapter().instantiateItem(pager, 0)).getView();
 		page.findViewById(R.id.logoImageView).performClick();
@@ -171,29 +201,29 @@ public class BlogsFragmentTest {
 		return new Intent().putExtra("categoryid", "1").putExtra("categorytext", "News");
 	}
 
-	static BlogsActivity openNews() throws Exception {
-		BlogsActivity activity = Robolectric.buildActivity(BlogsActivity.class, newsIntent()).setup().get();
-		final ListView list = (ListView) activity.findViewById(R.id.listView);
+	static ActivityController<BlogsActivity> openNews() throws Exception {
+		ActivityController<BlogsActivity> controller = Robolectric.buildActivity(BlogsActivity.class, newsIntent()).setup();
+		final ListView list = (ListView) controller.get().findViewById(R.id.listView);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return list.getAdapter() != null && list.getAdapter().getCount() > 1;
 			}
 		});
-		return activity;
+		return controller;
 	}
 
 	/** Taps the first post of the News list and opens the article screen it starts. */
-	static BlogActivity openArticle() throws Exception {
-		BlogsActivity blogs = openNews();
+	static ActivityController<BlogActivity> openArticle() throws Exception {
+		BlogsActivity blogs = openNews().get();
 		ListView list = (ListView) blogs.findViewById(R.id.listView);
 		int row = 0;
 		while (row < list.getAdapter().getCount() - 1 && !dump(list.getAdapter().getView(row, null, list)).contains("Northside")) row++;
 		list.performItemClick(null, row, row);
 		Intent intent = shadowOf(blogs).getNextStartedActivity();
 		assertEquals(BlogActivity.class.getName(), intent.getComponent().getClassName());
-		BlogActivity activity = Robolectric.buildActivity(BlogActivity.class, intent).setup().get();
+		ActivityController<BlogActivity> controller = Robolectric.buildActivity(BlogActivity.class, intent).setup();
 		idle();
-		return activity;
+		return controller;
 	}
 
 	/** Waits for ShareItem's "Share via" dialog, picks an entry, returns the intent inside the chooser it starts. */
