@@ -257,10 +257,15 @@ public class CategoriesFragment extends Fragment implements AdapterView.OnItemCl
 			tag = name;
 		}
 
-		if(bannerAd == null){
-			bannerAd = new LoadBannerTask(getActivity(), this);
-			bannerAd.execute();
-		}
+		// parseXML runs in the download and cache tasks; the banner is made on the main thread
+		getActivity().runOnUiThread(new Runnable() {
+			public void run() {
+				if(bannerAd == null && isAdded()){
+					bannerAd = new LoadBannerTask(getActivity(), CategoriesFragment.this);
+					bannerAd.execute();
+				}
+			}
+		});
 
 		SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		sOwnerSurvey = sharedPrefs.getString("OWNER_SURVEY", "");
@@ -537,6 +542,10 @@ public class CategoriesFragment extends Fragment implements AdapterView.OnItemCl
         }
 
 		if(bSlider){
+			// Rows 0 and 1 are the slider and its hidden partner, not categories
+			if(position <= 1){
+				return;
+			}
 			position = position-2;
 		}
 

@@ -1,6 +1,7 @@
 package com.lorrolor.categories;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,6 +80,9 @@ public class CategoriesFragmentTest {
 		});
 		for (View c : cells) assertTrue(((ImageView) c.findViewById(R.id.thumbImageView)).getDrawable() instanceof BitmapDrawable);
 
+		Intent before = shadowOf(main).peekNextStartedActivity();
+		grid.performItemClick(null, 1, 1);  // the slider's row opens nothing
+		assertSame(before, shadowOf(main).peekNextStartedActivity());
 		grid.performItemClick(null, 4, 4);  // "Radio"
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		assertEquals(BlogsActivity.class.getName(), intent.getComponent().getClassName());
