@@ -389,14 +389,14 @@ public class LinksActivity extends BVActivity {
 	
 	/**
 	 * Called on the main thread by both tasks. null means the download or parse failed, and the
-	 * error dialog appears only if nothing was loaded from cache. Only the first item's links,
+	 * error dialog appears only if nothing was loaded from cache and the page is still open. Only the first item's links,
 	 * lastmod and linkslabel are used. With no saved stamp, bUpdate stays true, so the first
 	 * download is saved and shown. A cached load always redraws. A download redraws, shows the
 	 * dialog and saves the label and stamp only when its lastmod is later than the saved one.
 	 */
 	public void setFeedItems(List<Map<String,String>> feedItems) {
 		if(feedItems == null) {
-			if(!bLoadedCache) {
+			if(!bLoadedCache && !isFinishing()) {
 				new AlertDialog.Builder(this)
 			    .setTitle("Network Error")
 			    .setMessage("Failed to connect to network. Please try again later.")
@@ -440,7 +440,9 @@ public class LinksActivity extends BVActivity {
 								
 				if(bUpdate == true) {
 					if(bRefreshing) {
-						loadingDialog.show();
+						if(!isFinishing()) {
+							loadingDialog.show();
+						}
 						
 						getSupportActionBar().setTitle(sOwnerLinksLabel);
 						SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);

@@ -1,6 +1,7 @@
 package com.lorrolor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** More (opened from MainActivity's overflow), About and Links. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +72,12 @@ public class MoreActivityTest {
 		StandInServer.startOnce();
 		PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit()
 				.putString("OWNER_LINKS_LABEL", "Links").commit();
+		// a failed download that lands after the user left the page shows nothing
+		LinksActivity left = Robolectric.buildActivity(LinksActivity.class).setup().get();
+		left.finish();
+		Object shown = ShadowAlertDialog.getLatestAlertDialog();
+		left.setFeedItems(null);
+		assertSame(shown, ShadowAlertDialog.getLatestAlertDialog());
 		{
 			final LinksActivity links = Robolectric.buildActivity(LinksActivity.class).setup().get();
 			assertEquals("Links", links.getSupportActionBar().getTitle());
