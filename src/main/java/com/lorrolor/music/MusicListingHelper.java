@@ -818,13 +818,13 @@ public class MusicListingHelper {
                 }
             } catch (JSONException je) {
                 je.printStackTrace();
-                return results;
+                return null;
             } catch (OutOfMemoryError om){
                 om.printStackTrace();
-                return results;
+                return null;
             } catch (Exception e) {
                 e.printStackTrace();
-                return results;
+                return null;
             } finally {
 
                 if (db != null) {
@@ -919,10 +919,13 @@ public class MusicListingHelper {
                 }
             } catch (JSONException je) {
                 je.printStackTrace();
+                return null;
             } catch(OutOfMemoryError om){
                 om.printStackTrace();
+                return null;
             } catch (Exception e) {
                 e.printStackTrace();
+                return null;
             } finally {
                 if (in != null) {
                     try {

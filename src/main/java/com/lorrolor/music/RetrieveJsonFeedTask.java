@@ -238,12 +238,16 @@ public class RetrieveJsonFeedTask extends AsyncTask<String, Void, JSONArray> {
 
 		} catch (JSONException e) {
 			   e.printStackTrace();
+			   jsonFeed = null;
 		} catch (SQLException e) {
 			   e.printStackTrace();
+			   jsonFeed = null;
 	    } catch (OutOfMemoryError e) {
 	    	e.printStackTrace();
+	    	jsonFeed = null;
 	    } catch (Exception e) {
 	    	e.printStackTrace();
+	    	jsonFeed = null;
 	    } finally {
 	    	
 	    	if (db != null) {

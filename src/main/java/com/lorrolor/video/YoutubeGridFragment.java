@@ -532,12 +532,15 @@ public class YoutubeGridFragment extends Fragment implements AdapterView.OnItemC
 		}
 		catch(JSONException exc) {
 			exc.printStackTrace();
+			items = null;
 		}
 		catch(OutOfMemoryError exc) {
 			exc.printStackTrace();
+			items = null;
 		}
 		catch(Exception exc) {
 			exc.printStackTrace();
+			items = null;
 		}
 		finally {
 			if(db != null) {

@@ -2,9 +2,11 @@ package com.lorrolor.music;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -13,7 +15,11 @@ import android.widget.TextView;
 
 import com.lorrolor.R;
 import com.lorrolor.stubs.StandInServer;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
@@ -41,6 +47,33 @@ public class MusicListingActivityTest {
 		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(MusicPlayerActivity.class.getName(), started.getComponent().getClassName());
 		assertEquals(4, list.getAdapter().getCount());
+	}
+
+	/** An answer whose item lacks a field is a failed load, for Audiomack, JSON feed and Mixcloud lists alike, not a half-converted list. */
+	@Test
+	public void itemMissingAFieldFailsTheLoad() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		server.createContext("/", exchange -> {
+			// no release date, no key, and the uploader has no url_slug
+			String item = "{\"id\":\"1\",\"title\":\"Untitled\",\"artist\":\"A\",\"image\":\"i\",\"uploader\":{\"image\":\"u\",\"name\":\"U\"},"
+					+ "\"user\":{\"name\":\"U\",\"pictures\":{\"320wx320h\":\"p\"}}}";
+			byte[] answer = ("{\"results\":[" + item + "],\"data\":[" + item + "]}").getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, answer.length);
+			try (OutputStream os = exchange.getResponseBody()) {
+				os.write(answer);
+			}
+		});
+		server.start();
+		try {
+			String url = "http://localhost:" + server.getAddress().getPort() + "/feed";
+			Context app = RuntimeEnvironment.getApplication();
+			assertNull(new MusicListingHelper.DownloadAudioMackTask(app.getResources(), FeedAccount.AccountType.AT_AUDIOMACK, 1, null, "6", null, null, null)
+					.execute(url).get());
+			assertNull(new RetrieveJsonFeedTask(null, app, url, null, 1).execute(url).get());
+			assertNull(new MusicListingHelper.DownloadMixcloudTask(app.getResources(), null).execute(url).get());
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	/** An Audiomack list pages on at its end; the menu's refresh and the pull both load it anew. */
