@@ -3899,8 +3899,8 @@ import org.json.JSONObject;
 			// logged.
 			db.execSQL("DELETE FROM  Downloads where downloadId = ?;", new Object[]{currentTrackId});
 
-			// This path is Downloads/<package>/<id>.mp3, which matches what DownloadFileTask
-			// writes only when the file was named by its id.
+			// This path is Downloads/<package>/<id>.mp3, which DownloadFileTask writes for a
+			// track with an id.
 			String theFile = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + "/" + 
 					getPackageName() + "/" + currentTrackId + ".mp3";
 			File theMP3 = new File(theFile);
@@ -4229,10 +4229,10 @@ import org.json.JSONObject;
 
     			
     			// Allows save song on download button
-    			if (getResources().getString(R.string.allowSaved).equalsIgnoreCase("Y"))
+    			if (getResources().getString(R.string.allowSaved).equalsIgnoreCase("Y") || (downloadId != null && downloadId.length() > 0))
 				{
-					// With allowSaved set to "Y", the file is named by its id, which is the name
-					// deleteItem later looks for.
+					// The file is named by its id, which is the name playback and deleteItem
+					// later look for.
 					trackTitle = downloadId;
 				}
 				else

@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.os.Looper;
@@ -19,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.lorrolor.OneStringResources;
 import com.lorrolor.R;
 import com.lorrolor.stubs.StandInServer;
 
@@ -34,6 +36,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -124,6 +128,40 @@ public class MusicPlayerActivityTest {
 		shadowOf(share.getListView()).performItemClick(1);
 		Intent sms = shadowOf(activity).getNextStartedActivity();
 		assertTrue(sms.getStringExtra("sms_body").contains("http://localhost/song/1005"));
+	}
+
+	/** Resources of a build without a Saved list (allowSaved N); nothing else differs. */
+	@Implements(Resources.class)
+	public static class NotSaved extends OneStringResources {
+		public NotSaved() {
+			super(R.string.allowSaved, "N");
+		}
+	}
+
+	/** Without a Saved list, a track with a download link is still saved under its id, where playback and delete look for it. */
+	@Test
+	@Config(shadows = NotSaved.class)
+	public void downloadLinkSavesUnderTheTrackId() throws Exception {
+		FeedAccount account = FeedAccount.getInstance();
+		account.setAmTrackArray(new JSONArray().put(new JSONObject().put("id", "1005").put("title", "Song 1005").put("artist", "Artist 1005")
+				.put("artwork_url", StandInServer.BASE + "/images/art-single-1.png").put("duration", 3000d)
+				.put("permalink_url", "http://localhost/song/1005").put("download_url", StandInServer.BASE + "/audio/1005.mp3")));
+		account.setSelectionIndex(0);
+		account.setAcctType(FeedAccount.AccountType.AT_AUDIOMACK);
+		final MusicPlayerActivity activity = Robolectric.buildActivity(MusicPlayerActivity.class, new Intent(RuntimeEnvironment.getApplication(), MusicPlayerActivity.class)
+				.putExtra("accttype", "").putExtra("btnBack", "Music").putExtra("origin", "MusicListingFragment")).setup().get();
+		waitForPlaying("1005");
+
+		File mp3 = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), activity.getPackageName() + "/1005.mp3");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		activity.findViewById(R.id.buyDownloadButton).performClick();
+		waitFor(new Callable<Boolean>() { public Boolean call() { return isDownloaded(activity, "1005"); } });
+		assertTrue(mp3.length() > 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		activity.findViewById(R.id.buyDownloadImageButton).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(mp3.exists());
 	}
 
 	private static void waitForPlaying(final String id) throws Exception {
