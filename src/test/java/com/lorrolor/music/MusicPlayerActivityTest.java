@@ -62,19 +62,8 @@ public class MusicPlayerActivityTest {
 	 */
 	@Test
 	public void playsTrackFromListWithItsControls() throws Exception {
-		JSONArray list = new JSONArray();
-		for (String id : new String[] { "1004", "1005", "1006" }) {
-			list.put(new JSONObject().put("id", id).put("title", "Song " + id).put("artist", "Artist " + id)
-					.put("artwork_url", StandInServer.BASE + "/images/art-single-1.png").put("duration", 3000d)
-					.put("permalink_url", "http://localhost/song/" + id));
-		}
 		final FeedAccount account = FeedAccount.getInstance();
-		account.setAmTrackArray(list);
-		account.setSelectionIndex(0);
-		account.setAcctType(FeedAccount.AccountType.AT_AUDIOMACK);
-
-		final MusicPlayerActivity activity = Robolectric.buildActivity(MusicPlayerActivity.class, new Intent(RuntimeEnvironment.getApplication(), MusicPlayerActivity.class)
-				.putExtra("accttype", "").putExtra("btnBack", "Music").putExtra("origin", "MusicListingFragment")).setup().get();
+		final MusicPlayerActivity activity = openPlayer(new JSONArray().put(track("1004")).put(track("1005")).put(track("1006")));
 		final MediaPlayerService service = MediaPlayerService.getInstance();
 		waitForPlaying("1004");
 		assertTrue(service.isCurrentSelectionPlaying());
@@ -109,18 +98,7 @@ public class MusicPlayerActivityTest {
 		waitFor(new Callable<Boolean>() { public Boolean call() { return strip.getChildAt(0) instanceof ImageView; } });
 		strip.getChildAt(0).performClick();
 		waitForPlaying("1005");
-
-		File mp3 = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), activity.getPackageName() + "/1005.mp3");
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		activity.findViewById(R.id.buyDownloadButton).performClick();
-		waitFor(new Callable<Boolean>() { public Boolean call() { return isDownloaded(activity, "1005"); } });
-		assertTrue(mp3.length() > 0);
-		shadowOf(Looper.getMainLooper()).idle();
-		activity.findViewById(R.id.buyDownloadImageButton).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertFalse(isDownloaded(activity, "1005"));
-		assertFalse(mp3.exists());
+		downloadsThenDeletes(activity, "1005");
 
 		shadowOf(activity).clickMenuItem(R.id.shareButtonMenu);
 		waitFor(new Callable<Boolean>() { public Boolean call() { return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(); } });
@@ -142,25 +120,39 @@ public class MusicPlayerActivityTest {
 	@Test
 	@Config(shadows = NotSaved.class)
 	public void downloadLinkSavesUnderTheTrackId() throws Exception {
-		FeedAccount account = FeedAccount.getInstance();
-		account.setAmTrackArray(new JSONArray().put(new JSONObject().put("id", "1005").put("title", "Song 1005").put("artist", "Artist 1005")
+		MusicPlayerActivity activity = openPlayer(new JSONArray().put(track("1005").put("download_url", StandInServer.BASE + "/audio/1005.mp3")));
+		waitForPlaying("1005");
+		downloadsThenDeletes(activity, "1005");
+	}
+
+	private static JSONObject track(String id) throws Exception {
+		return new JSONObject().put("id", id).put("title", "Song " + id).put("artist", "Artist " + id)
 				.put("artwork_url", StandInServer.BASE + "/images/art-single-1.png").put("duration", 3000d)
-				.put("permalink_url", "http://localhost/song/1005").put("download_url", StandInServer.BASE + "/audio/1005.mp3")));
+				.put("permalink_url", "http://localhost/song/" + id);
+	}
+
+	/** Opens the player on the first of these Audiomack tracks, as the music list does. */
+	private static MusicPlayerActivity openPlayer(JSONArray tracks) {
+		FeedAccount account = FeedAccount.getInstance();
+		account.setAmTrackArray(tracks);
 		account.setSelectionIndex(0);
 		account.setAcctType(FeedAccount.AccountType.AT_AUDIOMACK);
-		final MusicPlayerActivity activity = Robolectric.buildActivity(MusicPlayerActivity.class, new Intent(RuntimeEnvironment.getApplication(), MusicPlayerActivity.class)
+		return Robolectric.buildActivity(MusicPlayerActivity.class, new Intent(RuntimeEnvironment.getApplication(), MusicPlayerActivity.class)
 				.putExtra("accttype", "").putExtra("btnBack", "Music").putExtra("origin", "MusicListingFragment")).setup().get();
-		waitForPlaying("1005");
+	}
 
-		File mp3 = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), activity.getPackageName() + "/1005.mp3");
+	/** The download control saves the playing track as Downloads/<package>/<id>.mp3; the delete control then removes it. */
+	private static void downloadsThenDeletes(final MusicPlayerActivity activity, final String id) throws Exception {
+		File mp3 = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), activity.getPackageName() + "/" + id + ".mp3");
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		activity.findViewById(R.id.buyDownloadButton).performClick();
-		waitFor(new Callable<Boolean>() { public Boolean call() { return isDownloaded(activity, "1005"); } });
+		waitFor(new Callable<Boolean>() { public Boolean call() { return isDownloaded(activity, id); } });
 		assertTrue(mp3.length() > 0);
 		shadowOf(Looper.getMainLooper()).idle();
 		activity.findViewById(R.id.buyDownloadImageButton).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(isDownloaded(activity, id));
 		assertFalse(mp3.exists());
 	}
 
